@@ -1,0 +1,22 @@
+package com.baidu.sec.device;
+
+import android.content.Context;
+
+public class PermissionChecker {
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        try {
+            if (permissions == null) return true;
+            for (String mPermission : permissions) {
+                if (context.checkPermission(mPermission,
+                        android.os.Process.myPid(),
+                        android.os.Process.myUid()) == -1) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Throwable t) {
+            NetworkState.logError(t);
+        }
+        return false;
+    }
+}

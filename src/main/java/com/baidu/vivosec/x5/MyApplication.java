@@ -1,0 +1,37 @@
+package com.baidu.vivosec.x5;
+
+import android.app.Application;
+
+import com.baidu.vivosec.x5.device.DnsConstants;
+
+/**
+ * Holds process-wide mutable defaults that EngineImpl reads and may overwrite.
+ */
+public class MyApplication extends Application{
+	
+	/**
+	 * Overwritten by EngineImpl.setPkgNameVersion with non-empty values. Receiver registration and
+	 * unregistration read this field.
+	 */
+	public static String pkgName = "com.baidu.vivosec.encdns";
+	public static String version = "1.0.0";
+
+	public static String logTag = "vivosec_"+"encdns";
+
+    /**
+     * Must stay decodable by its reader. The embedded "\n" breaks are part of the value.
+     */
+    public static String encodedHostList = "WyIzOS4xNTYuNjkuOTE6ODAiLCIzOS4xNTYuNjkuOTE6ODA4IiwiMzkuMTU2LjY5LjkxOjEwMDgw\nIiwiMTUzLjM3LjIzNS4yMTU6ODAiLCIxNTMuMzcuMjM1LjIxNTo4MDgiLCIxNTMuMzcuMjM1LjIx\nNToxMDA4MCIsIjE4MC45Ny4xMDQuMTExOjgwIiwiMTgwLjk3LjEwNC4xMTE6ODA4IiwiMTgwLjk3\nLjEwNC4xMTE6MTAwODAiLCIxODMuMjMyLjIzMi4xODg6ODAiLCIxODMuMjMyLjIzMi4xODg6ODA4\nIiwiMTgzLjIzMi4yMzIuMTg4OjEwMDgwIiwiMTU3LjI1NS43Ny4yMTE6ODAiLCIxNTcuMjU1Ljc3\nLjIxMTo4MDgiLCIxNTcuMjU1Ljc3LjIxMToxMDA4MCIsIjE0LjIxNS4xNzkuMTM5OjgwIiwiMTQu\nMjE1LjE3OS4xMzk6ODA4IiwiMTQuMjE1LjE3OS4xMzk6MTAwODAiLCIyNDA5OjhjMDA6NmMyMTox\nMDdhOjAwMDA6MDBmZjpiMDE4OjY5YWY6ODAiLCIyNDA5OjhjMDA6NmMyMToxMDdhOjAwMDA6MDBm\nZjpiMDE4OjY5YWY6ODA4IiwiMjQwOTo4YzAwOjZjMjE6MTA3YTowMDAwOjAwZmY6YjAxODo2OWFm\nOjEwMDgwIiwiMjQwZTowMDgzOjAyMDU6MDA5MDowMDAwOjAwZmY6YjA1NzoyOGFlOjgwIiwiMjQw\nZTowMDgzOjAyMDU6MDA5MDowMDAwOjAwZmY6YjA1NzoyOGFlOjgwOCIsIjI0MGU6MDA4MzowMjA1\nOjAwOTA6MDAwMDowMGZmOmIwNTc6MjhhZToxMDA4MCIsIjI0MDk6OGMyMDowMDA2OjAwMjU6MDAw\nMDowMGZmOmIwMWM6MjU5ZTo4MCIsIjI0MDk6OGMyMDowMDA2OjAwMjU6MDAwMDowMGZmOmIwMWM6\nMjU5ZTo4MDgiLCIyNDA5OjhjMjA6MDAwNjowMDI1OjAwMDA6MDBmZjpiMDFjOjI1OWU6MTAwODAi\nLCIyNDA4Ojg3M2Q6MTAyMjoxMDMzOjAwMDA6MDBmZjpiMDE2OjU5ZWY6ODAiLCIyNDA4Ojg3M2Q6\nMTAyMjoxMDMzOjAwMDA6MDBmZjpiMDE2OjU5ZWY6ODA4IiwiMjQwODo4NzNkOjEwMjI6MTAzMzow\nMDAwOjAwZmY6YjAxNjo1OWVmOjEwMDgwIiwiMjQwZTowMGU5OjYwMDI6MDE2MDowMDAwOjAwZmY6\nYjAzZDowMWRmOjgwIiwiMjQwZTowMGU5OjYwMDI6MDE2MDowMDAwOjAwZmY6YjAzZDowMWRmOjgw\nOCIsIjI0MGU6MDBlOTo2MDAyOjAxNjA6MDAwMDowMGZmOmIwM2Q6MDFkZjoxMDA4MCIsIjI0MDk6\nOGM1NDowODcwOjAwMzA6MDAwMDowMGZmOmIwMDU6MDI4OTo4MCIsIjI0MDk6OGM1NDowODcwOjAw\nMzA6MDAwMDowMGZmOmIwMDU6MDI4OTo4MDgiLCIyNDA5OjhjNTQ6MDg3MDowMDMwOjAwMDA6MDBm\nZjpiMDA1OjAyODk6MTAwODAiLCIyNDA4Ojg3NTY6MGM1Mjo1MDAyOjAwMDA6MDBmZjpiMDM5OjEz\nOWI6ODAiLCIyNDA4Ojg3NTY6MGM1Mjo1MDAyOjAwMDA6MDBmZjpiMDM5OjEzOWI6ODA4IiwiMjQw\nODo4NzU2OjBjNTI6NTAwMjowMDAwOjAwZmY6YjAzOToxMzliOjEwMDgwIiwiMjQwZTowMGZmOmUw\nMjA6MDQwMDowMDAwOjAwZmY6YjAzNTo0OWJmOjgwIiwiMjQwZTowMGZmOmUwMjA6MDQwMDowMDAw\nOjAwZmY6YjAzNTo0OWJmOjgwOCIsIjI0MGU6MDBmZjplMDIwOjA0MDA6MDAwMDowMGZmOmIwMzU6\nNDliZjoxMDA4MCJd";
+
+    /**
+     * Copied once at class initialization. Reassigning DnsConstants.constant later does not update
+     * this field.
+     */
+    public static String defaultSettings = DnsConstants.constant;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+}

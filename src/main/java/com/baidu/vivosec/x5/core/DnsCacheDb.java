@@ -1,0 +1,213 @@
+package com.baidu.vivosec.x5.core;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+
+import com.baidu.vivosec.x5.model.DnsRecord;
+import com.baidu.vivosec.x5.device.DeviceInfo;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class DnsCacheDb {
+
+	private String dbName = "dnscache.db";
+
+	private int dbVersion = 1;
+
+	private DbHelper helper;
+
+	private SQLiteDatabase database;
+
+	private static DnsCacheDb instance;
+
+	private DnsCacheDb(Context context) {
+		helper = new DbHelper(context.getApplicationContext());
+		try {
+			database = helper.getWritableDatabase();
+		} catch (Throwable e) {
+		}
+	}
+
+	public synchronized static DnsCacheDb getInstance(Context ctx) {
+		if (instance == null) {
+			instance = new DnsCacheDb(ctx);
+		}
+		return instance;
+	}
+
+	// Doubles single quotes so a host cannot break out of the quoted where value
+	private static String escapeQuotes(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	public void saveIps(String host, List<String> ipLs, int type) {
+		try {
+			ContentValues values = new ContentValues();
+			String ips = DeviceInfo.joinList(ipLs, "");
+			if (TextUtils.isEmpty(ips)) {
+				return;
+			}
+			values.put("", ips);
+			values.put("", host);
+			values.put("", type);
+
+			if (hasRecord(host, type)) {
+				database.update("",
+						values,
+						"" + escapeQuotes(host) + "' and n=" + type,
+						null);
+			} else {
+				database.insert("", null, values);
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	public long insertRecord(DnsRecord r) {
+		long nR = -1;
+		try {
+			DnsRecord old = queryRecord(r.host, r.type);
+			if (old != null) {
+				deleteById(old.rowId);
+			}
+
+			ContentValues values = new ContentValues();
+			values.put("", r.joinIps());
+			values.put("", r.host);
+			values.put("", r.type);
+			values.put("", r.ttl);
+			values.put("", r.expireTime);
+			nR = database.insert("", null, values);
+		} catch (Throwable e) {
+		}
+		return nR;
+	}
+
+	public HashMap<String, List<String>> loadIpsByType(int type) {
+		HashMap<String, List<String>> all = new HashMap<String, List<String>>();
+		Cursor c = null;
+		List<String> ipLs = null;
+		String ipS = null;
+		String host = null;
+		try {
+			c = database.query("", null, "" + type, null, null, null, null);
+			if (c != null) {
+				while (c.moveToNext()) {
+					ipS = c.getString(c.getColumnIndex(""));
+					host = c.getString(c
+							.getColumnIndex(""));
+					ipLs = DeviceInfo.splitToList(ipS);
+					if (ipLs != null && ipLs.size() > 0) {
+						all.put(host, ipLs);
+					}
+				}
+			}
+		} catch (Throwable e) {
+		} finally {
+			DeviceInfo.closeCursor(c);
+		}
+		return all;
+	}
+
+	public int deleteAll() {
+		int nR = -1;
+		try {
+			nR = database.delete("", null, null);
+		} catch (Throwable e) {
+		}
+		return nR;
+	}
+
+	public DnsRecord queryRecord(String host, int type) {
+		Cursor cursor = null;
+		DnsRecord o = null;
+		try {
+			cursor = database.query("", null, ""
+					+ escapeQuotes(host) + "' and n=" + type, null, null, null, null);
+			if (cursor != null && cursor.moveToNext()) {
+				o = new DnsRecord();
+				try {
+					o.rowId = cursor.getLong(cursor
+							.getColumnIndex(""));
+					String ips = cursor.getString(cursor.getColumnIndex(""));
+					o.ips = DeviceInfo.splitString(ips,
+							"");
+					o.host = host;
+					o.type = type;
+					o.ttl = cursor.getInt(cursor.getColumnIndex(""));
+					o.expireTime = cursor.getLong((cursor
+							.getColumnIndex("")));
+				} catch (Throwable e) {
+				}
+			}
+		} catch (Throwable e) {
+		} finally {
+			DeviceInfo.closeCursor(cursor);
+		}
+		return o;
+	}
+
+	public int deleteById(long rowId) {
+		int nR = -1;
+		try {
+			nR = database.delete("", "" + rowId, null);
+		} catch (Throwable e) {
+		}
+		return nR;
+	}
+
+	public boolean hasRecord(String host, int type) {
+		Cursor c = null;
+		try {
+			c = database.query("", null, ""
+					+ escapeQuotes(host) + "' and n=" + type, null, null, null, null);
+			if (c != null && c.getCount() > 0) {
+				return true;
+			}
+		} catch (Throwable e) {
+		} finally {
+			DeviceInfo.closeCursor(c);
+		}
+		return false;
+	}
+
+	private class DbHelper extends SQLiteOpenHelper {
+
+		public DbHelper(Context context) {
+			super(context, dbName, null, dbVersion);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			try {
+				db.execSQL("create table dc(id INTEGER PRIMARY KEY ON CONFLICT ABORT,i TEXT,d TEXT,n TEXT,t TEXT,e TEXT,de TEXT)");
+				db.execSQL("create table dl(id INTEGER PRIMARY KEY ON CONFLICT ABORT,ih TEXT,d TEXT,n TEXT,il TEXT,th TEXT,tl TEXT)");
+			} catch (Throwable e1) {
+			}
+
+			try {
+				db.execSQL("create table tpl(id INTEGER PRIMARY KEY ON CONFLICT ABORT,cpi INTEGER,crt TEXT,ctt INTEGER,clrt INTEGER,cpcd TEXT,chl TEXT)");
+			} catch (Throwable e1) {
+			}
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			if (oldVersion < 4 && newVersion >= 4) {
+				db.beginTransaction();
+				try {
+					db.execSQL("drop table if exists tpl");
+					db.execSQL("create table tpl(id INTEGER PRIMARY KEY ON CONFLICT ABORT,cpi INTEGER,crt TEXT,ctt INTEGER,clrt INTEGER,cpcd TEXT,chl TEXT)");
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,211 @@
+package com.baidu.vivosec.x5.dnsquery;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.baidu.vivosec.x5.dns2.ByteUtil;
+import com.baidu.vivosec.x5.dns2.DnsPrefs;
+import com.baidu.vivosec.x5.dns2.NetUtils;
+import com.baidu.vivosec.x5.model.DnsRecord;
+
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Queries the resolver servers over TCP, trying the last working server first.
+ */
+public final class DnsQuerier {
+
+	private Context appContext;
+	private DnsPrefs prefs;
+	/**
+	 * Shared by all instances. It is set only after a server returns usable records.
+	 */
+	private static String lastGoodServer = "";
+	private DnsCodec domainStore;
+
+	public DnsQuerier(Context context) {
+		this.domainStore = new DnsCodec();
+		this.appContext = context.getApplicationContext();
+		try {
+			prefs = new DnsPrefs(context);
+		} catch (Throwable e) {
+		}
+	}
+
+	public final Pair<Integer, ArrayList<DnsRecord>> queryServers(String[] domains, boolean initdectect) {
+
+		Integer httpStatusCode = -3;
+
+		ArrayList<DnsRecord> records = null;
+
+		try {
+
+			// Copied so that reordering never changes the stored list.
+			List<String> psPorts = this.domainStore.domains != null ? domainStore.domains : new ArrayList<String>();
+			List<String> applicationsBegin = new ArrayList<String>();
+			if (psPorts != null) {
+				applicationsBegin.addAll(psPorts);
+			}
+
+			// Moves the last working server to the front. Only its first occurrence is removed.
+			if (!TextUtils.isEmpty(lastGoodServer)) {
+				applicationsBegin.remove(lastGoodServer);
+				applicationsBegin.add(0, lastGoodServer);
+			}
+			int server_counts = applicationsBegin.size();
+			String psPort;
+			Socket socket;
+			BufferedInputStream dis;
+			DataOutputStream dos;
+			for (int i = 0; i < server_counts; ++i) {
+				psPort = applicationsBegin.get(i);
+
+				// Checked before each server. Losing the network ends the whole loop with -2.
+				if (!NetUtils.isNetworkConnected(appContext)) {
+					httpStatusCode = -2;
+					this.prefs.setRetryCount("-2", this.prefs.getRetryCount("-2") + 1);
+					break;
+				}
+
+				if (!TextUtils.isEmpty(psPort)) {
+
+					String[] sp = psPort.split(":");
+					if (sp != null && sp.length == 2) {
+
+						String host = sp[0];
+						if (TextUtils.isEmpty(host)) {
+							continue;
+						}
+
+						int port = -1;
+						try {
+							port = Integer.parseInt(sp[1]);
+						} catch (NumberFormatException e) {
+						}
+
+						if (port == -1) {
+							continue;
+						}
+						socket = new Socket();
+
+						dis = null;
+
+						dos = null;
+						try {
+							// The time budget is split across servers with a 1 s floor. For
+							// example, 10000 ms over 4 servers gives 2500 ms each, and 5000 ms
+							// over 10 servers gives 1000 ms each, not 500.
+							int allTimeout = initdectect ? 10000 : 5000;
+							socket.setSoTimeout(Math.max(allTimeout / server_counts, 1000));
+							socket.setTcpNoDelay(true);
+							socket.setSendBufferSize(1024);
+							socket.setReceiveBufferSize(1024);
+							socket.connect(new InetSocketAddress(host, port),
+									Math.max(allTimeout / server_counts, 1000));
+
+							dis = new BufferedInputStream(socket.getInputStream());
+							dos = new DataOutputStream(socket.getOutputStream());
+							// 发送到服务器的报文
+							byte[] outData = DnsCodec.buildQueryPacket(domains);
+							dos.write(outData);
+							dos.flush();
+							byte[] packetLenByte = new byte[6];
+							// The reply header mirrors the request header, with the length in
+							// bytes 2 to 5. That length includes the status byte, hence segmentLen
+							// - 1.
+							if (dis.read(packetLenByte) == 6) {
+								packetLenByte = new byte[] { packetLenByte[2], packetLenByte[3], packetLenByte[4],
+										packetLenByte[5] };
+								int segmentLen = ByteUtil.bytesToInt(packetLenByte);
+								if (segmentLen > 0) {
+									byte[] statusByte = new byte[1];
+									if (dis.read(statusByte) != -1) {
+										Byte status = new Byte(statusByte[0]);
+										// Status 0 ends the loop whether or not records were
+										// parsed, giving -4 if there are none. Any other status
+										// moves on to the next server.
+										if (status.intValue() == 0) {
+											httpStatusCode = -4;
+											records = parseRecords(DnsCodec.readResponse(dis, segmentLen - 1));
+											if (records == null || records.isEmpty()) {
+												this.prefs.setRetryCount("-3", this.prefs.getRetryCount("-3") + 1);
+											} else {
+												lastGoodServer = psPort;
+												httpStatusCode = 1;
+											}
+											break;
+										} else {
+											this.prefs.setRetryCount("-4", this.prefs.getRetryCount("-4") + 1);
+										}
+									}
+								}
+							}
+						} catch (Throwable e) {
+							// Any socket or parse error is counted and the next server is tried.
+							this.prefs.setRetryCount("-5", this.prefs.getRetryCount("-5") + 1);
+						} finally {
+							NetUtils.closeStream(dis);
+							NetUtils.closeStream(dos);
+							try {
+								socket.close();
+							} catch (IOException e) {
+							}
+						}
+					}
+				}
+			}
+
+		} catch (Throwable e) {
+		}
+
+		// The list is never null. Code -3 remains when no server gave an answer.
+		if (records == null) {
+			records = new ArrayList<DnsRecord>();
+		}
+
+		return Pair.create(httpStatusCode, records);
+	}
+
+	/**
+	 * Keeps only records whose first IP is non-null and stamps each with the current network type.
+	 * Returns null for malformed JSON.
+	 */
+	private ArrayList<DnsRecord> parseRecords(String jsonData) {
+		ArrayList<DnsRecord> ret = null;
+		try {
+			JSONObject jo = new JSONObject(jsonData);
+			ret = new ArrayList<DnsRecord>();
+			Iterator<String> keyis = jo.keys();
+			if (keyis != null) {
+				String key;
+				JSONObject item;
+				DnsRecord record;
+				boolean vld;
+				while (keyis.hasNext()) {
+					key = keyis.next();
+					item = jo.getJSONObject(key);
+					record = new DnsRecord(key, item);
+					vld = record.ips != null && record.ips.length > 0 && record.ips[0] != null;
+					if (vld) {
+						record.networkType = NetUtils.getNetworkType(appContext);
+						ret.add(record);
+					}
+				}
+			}
+		} catch (JSONException e) {
+		}
+		return ret;
+	}
+
+}
