@@ -19,4 +19,8 @@ public class ContextHolder {
 
       return ContextHolder.instance;
    }
+
+   public static Context getContext() {
+      return ContextHolder.context;
+   }
 }

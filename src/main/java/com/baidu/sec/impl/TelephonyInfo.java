@@ -98,6 +98,29 @@ public class TelephonyInfo implements BuildInfoProvider {
       }
    }
 
+   public String getIMEI() {
+      try {
+         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+         if(!PermissionChecker.hasPermissions(TelephonyInfo.context, new String[]{"android.permission.READ_PHONE_STATE"})) {
+            return null;
+         }
+         return Build.VERSION.SDK_INT >= 26?telephonyManager.getImei():telephonyManager.getDeviceId();
+      } catch (Throwable e) {
+         NetworkState.logError(e);
+         return null;
+      }
+   }
+
+   public String getDeviceId() {
+      try {
+         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+         return PermissionChecker.hasPermissions(TelephonyInfo.context, new String[]{"android.permission.READ_PHONE_STATE"})?telephonyManager.getDeviceId():null;
+      } catch (Throwable e) {
+         NetworkState.logError(e);
+         return null;
+      }
+   }
+
    @Override
    @SuppressLint({"MissingPermission"})
    public String getModel() {

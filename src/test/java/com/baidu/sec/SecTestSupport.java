@@ -1,0 +1,51 @@
+package com.baidu.sec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+
+import com.baidu.sec.api.ServiceLocator;
+import com.baidu.sec.device.NetworkState;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Gives each test a fresh privacy library on the test's own application. */
+public final class SecTestSupport {
+    private static final String[] SINGLETONS = {"ContextHolder", "TelephonyInfo", "WifiInfoCollector",
+            "NetworkInfoCollector", "SubscriptionImpl", "DeviceInfoImpl"};
+
+    public static Application start() throws Exception {
+        for (String name : SINGLETONS) {
+            setStatic(Class.forName("com.baidu.sec.impl." + name), "instance", null);
+        }
+        setStatic(NetworkState.class, "lastCheckTime", 0L);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceLocator.init(app, "test");
+        return app;
+    }
+
+    /** Puts the app in the foreground (or not) as the screen-on, top-process check sees it. */
+    public static void setForeground(Application app, boolean foreground) throws Exception {
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+        if (foreground) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+            info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            info.pkgList = new String[]{app.getPackageName()};
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+        setStatic(NetworkState.class, "lastCheckTime", 0L);
+    }
+
+    private static void setStatic(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
