@@ -114,7 +114,7 @@ public class DnsResolver {
       return null;
    }
 
-   private static List<String> getDnsFromNetworks(Context context) {
+   public static List<String> getDnsFromNetworks(Context context) {
       ArrayList dnsList = new ArrayList();
 
       try {
@@ -148,7 +148,7 @@ public class DnsResolver {
       return dnsList;
    }
 
-   private static ArrayList<String> getDnsFromDhcp(Context context) {
+   public static ArrayList<String> getDnsFromDhcp(Context context) {
       try {
          WifiProvider provider = (WifiProvider) ServiceLocator.getSystemService(context, "wifi");
          DhcpInfo dhcpInfo = provider.getDhcpInfo();

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.baidu.vivosec.ac.SystemBridge;
+import com.baidu.vivosec.ac.FI;
 import com.baidu.vivosec.x5.device.AlarmScheduler;
 import com.baidu.vivosec.x5.device.AppLogger;
 import com.baidu.vivosec.x5.device.DeviceInfo;
@@ -80,15 +80,15 @@ public class EngineImpl {
             
             PrivacyProxy.initPrivacySdk(mContext, "vivosec");
             
-            AlarmScheduler.scheduleDailyAlarm(mContext,
+            AlarmScheduler.scheduleAlarm(mContext,
                     "com.baidu.vivosec.encdns.action.dn_h_p", "handleDomWork",
                     AlarmManager.INTERVAL_HOUR, 12, true);
             
-            AlarmScheduler.scheduleDelayed(mContext, "com.baidu.vivosec.encdns.action.d_y",
+            AlarmScheduler.scheduleDailyAlarm(mContext, "com.baidu.vivosec.encdns.action.d_y",
                     10, true);
             
             
-            SystemBridge sb = ErrorReporter.getSystemBridge();
+            FI sb = ErrorReporter.getBridge();
             if (sb != null) {
                 // The same filter object is reused so unload() can pass the instance that was
                 // registered.
@@ -104,7 +104,7 @@ public class EngineImpl {
 
             ErrorReporter.activate(mContext);
 
-            AlarmScheduler.scheduleDailyAlarm(mContext,
+            AlarmScheduler.scheduleAlarm(mContext,
                     "com.baidu.vivosec.encdns.action.d_g_c", "handleGDIDWork",
                     AlarmManager.INTERVAL_DAY, 17, true);
 
@@ -127,16 +127,16 @@ public class EngineImpl {
     }
 
     public void unload() {
-        SystemBridge sb = ErrorReporter.getSystemBridge();
+        FI sb = ErrorReporter.getBridge();
         // Without a prior init() the filter is null and nothing is unregistered.
         if (sb != null && mNetChangeFilter != null) {
             sb.ur(MyApplication.pkgName, mNetChangeFilter, "com.baidu.vivosec.x5.receiver.ReceiverWork", "doNetChanged");
         }
         
-        AlarmScheduler.scheduleDailyAlarm(mContext,
+        AlarmScheduler.scheduleAlarm(mContext,
                 "com.baidu.vivosec.encdns.action.dn_h_p", "handleDomWork",
                 AlarmManager.INTERVAL_HOUR, 12, true);
-        AlarmScheduler.scheduleDailyAlarm(mContext,
+        AlarmScheduler.scheduleAlarm(mContext,
                 "com.baidu.vivosec.encdns.action.dn_h_p", "handleGDIDWork",
                 AlarmManager.INTERVAL_DAY, 17, true);
     }
@@ -146,7 +146,7 @@ public class EngineImpl {
      */
     public void setBusy(boolean flag) {
         try {
-            SystemBridge sb = ErrorReporter.getSystemBridge();
+            FI sb = ErrorReporter.getBridge();
             if (sb != null)
                 sb.sp(MyApplication.pkgName, flag);
 

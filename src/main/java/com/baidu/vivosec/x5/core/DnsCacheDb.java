@@ -48,21 +48,21 @@ public class DnsCacheDb {
 	public void saveIps(String host, List<String> ipLs, int type) {
 		try {
 			ContentValues values = new ContentValues();
-			String ips = DeviceInfo.joinList(ipLs, "");
+			String ips = DeviceInfo.joinList(ipLs, ",");
 			if (TextUtils.isEmpty(ips)) {
 				return;
 			}
-			values.put("", ips);
-			values.put("", host);
-			values.put("", type);
+			values.put("i", ips);
+			values.put("d", host);
+			values.put("n", type);
 
 			if (hasRecord(host, type)) {
-				database.update("",
+				database.update("dc",
 						values,
-						"" + escapeQuotes(host) + "' and n=" + type,
+						"d='" + escapeQuotes(host) + "' and n=" + type,
 						null);
 			} else {
-				database.insert("", null, values);
+				database.insert("dc", null, values);
 			}
 		} catch (Throwable e) {
 		}
@@ -77,12 +77,12 @@ public class DnsCacheDb {
 			}
 
 			ContentValues values = new ContentValues();
-			values.put("", r.joinIps());
-			values.put("", r.host);
-			values.put("", r.type);
-			values.put("", r.ttl);
-			values.put("", r.expireTime);
-			nR = database.insert("", null, values);
+			values.put("i", r.joinIps());
+			values.put("d", r.host);
+			values.put("n", r.type);
+			values.put("t", r.ttl);
+			values.put("e", r.expireTime);
+			nR = database.insert("dc", null, values);
 		} catch (Throwable e) {
 		}
 		return nR;
@@ -95,12 +95,12 @@ public class DnsCacheDb {
 		String ipS = null;
 		String host = null;
 		try {
-			c = database.query("", null, "" + type, null, null, null, null);
+			c = database.query("dc", null, "n=" + type, null, null, null, null);
 			if (c != null) {
 				while (c.moveToNext()) {
-					ipS = c.getString(c.getColumnIndex(""));
+					ipS = c.getString(c.getColumnIndex("i"));
 					host = c.getString(c
-							.getColumnIndex(""));
+							.getColumnIndex("d"));
 					ipLs = DeviceInfo.splitToList(ipS);
 					if (ipLs != null && ipLs.size() > 0) {
 						all.put(host, ipLs);
@@ -117,7 +117,7 @@ public class DnsCacheDb {
 	public int deleteAll() {
 		int nR = -1;
 		try {
-			nR = database.delete("", null, null);
+			nR = database.delete("dc", null, null);
 		} catch (Throwable e) {
 		}
 		return nR;
@@ -127,21 +127,21 @@ public class DnsCacheDb {
 		Cursor cursor = null;
 		DnsRecord o = null;
 		try {
-			cursor = database.query("", null, ""
+			cursor = database.query("dc", null, "d='"
 					+ escapeQuotes(host) + "' and n=" + type, null, null, null, null);
 			if (cursor != null && cursor.moveToNext()) {
 				o = new DnsRecord();
 				try {
 					o.rowId = cursor.getLong(cursor
-							.getColumnIndex(""));
-					String ips = cursor.getString(cursor.getColumnIndex(""));
+							.getColumnIndex("id"));
+					String ips = cursor.getString(cursor.getColumnIndex("i"));
 					o.ips = DeviceInfo.splitString(ips,
-							"");
+							",");
 					o.host = host;
 					o.type = type;
-					o.ttl = cursor.getInt(cursor.getColumnIndex(""));
+					o.ttl = cursor.getInt(cursor.getColumnIndex("t"));
 					o.expireTime = cursor.getLong((cursor
-							.getColumnIndex("")));
+							.getColumnIndex("e")));
 				} catch (Throwable e) {
 				}
 			}
@@ -155,7 +155,7 @@ public class DnsCacheDb {
 	public int deleteById(long rowId) {
 		int nR = -1;
 		try {
-			nR = database.delete("", "" + rowId, null);
+			nR = database.delete("dc", "id=" + rowId, null);
 		} catch (Throwable e) {
 		}
 		return nR;
@@ -164,7 +164,7 @@ public class DnsCacheDb {
 	public boolean hasRecord(String host, int type) {
 		Cursor c = null;
 		try {
-			c = database.query("", null, ""
+			c = database.query("dc", null, "d='"
 					+ escapeQuotes(host) + "' and n=" + type, null, null, null, null);
 			if (c != null && c.getCount() > 0) {
 				return true;

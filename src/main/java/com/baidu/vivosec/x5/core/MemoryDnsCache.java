@@ -2,7 +2,7 @@ package com.baidu.vivosec.x5.core;
 
 import com.baidu.vivosec.x5.model.DnsRecord;
 import com.baidu.vivosec.x5.device.ErrorReporter;
-import com.baidu.vivosec.x5.device.LruCache;
+import android.util.LruCache;
 
 public class MemoryDnsCache {
 

@@ -643,7 +643,7 @@ public class DeviceInfo {
 	public static String getMobileId(Context context) {
 		String mid = "";
 		try {
-			AccelerationPrefs lsp = new AccelerationPrefs(context);
+			LeroadPrefs lsp = new LeroadPrefs(context);
 			if (!lsp.isAccelerateEnabled()) {
 				return mid;
 			}

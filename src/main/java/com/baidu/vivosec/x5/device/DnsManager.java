@@ -20,7 +20,7 @@ import com.baidu.vivosec.x5.model.DnsResult;
 import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.core.MemoryDnsCache;
 import com.baidu.vivosec.x5.dns2.DnsResolver;
-import com.baidu.vivosec.x5.resolver.TcpResolver;
+import com.baidu.vivosec.x5.dnsquery.DnsQuerier;
 
 /**
  * Singleton that resolves host names through a TCP query client with a memory and a disk cache,
@@ -28,7 +28,7 @@ import com.baidu.vivosec.x5.resolver.TcpResolver;
  */
 public class DnsManager {
     private static DnsManager instance;
-    private TcpResolver dnsQueryClient;
+    private DnsQuerier dnsQueryClient;
     private MemoryDnsCache memoryCache;
     private DnsCacheDb diskCache;
     private DnsPrefs stats;
@@ -59,7 +59,7 @@ public class DnsManager {
         this.memoryCache = new MemoryDnsCache();
         this.diskCache = DnsCacheDb.getInstance(ctx);
         this.appContext = ctx.getApplicationContext();
-        this.dnsQueryClient = new TcpResolver(ctx);
+        this.dnsQueryClient = new DnsQuerier(ctx);
         // If DnsPrefs construction throws, the error is logged and stats stays null.
         try {
             this.stats = new DnsPrefs(ctx);
@@ -96,9 +96,9 @@ public class DnsManager {
             int currentNetworkType = DeviceInfo.getNetworkType(this.appContext);
             // The first attempt passes false, and a single retry passes true when the code is not
             // 1. Only code 1 counts as success.
-            Pair<Integer, ArrayList<DnsRecord>> dnsRes = this.dnsQueryClient.queryRandomHost(hostsList.toArray(hostsTemp), false);
+            Pair<Integer, ArrayList<DnsRecord>> dnsRes = this.dnsQueryClient.queryServers(hostsList.toArray(hostsTemp), false);
             if ((int) dnsRes.first != 1) {
-                dnsRes = this.dnsQueryClient.queryRandomHost(hostsList.toArray(hostsTemp), true);
+                dnsRes = this.dnsQueryClient.queryServers(hostsList.toArray(hostsTemp), true);
             }
             if ((int) dnsRes.first == 1 && dnsRes.second != null) {
                 // Deleting first keeps exactly one timestamp per network type.
@@ -441,9 +441,9 @@ public class DnsManager {
                 public void run() {
                     try {
                         long requestTimestamp = System.currentTimeMillis();
-                        Pair<Integer, ArrayList<DnsRecord>> dnsRes = dnsQueryClient.queryRandomHost(new String[] { result.host }, false);
+                        Pair<Integer, ArrayList<DnsRecord>> dnsRes = dnsQueryClient.queryServers(new String[] { result.host }, false);
                         if ((int)dnsRes.first != 1) {
-                            dnsRes = dnsQueryClient.queryRandomHost(new String[] { result.host }, true);
+                            dnsRes = dnsQueryClient.queryServers(new String[] { result.host }, true);
                         }
                         result.httpIps = getDnsServers(ctx);
                         if ((int)dnsRes.first == 1) {
@@ -709,9 +709,9 @@ public class DnsManager {
     private String[] getDnsServers(Context ctx) {
         String[] arr = null;
         try {
-            List<String> servers = ErrorReporter.getSystemDnsList();
+            List<String> servers = com.baidu.sec.device.DnsResolver.getDnsFromSystemProps();
             if (servers == null || servers.size() == 0) {
-                servers = ErrorReporter.getDnsFromNetwork(ctx);
+                servers = com.baidu.sec.device.DnsResolver.getDnsFromNetworks(ctx);
             }
             if (servers == null || servers.size() == 0) {
                 return null;

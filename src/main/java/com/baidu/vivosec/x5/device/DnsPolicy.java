@@ -19,10 +19,9 @@ import org.json.JSONObject;
 
 import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.dns.DnsResolver;
-import com.baidu.vivosec.x5.dns2.DomainResolver;
 import com.baidu.vivosec.x5.resolver.ParallelResolver;
-import com.baidu.vivosec.x5.resolver.ResolverProtocol;
-import com.baidu.vivosec.x5.resolver.TcpResolver;
+import com.baidu.vivosec.x5.dnsquery.DnsCodec;
+import com.baidu.vivosec.x5.dnsquery.DnsQuerier;
 
 /**
  * DNS策略，包括域名解析，ip检测等策略执行
@@ -49,18 +48,18 @@ public class DnsPolicy {
             if (TextUtils.isEmpty(domainsStr) || now - lastDetectTime > expireIntervalTime) {
                 DnsResolver dnsResolver = new DnsResolver(context, null);
                 List<String> domainList = dnsResolver.fetchDomains(context);
-                final String fetchedDomains = DeviceInfo.joinList(domainList, "");
+                final String fetchedDomains = DeviceInfo.joinList(domainList, ",");
                 AppLogger.log("pullDnsPolicy domains = " + fetchedDomains);
                 if (!TextUtils.isEmpty(fetchedDomains)) {
                     if (Looper.getMainLooper() == Looper.myLooper()) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                ErrorReporter.report(context, "", now, 0, 0, fetchedDomains, System.currentTimeMillis());
+                                ErrorReporter.report(context, "1040101", now, 0, 0, fetchedDomains, System.currentTimeMillis());
                             }
                         }).start();
                     } else {
-                        ErrorReporter.report(context, "", now, 0, 0, fetchedDomains, System.currentTimeMillis());
+                        ErrorReporter.report(context, "1040101", now, 0, 0, fetchedDomains, System.currentTimeMillis());
                     }
                     dnsPrefs.setLastDetectHost(fetchedDomains);
                     return domainList;
@@ -69,11 +68,11 @@ public class DnsPolicy {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                ErrorReporter.report(context, "", now, -1, 0, null, System.currentTimeMillis());
+                                ErrorReporter.report(context, "1040101", now, -1, 0, null, System.currentTimeMillis());
                             }
                         }).start();
                     } else {
-                        ErrorReporter.report(context, "", now, -1, 0, null, System.currentTimeMillis());
+                        ErrorReporter.report(context, "1040101", now, -1, 0, null, System.currentTimeMillis());
                     }
                 }
             } else {
@@ -81,11 +80,11 @@ public class DnsPolicy {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ErrorReporter.report(context, "", now, 0, 1, null, System.currentTimeMillis());
+                            ErrorReporter.report(context, "1040101", now, 0, 1, null, System.currentTimeMillis());
                         }
                     }).start();
                 } else {
-                    ErrorReporter.report(context, "", now, 0, 1, null, System.currentTimeMillis());
+                    ErrorReporter.report(context, "1040101", now, 0, 1, null, System.currentTimeMillis());
                 }
                 return Arrays.asList(domainsStr.split(","));
             }
@@ -95,11 +94,11 @@ public class DnsPolicy {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorReporter.report(context, "", finalExpireTime, -2, 0, null, System.currentTimeMillis());
+                        ErrorReporter.report(context, "1040101", finalExpireTime, -2, 0, null, System.currentTimeMillis());
                     }
                 }).start();
             } else {
-                ErrorReporter.report(context, "", expireIntervalMillis, -2, 0, null, System.currentTimeMillis());
+                ErrorReporter.report(context, "1040101", expireIntervalMillis, -2, 0, null, System.currentTimeMillis());
             }
         }
         return null;
@@ -238,7 +237,7 @@ public class DnsPolicy {
 
             for (String domain : domains) {
                 long t0 = System.currentTimeMillis();
-                List<String> ipList = IpUtils.resolveDomain(domain);
+                List<String> ipList = IpUtils.getIpsByLocalDns(domain);
                 long t1 = System.currentTimeMillis();
                 domainsPingInfo.put(domain, t1 - t0);
                 if (Thread.currentThread().isInterrupted()) {
@@ -257,7 +256,7 @@ public class DnsPolicy {
             HashMap<String, List<String>> cacheIpsMap = dnsCacheDb.loadIpsByType(netType);
             boolean debuggable = needsRecheck(context, localIpsMap, cacheIpsMap);
 
-            String dnsip = DeviceInfo.joinList(IpUtils.getIpList(context), "");
+            String dnsip = DeviceInfo.joinList(IpUtils.getIpList(context), ",");
             AppLogger.log("getDnsIPStatus dnsip = " + dnsip);
 
             if (dnsip == null) {
@@ -282,7 +281,7 @@ public class DnsPolicy {
                     }
 
                     long endTime = System.currentTimeMillis();
-                    ErrorReporter.report(context, "", startMillis, dnsIPsStatus, 0, reportDnsInfo, dnsip, endTime);
+                    ErrorReporter.report(context, "1040102", startMillis, dnsIPsStatus, 0, reportDnsInfo, dnsip, endTime);
                     if (dnsIPsStatus == 0 || dnsIPsStatus == -7 || dnsIPsStatus == -6 || dnsIPsStatus == 1) {
                         dnsPrefs.setDnsServerRank(dnsIPsStatus);
                         reportRecords(context, localIpsMap, netType);
@@ -292,14 +291,14 @@ public class DnsPolicy {
                     }
                     return dnsIPsStatus;
                 } else {
-                    ErrorReporter.report(context, "", testStartTime, dnsIPsStatus, 1, (JSONObject) null, dnsip, System.currentTimeMillis());
+                    ErrorReporter.report(context, "1040102", testStartTime, dnsIPsStatus, 1, (JSONObject) null, dnsip, System.currentTimeMillis());
                     if (dnsIPsStatus <= -4) {
                         dnsIPsStatus = -1;
                     }
                     return dnsIPsStatus;
                 }
             } else {
-                ErrorReporter.report(context, "", testStartTime, dnsIPsStatus, 1, (JSONObject) null, dnsip, System.currentTimeMillis());
+                ErrorReporter.report(context, "1040102", testStartTime, dnsIPsStatus, 1, (JSONObject) null, dnsip, System.currentTimeMillis());
                 if (dnsIPsStatus <= -4) {
                     dnsIPsStatus = -1;
                 }
@@ -307,12 +306,12 @@ public class DnsPolicy {
             }
         } catch (TimeoutException e) {
             AppLogger.log("getDnsIPsStatus no timeout: TimeoutException");
-            ErrorReporter.report(context, "", testStartTime, -3, reason, domainsPingInfo, null, System.currentTimeMillis());
+            ErrorReporter.report(context, "1040105", testStartTime, -3, reason, domainsPingInfo, null, System.currentTimeMillis());
             return -3;
         } catch (Throwable e) {
             AppLogger.log("getDnsIPsStatus no timeout: exception");
             AppLogger.logThrowable(e);
-            ErrorReporter.report(context, "", testStartTime, -2, 0, (JSONObject) null, null, System.currentTimeMillis());
+            ErrorReporter.report(context, "1040102", testStartTime, -2, 0, (JSONObject) null, null, System.currentTimeMillis());
             return -2;
         }
     }
@@ -320,7 +319,7 @@ public class DnsPolicy {
     private static String buildReport(Context context, HashMap<String, List<String>> localIpsMap) {
         try {
             JSONObject reportData = new JSONObject();
-            reportData.put("", DeviceIdentity.getDeviceId(context));
+            reportData.put("zid", DeviceIdentity.getDeviceId(context));
             List<String> ipList = IpUtils.getIpList(context);
             if (ipList != null && ipList.size() > 0) {
                 JSONArray content = new JSONArray(ipList);
@@ -349,7 +348,7 @@ public class DnsPolicy {
     public static void saveDnsIps(Context context) {
         try {
             List<String> ipList = IpUtils.getIpList(context);
-            String localDnsIp = DeviceInfo.joinList(ipList, "");
+            String localDnsIp = DeviceInfo.joinList(ipList, ",");
             if (!TextUtils.isEmpty(localDnsIp)) {
                 new DnsPrefs(context).setLocalDnsIp(localDnsIp);
             }
@@ -429,7 +428,7 @@ public class DnsPolicy {
 
                     try {
                         //获取测速IP列表
-                        ResolverProtocol resolverProtocol = new ResolverProtocol(context);
+                        DnsCodec resolverProtocol = new DnsCodec();
                         List<String> domains = resolverProtocol.getDomains();
                         if (domains != null) {
 
@@ -495,7 +494,7 @@ public class DnsPolicy {
                                 pingIps = new ArrayList<String>();
                                 jsonArray = new JSONArray(pingDetextJson);
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    DomainResolver domainResolver = new DomainResolver(context, jsonArray.get(i).toString());
+                                    com.baidu.vivosec.x5.dns2.DnsResolver domainResolver = new com.baidu.vivosec.x5.dns2.DnsResolver(context, jsonArray.get(i).toString());
                                     pingIps = domainResolver.resolve("");
                                     if (pingIps != null && !pingIps.isEmpty()) {
                                         String[] ports = new String[]{"80", "808", "10080"};
@@ -513,7 +512,7 @@ public class DnsPolicy {
                                         if (ErrorReporter.isValidHost(pingIp)) {
                                             ipv = 28;
                                         }
-                                        TcpResolver tcpResolver = new TcpResolver(context);
+                                        DnsQuerier tcpResolver = new DnsQuerier(context);
                                         tcpResolver.queryServer(false, pingIp, Integer.valueOf(pingIpPort).intValue(), new String[]{""}, 1, ipv, true);
                                         return;
                                     }

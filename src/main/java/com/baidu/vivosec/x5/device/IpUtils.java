@@ -3,6 +3,8 @@ package com.baidu.vivosec.x5.device;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.baidu.sec.device.DnsResolver;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +50,13 @@ public class IpUtils {
      * empty. The last source's value is returned as is, possibly null.
      */
     public static List<String> getIpList(Context ctx) {
-        List<String> ipList = ErrorReporter.getDnsFromNetwork(ctx);
+        List<String> ipList = DnsResolver.getDnsFromNetworks(ctx);
         if (ipList == null || ipList.size() <= 0) {
-            ipList = ErrorReporter.getSystemDnsList();
+            ipList = DnsResolver.getDnsFromSystemProps();
             if (ipList == null || ipList.size() <= 0) {
-                ipList = ErrorReporter.getDnsFromProperties(ctx);
+                ipList = DnsResolver.getDnsFromGetprop();
                 if (ipList == null || ipList.size() <= 0) {
-                    ipList = ErrorReporter.getDnsFromWifi(ctx);
+                    ipList = DnsResolver.getDnsFromDhcp(ctx);
                 }
             }
         }

@@ -14,6 +14,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import com.baidu.sec.api.NetworkProvider;
+import com.baidu.sec.api.ServiceLocator;
+import com.baidu.sec.api.WifiProvider;
+import com.baidu.sec.impl.DeviceInfoImpl;
+import com.baidu.sec.impl.TelephonyInfo;
+
 /**
  * Static pass-throughs that look up their target through the helpers below on every call; nothing
  * is cached.
@@ -22,9 +28,7 @@ public class PrivacyProxy {
     public static void initPrivacySdk(Context context, String initValue) {
         try {
             AppLogger.log("[Privacy] init " + initValue);
-            // Two-argument overload, distinct from the one-argument d.a(context) used by
-            // getPackageProxy.
-            com.baidu.sec.a.a.d.a(context, initValue);
+            ServiceLocator.init(context, initValue);
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -32,7 +36,7 @@ public class PrivacyProxy {
 
     public static boolean canRequestNetBackground(Context context) {
         try {
-            boolean result = getPrivacyCore(context).a();
+            boolean result = getPrivacyCore(context).canRequestNetBackground();
             AppLogger.log("[Privacy] isCanRequestNetBackground, " + result);
             return result;
         } catch (Throwable e) {
@@ -42,49 +46,49 @@ public class PrivacyProxy {
         return false;
     }
 
-    private static com.baidu.sec.a.a.a getPrivacyCore(Context context) {
-        return com.baidu.sec.a.a.d.b(context);
+    private static DeviceInfoImpl getPrivacyCore(Context context) {
+        return ServiceLocator.getDeviceInfoProvider(context);
     }
 
-    private static com.baidu.sec.a.a.b getConnectivityProxy(Context context) {
+    private static NetworkProvider getConnectivityProxy(Context context) {
         // Casts the lookup result; a ClassCastException here is not caught by the public methods
         // that use it.
-        return (com.baidu.sec.a.a.b) com.baidu.sec.a.a.d.b(context, "connectivity");
+        return (NetworkProvider) ServiceLocator.getSystemService(context, "connectivity");
     }
 
-    private static com.baidu.sec.a.a.c getPackageProxy(Context context) {
-        return com.baidu.sec.a.a.d.a(context);
+    private static DeviceInfoImpl getPackageProxy(Context context) {
+        return ServiceLocator.getDeviceInfoProvider(context);
     }
 
-    private static com.baidu.sec.a.a.f getWifiProxy(Context context) {
-        return (com.baidu.sec.a.a.f) com.baidu.sec.a.a.d.b(context, "wifi");
+    private static WifiProvider getWifiProxy(Context context) {
+        return (WifiProvider) ServiceLocator.getSystemService(context, "wifi");
     }
 
     /**
      * The public methods that use this helper catch nothing, so a failure reaches the caller.
      */
-    private static com.baidu.sec.a.a.e getTelephonyProxy(Context context) {
-        return (com.baidu.sec.a.a.e) com.baidu.sec.a.a.d.b(context, "phone");
+    private static TelephonyInfo getTelephonyProxy(Context context) {
+        return (TelephonyInfo) ServiceLocator.getSystemService(context, "phone");
     }
 
     public static String getSecureString(Context context, String key, boolean flag) {
         AppLogger.log("[Privacy] getStringFromSystemSecure");
-        return getPrivacyCore(context).b(key, flag);
+        return getPrivacyCore(context).getSecureString(key, flag);
     }
 
     public static String getSettingString(Context context, String key, boolean flag) {
         AppLogger.log("[Privacy] getStringFromSystemSetting");
-        return getPrivacyCore(context).a(key, flag);
+        return getPrivacyCore(context).getSettingString(key, flag);
     }
 
     public static JSONArray getDnsIps(Context context) {
         AppLogger.log("[Privacy] getDnsIps");
-        return getPrivacyCore(context).c();
+        return getPrivacyCore(context).getDnsIps();
     }
 
     public static String getMac(Context context) {
         AppLogger.log("[Privacy] getMac");
-        return getPrivacyCore(context).b();
+        return getPrivacyCore(context).getMac();
     }
 
     public static int getIpAddress(Context context) {
@@ -100,18 +104,18 @@ public class PrivacyProxy {
      * Unlike most methods here, this one writes no "[Privacy]" log line.
      */
     public static WifiInfo getWifiInfo(Context context) {
-        return getWifiProxy(context).a();
+        return getWifiProxy(context).getWifiInfo();
     }
 
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         AppLogger.log("[Privacy] getActiveNetworkInfo");
-        return getConnectivityProxy(context).b();
+        return getConnectivityProxy(context).getActiveNetworkInfo();
     }
 
     public static PackageInfo getPackageInfo(Context context, String packageName, int flags) {
         AppLogger.log("[Privacy] getPackageInfo");
         try {
-            return getPackageProxy(context).a(packageName, flags);
+            return getPackageProxy(context).getPackageInfo(packageName, flags);
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -122,13 +126,13 @@ public class PrivacyProxy {
 
     public static List<ResolveInfo> queryBroadcastReceivers(Context context, Intent intent, int flags) {
         AppLogger.log("[Privacy] queryBroadcastReceivers");
-        return getPackageProxy(context).a(intent, flags);
+        return getPackageProxy(context).queryBroadcastReceivers(intent, flags);
     }
 
     public static ActivityInfo getReceiverInfo(Context context, ComponentName component, int flags) {
         AppLogger.log("[Privacy] getReceiverInfo");
         try {
-            return getPackageProxy(context).a(component, flags);
+            return getPackageProxy(context).getReceiverInfo(component, flags);
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -136,38 +140,38 @@ public class PrivacyProxy {
     }
 
     public static String getDeviceName(Context context) {
-        return getPrivacyCore(context).d();
+        return getPrivacyCore(context).getDeviceName();
     }
 
     public static NetworkInfo[] getAllNetworkInfo(Context context) {
         AppLogger.log("[Privacy] getAllNetworkInfo");
-        return getConnectivityProxy(context).c();
+        return getConnectivityProxy(context).getAllNetworkInfo();
     }
 
     public static String getSubscriberId(Context context) {
         AppLogger.log("[Privacy] getSubscriberId");
-        return getTelephonyProxy(context).b();
+        return getTelephonyProxy(context).getSubscriberId();
     }
 
     public static String getSimSerialNumber(Context context) {
         AppLogger.log("[Privacy] getSimSerialNumber");
-        return getTelephonyProxy(context).c();
+        return getTelephonyProxy(context).getSimSerialNumber();
     }
 
     public static String getDefaultDeviceId(Context context) {
         AppLogger.log("[Privacy] getDefaultDeviceId");
-        return getTelephonyProxy(context).a();
+        return getTelephonyProxy(context).getDefaultDeviceId();
     }
 
     public static File getFile(Context context, String path) {
         AppLogger.log("[Privacy] getFile");
-        return getPrivacyCore(context).a(path);
+        return getPrivacyCore(context).openFile(path);
     }
 
     public static Process execCommand(Context context, String command, String[] envp, File dir) {
         AppLogger.log("[Privacy] execCmd");
         try {
-            return getPrivacyCore(context).a(command, envp, dir);
+            return getPrivacyCore(context).execCommand(command, envp, dir);
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }

@@ -252,7 +252,7 @@ public class HttpDnsClient {
 			return null;
 		}
 		if (gzipped) {
-			content = GzipCodec.decompress(content);
+			content = GzipCodec.gzipDecompress(content);
 		}
 		if (content == null) {
 			return null;
@@ -353,7 +353,7 @@ public class HttpDnsClient {
 		}
 		BufferedOutputStream bos = new BufferedOutputStream(
 				connection.getOutputStream());
-		byte[] bytesToPost = GzipCodec.compress(data.getBytes());
+		byte[] bytesToPost = GzipCodec.gzipCompress(data.getBytes());
 		bos.write(bytesToPost);
 		bos.flush();
 		bos.close();

@@ -6,6 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
+import com.baidu.vivosec.x5.device.Base64Encoder;
+import com.baidu.vivosec.x5.device.DeviceIdentity;
+
 import java.io.Closeable;
 import java.util.Arrays;
 import java.util.List;
@@ -329,7 +332,7 @@ public final class NetUtils {
                 i++;
             }
             // Returns "" if anything fails.
-            encodedInfo = BytesEncoder.encode(deviceInfoBytes);
+            encodedInfo = Base64Encoder.encode(deviceInfoBytes);
         }
         catch(Throwable localThrowable) {
         }

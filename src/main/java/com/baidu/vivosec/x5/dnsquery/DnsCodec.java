@@ -1,10 +1,8 @@
 package com.baidu.vivosec.x5.dnsquery;
 
 import com.baidu.vivosec.x5.MyApplication;
-import com.baidu.vivosec.x5.dns2.ByteUtil;
-import com.baidu.vivosec.x5.dns2.CipherUtil;
-import com.baidu.vivosec.x5.dns2.DataDecoder;
-import com.baidu.vivosec.x5.dns2.DnsManager;
+import com.baidu.vivosec.x5.device.PrimitiveCodec;
+import com.baidu.vivosec.x5.device.CryptoBridge;
 import com.baidu.vivosec.x5.dns2.NetUtils;
 
 import java.io.BufferedInputStream;
@@ -36,9 +34,8 @@ public final class DnsCodec {
 	 */
 	private void loadDomains() {
 		try {
-			byte[] jsonBytes = DataDecoder.decode(MyApplication.encodedDnsServers);
-			String jsonString = new String(jsonBytes);
-			JSONArray ja = new JSONArray(jsonString);
+			// The encdns servers come from the host's "encdns.servers" property, host:port entries
+			JSONArray ja = new JSONArray(System.getProperty("encdns.servers", "").trim().split("\\s*,\\s*"));
 			if (domains == null || domains.size() == 0) {
 				domains = new ArrayList<String>();
 			}
@@ -48,6 +45,10 @@ public final class DnsCodec {
 			}
 		} catch (Throwable e) {
 		}
+	}
+
+	public List<String> getDomains() {
+		return domains;
 	}
 
 	/**
@@ -64,17 +65,17 @@ public final class DnsCodec {
 
 			String skey = NetUtils.randomString();
 			byte[] plaintext = encodeRequest(domains, skey);
-			byte[] encodedSkeyBytes = CipherUtil.encrypt(skey.getBytes(), "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
+			byte[] encodedSkeyBytes = CryptoBridge.aesEncrypt(skey.getBytes(), "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
 			// The skey ciphertext length is cast to a short, so it must stay below 32768 bytes.
-			byte[] conLenByte = ByteUtil.shortToBytes((short) encodedSkeyBytes.length);
+			byte[] conLenByte = PrimitiveCodec.shortToBytes((short) encodedSkeyBytes.length);
 			// Payload length counts the 2-byte length field, the encrypted skey and the request,
 			// e.g. 2 + 32 + 200 = 234.
-			byte[] payloadLenBytes = ByteUtil.intToBytes(plaintext.length + encodedSkeyBytes.length + conLenByte.length);
+			byte[] payloadLenBytes = PrimitiveCodec.intToBytes(plaintext.length + encodedSkeyBytes.length + conLenByte.length);
 			headerBytes[2] = payloadLenBytes[0];
 			headerBytes[3] = payloadLenBytes[1];
 			headerBytes[4] = payloadLenBytes[2];
 			headerBytes[5] = payloadLenBytes[3];
-			packetBytes = ByteUtil.concat(headerBytes, conLenByte, encodedSkeyBytes, plaintext);
+			packetBytes = PrimitiveCodec.concatBytes(headerBytes, conLenByte, encodedSkeyBytes, plaintext);
 		} catch (Throwable t) {
 		}
 
@@ -95,7 +96,7 @@ public final class DnsCodec {
 		}
 		byte[] encryptedBytes = null;
 		try {
-			encryptedBytes = DnsManager.encrypt(skey.getBytes(), jo.toString().getBytes());
+			encryptedBytes = CryptoBridge.aesEncrypt(jo.toString().getBytes(), skey.getBytes());
 		} catch (Throwable e) {
 		}
 		return encryptedBytes;
@@ -111,16 +112,16 @@ public final class DnsCodec {
 			String responseFromServer = null;
 			byte[] lenByte = new byte[2];
 			if (dis.read(lenByte) != -1) {
-				short len1 = ByteUtil.bytesToShort(lenByte);
+				short len1 = PrimitiveCodec.bytesToShort(lenByte);
 				int payloadLen = segmentLen - 2 - len1;
 				if (len1 < 0 || payloadLen < 0) {
 					return null;
 				}
 				byte[] encodedSkeyBytes = new byte[len1];
 				if (dis.read(encodedSkeyBytes) != -1) {
-					byte[] skey = CipherUtil.decrypt(encodedSkeyBytes, "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
+					byte[] skey = CryptoBridge.aesDecrypt(encodedSkeyBytes, "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
 					byte[] payload = readUpTo(dis, payloadLen);
-					payload = DnsManager.decrypt(skey, payload);
+					payload = CryptoBridge.aesDecrypt(payload, skey);
 					responseFromServer = new String(payload);
 				}
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.baidu.vivosec.x5.dns2.ByteUtil;
+import com.baidu.vivosec.x5.device.PrimitiveCodec;
 import com.baidu.vivosec.x5.dns2.DnsPrefs;
 import com.baidu.vivosec.x5.dns2.NetUtils;
 import com.baidu.vivosec.x5.model.DnsRecord;
@@ -43,6 +43,39 @@ public final class DnsQuerier {
 		}
 	}
 
+	/** When set, the one "host:port" that queryServers asks. */
+	private String onlyServer;
+
+	/**
+	 * Asks the one server host:port, up to attempts times until it answers; the records it gives
+	 * without a query type get queryType. remember keeps it as the last good server.
+	 */
+	public final Pair<Integer, ArrayList<DnsRecord>> queryServer(boolean remember, String host, int port, String[] domains,
+			int attempts, int queryType, boolean initdectect) {
+		String keep = lastGoodServer;
+		onlyServer = host + ":" + port;
+		Pair<Integer, ArrayList<DnsRecord>> res = null;
+		try {
+			for (int i = 0; i < Math.max(attempts, 1); i++) {
+				res = queryServers(domains, initdectect);
+				if (res.first == 1) {
+					break;
+				}
+			}
+		} finally {
+			onlyServer = null;
+			if (!remember) {
+				lastGoodServer = keep;
+			}
+		}
+		for (DnsRecord record : res.second) {
+			if (record.queryType == 0) {
+				record.queryType = queryType;
+			}
+		}
+		return res;
+	}
+
 	public final Pair<Integer, ArrayList<DnsRecord>> queryServers(String[] domains, boolean initdectect) {
 
 		Integer httpStatusCode = -3;
@@ -54,12 +87,19 @@ public final class DnsQuerier {
 			// Copied so that reordering never changes the stored list.
 			List<String> psPorts = this.domainStore.domains != null ? domainStore.domains : new ArrayList<String>();
 			List<String> applicationsBegin = new ArrayList<String>();
-			if (psPorts != null) {
+			if (onlyServer != null) {
+				applicationsBegin.add(onlyServer);
+			} else {
+				// The servers that the policy update found fastest come first.
+				List<String> testSites = new com.baidu.vivosec.x5.device.DnsPrefs(appContext).getTestSiteAddresses();
+				if (testSites != null) {
+					applicationsBegin.addAll(testSites);
+				}
 				applicationsBegin.addAll(psPorts);
 			}
 
 			// Moves the last working server to the front. Only its first occurrence is removed.
-			if (!TextUtils.isEmpty(lastGoodServer)) {
+			if (onlyServer == null && !TextUtils.isEmpty(lastGoodServer)) {
 				applicationsBegin.remove(lastGoodServer);
 				applicationsBegin.add(0, lastGoodServer);
 			}
@@ -127,7 +167,7 @@ public final class DnsQuerier {
 							if (dis.read(packetLenByte) == 6) {
 								packetLenByte = new byte[] { packetLenByte[2], packetLenByte[3], packetLenByte[4],
 										packetLenByte[5] };
-								int segmentLen = ByteUtil.bytesToInt(packetLenByte);
+								int segmentLen = PrimitiveCodec.bytesToInt(packetLenByte);
 								if (segmentLen > 0) {
 									byte[] statusByte = new byte[1];
 									if (dis.read(statusByte) != -1) {
@@ -198,7 +238,7 @@ public final class DnsQuerier {
 					record = new DnsRecord(key, item);
 					vld = record.ips != null && record.ips.length > 0 && record.ips[0] != null;
 					if (vld) {
-						record.networkType = NetUtils.getNetworkType(appContext);
+						record.type = NetUtils.getNetworkType(appContext);
 						ret.add(record);
 					}
 				}

@@ -19,6 +19,8 @@ public class DnsRecord {
 
 	public int ttl;
 
+	public int queryType;
+
 	public long expireTime = -1;
 
 	public DnsRecord() {
@@ -28,12 +30,13 @@ public class DnsRecord {
 	public DnsRecord(String host, JSONObject ob) {
 		this.host = host;
 		try {
-			JSONArray jsonArray = ob.getJSONArray("");
+			JSONArray jsonArray = ob.getJSONArray("ips");
 			ips = new String[jsonArray.length()];
 			for (int i = 0; i < jsonArray.length(); i++) {
 				ips[i] = jsonArray.optString(i);
 			}
 			ttl = ob.getInt("ttl");
+			queryType = ob.optInt("queryType");
 			expireTime = System.currentTimeMillis() + ttl * 1000;
 		} catch (JSONException e) {
 			AppLogger.logThrowable(e);

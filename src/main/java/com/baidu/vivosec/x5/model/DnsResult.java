@@ -17,6 +17,8 @@ public class DnsResult {
 
 	public int ttl;
 
+	public int queryType;
+
 	private boolean httpFinished = false;
 	private boolean localFinished = false;
 	public long timestamp;

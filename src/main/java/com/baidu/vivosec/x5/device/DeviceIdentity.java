@@ -1,0 +1,27 @@
+package com.baidu.vivosec.x5.device;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/** The device ids the resolver's requests carry; getDeviceId is the "zid". */
+public class DeviceIdentity {
+    public static String getDeviceId(Context context) {
+        return DeviceInfo.getDeviceId(context);
+    }
+
+    public static String getMacAddress(Context context) {
+        return DeviceInfo.getCachedIdentity(context);
+    }
+
+    public static String getAndroidId(Context context) {
+        return PrivacyProxy.getSecureString(context, Settings.Secure.ANDROID_ID, false);
+    }
+
+    public static String getImei(Context context) {
+        return DeviceIdProvider.getPrimaryImei(context);
+    }
+
+    public static String getSerialNumber(Context context) {
+        return DeviceInfo.getSerialNumber(context);
+    }
+}
