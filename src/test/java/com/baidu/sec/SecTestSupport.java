@@ -22,7 +22,7 @@ public final class SecTestSupport {
 
     public static Application start() throws Exception {
         for (String name : SINGLETONS) {
-            setStatic(Class.forName("com.baidu.sec.impl." + name), "instance", null);
+            resetSingleton(Class.forName("com.baidu.sec.impl." + name));
         }
         setStatic(NetworkState.class, "lastCheckTime", 0L);
         Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +41,16 @@ public final class SecTestSupport {
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
         setStatic(NetworkState.class, "lastCheckTime", 0L);
+    }
+
+    /** Drops the cached instance of a singleton class (its static field of its own type). */
+    public static void resetSingleton(Class<?> c) throws Exception {
+        for (Field f : c.getDeclaredFields()) {
+            if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
     }
 
     private static void setStatic(Class<?> c, String field, Object value) throws Exception {

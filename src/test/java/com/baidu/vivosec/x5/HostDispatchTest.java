@@ -15,23 +15,12 @@ import com.baidu.vivosec.host.StandInHost;
 import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.model.DnsRecord;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostDispatchTest {
-    private static void reset(Class<?> c) throws Exception {
-        for (Field f : c.getDeclaredFields()) {
-            if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-    }
-
     private static void cacheOne(DnsCacheDb db) {
         DnsRecord r = new DnsRecord();
         r.host = "a.example";
@@ -45,8 +34,8 @@ public class HostDispatchTest {
     @Test
     public void hostRunsNetworkReceiverFromInitUntilUnload() throws Exception {
         Application app = SecTestSupport.start();
-        reset(EngineImpl.class);
-        reset(DnsCacheDb.class);
+        SecTestSupport.resetSingleton(EngineImpl.class);
+        SecTestSupport.resetSingleton(DnsCacheDb.class);
         StandInHost host = new StandInHost(app).load();
         EngineImpl engine = EngineImpl.getInstance(app);
         DnsCacheDb db = DnsCacheDb.getInstance(app);

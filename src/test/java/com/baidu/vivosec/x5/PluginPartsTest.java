@@ -15,7 +15,6 @@ import com.baidu.vivosec.x5.dns2.DnsEntry;
 import com.baidu.vivosec.x5.dns2.DnsMessage;
 import com.baidu.vivosec.x5.dns2.DnsRecord;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,14 +31,8 @@ public class PluginPartsTest {
     @Before
     public void setUp() throws Exception {
         app = SecTestSupport.start();
-        for (Class<?> c : new Class<?>[]{DnsCacheDb.class, DnsManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        SecTestSupport.resetSingleton(DnsCacheDb.class);
+        SecTestSupport.resetSingleton(DnsManager.class);
     }
 
     private static com.baidu.vivosec.x5.model.DnsRecord record(String host, int type, String... ips) throws Exception {

@@ -1,7 +1,6 @@
 package com.baidu.vivosec.x5.device;
 
 import android.content.Context;
-import android.provider.Settings;
 
 /** The device ids the resolver's requests carry; getDeviceId is the "zid". */
 public class DeviceIdentity {
@@ -14,7 +13,7 @@ public class DeviceIdentity {
     }
 
     public static String getAndroidId(Context context) {
-        return PrivacyProxy.getSecureString(context, Settings.Secure.ANDROID_ID, false);
+        return DeviceIdProvider.getFallbackId(context);
     }
 
     public static String getImei(Context context) {
