@@ -1,5 +1,6 @@
 package com.baidu.vivosec.servers;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -87,7 +88,8 @@ public class EncdnsServer {
             new SecureRandom().nextBytes(replyKey);
             byte[] encKey = aes(Cipher.ENCRYPT_MODE, replyKey, PSK);
             byte[] payload = aes(Cipher.ENCRYPT_MODE, records.toString().getBytes("utf-8"), replyKey);
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            // one write: the client reads the 6-byte header in a single read
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(), 8192));
             out.write(new byte[]{2, 0});
             out.writeInt(1 + 2 + encKey.length + payload.length);
             out.write(0);
