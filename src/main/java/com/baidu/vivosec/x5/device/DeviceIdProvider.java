@@ -27,7 +27,9 @@ public class DeviceIdProvider {
         return DeviceInfo.getSerialNumber(context);
     }
 
+    // The Android ID; "" when the device has none
     public static String getFallbackId(Context context) {
-        return PrivacyProxy.getSecureString(context, Settings.Secure.ANDROID_ID, false);
+        String id = PrivacyProxy.getSecureString(context, Settings.Secure.ANDROID_ID, false);
+        return id == null ? "" : id;
     }
 }
