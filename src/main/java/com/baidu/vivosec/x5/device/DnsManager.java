@@ -448,12 +448,13 @@ public class DnsManager {
                         result.httpIps = getDnsServers(ctx);
                         if ((int)dnsRes.first == 1) {
                             stats.setResolveCount(String.valueOf(1), stats.getResolveCount(String.valueOf(1)) + 1);
-                            result.status = 1;
                             // Only the first returned record is used.
                             DnsRecord record = ((ArrayList<DnsRecord>)dnsRes.second).get(0);
                             diskCache.insertRecord(record);
                             memoryCache.putRecord(result.host + ":" + record.type, record);
                             result.ipv4 = record.ips;
+                            // set once ipv4 is there: a waiter woken by another resolve reads both
+                            result.status = 1;
                             result.queryType = record.queryType;
                             result.startTime = System.currentTimeMillis() - requestTimestamp;
                             result.timestamp = requestTimestamp;
