@@ -1,0 +1,135 @@
+package com.baidu.vivosec.x5;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Pair;
+
+import com.baidu.sec.SecTestSupport;
+import com.baidu.vivosec.host.StandInHost;
+import com.baidu.vivosec.servers.EncdnsServer;
+import com.baidu.vivosec.x5.core.DnsCacheDb;
+import com.baidu.vivosec.x5.device.DnsManager;
+import com.baidu.vivosec.x5.device.DnsPrefs;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The resolution jobs of x5.EngineImpl, with the stand-in host and the encdns server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class ResolutionJobsTest {
+    private static final int ENCDNS_PORT = 15353;
+    private static boolean serverUp;
+
+    private Application app;
+    private EngineImpl engine;
+
+    @Before
+    public void setUp() throws Throwable {
+        synchronized (ResolutionJobsTest.class) {
+            if (!serverUp) {
+                Thread t = new Thread(() -> {
+                    try {
+                        EncdnsServer.main(new String[]{String.valueOf(ENCDNS_PORT), "stubs/zone.hosts"});
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                t.setDaemon(true);
+                t.start();
+                Thread.sleep(300);
+                serverUp = true;
+            }
+        }
+        System.setProperty("encdns.servers", "127.0.0.1:" + ENCDNS_PORT);
+        app = SecTestSupport.start();
+        SecTestSupport.resetSingleton(EngineImpl.class);
+        SecTestSupport.resetSingleton(DnsCacheDb.class);
+        SecTestSupport.resetSingleton(DnsManager.class);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.DISCONNECTED));
+        new StandInHost(app).load();
+        engine = EngineImpl.getInstance(app);
+    }
+
+    @Test
+    public void getIPsByDomainAnswersFromServerThenCachesAndKeepsTheList() throws Throwable {
+        Pair<Integer, String[]> r = engine.getIPsByDomain("www.example.test");
+        assertEquals(1, (int) r.first);
+        assertArrayEquals(new String[]{"10.10.0.1"}, r.second);
+        // the memory cache, then after a restart of the caches the disk cache
+        assertArrayEquals(new String[]{"10.10.0.1"}, engine.getIPsByDomain("www.example.test").second);
+        SecTestSupport.resetSingleton(DnsManager.class);
+        assertEquals(1, (int) engine.getIPsByDomain("www.example.test").first);
+
+        assertEquals(-1, (int) engine.getIPsByDomain("not a host!").first);
+        Pair<Integer, String[]> ip = engine.getIPsByDomain("10.1.2.3");
+        assertEquals(3, (int) ip.first);
+        assertArrayEquals(new String[]{"10.1.2.3"}, ip.second);
+        engine.getIPsByDomain("api.example.test");
+        assertEquals(Arrays.asList("www.example.test", "api.example.test"),
+                Arrays.asList(new DnsPrefs(app).getDnsFallbackList()));
+    }
+
+    @Test
+    public void withTheServerDownTheSystemLookupAnswers() throws Throwable {
+        System.setProperty("encdns.servers", "127.0.0.1:1");
+        SecTestSupport.resetSingleton(DnsManager.class);
+        java.lang.reflect.Field last = com.baidu.vivosec.x5.dnsquery.DnsQuerier.class.getDeclaredField("lastGoodServer");
+        last.setAccessible(true);
+        last.set(null, "");
+        Pair<Integer, String[]> r = engine.getIPsByDomain("local.example.test");
+        assertEquals(2, (int) r.first);
+        assertArrayEquals(new String[]{"10.20.0.9"}, r.second);
+    }
+
+    @Test
+    public void ttlLookupSuffixesTheQueryType() throws Throwable {
+        Pair<Integer, String[]> r = engine.getIPsByDomainTtl("www.example.test");
+        assertArrayEquals(new String[]{"10.10.0.1:1"}, r.second);
+        assertArrayEquals(new String[]{"10.10.0.1:0"}, engine.getIPsByDomainTtl("www.example.test").second);
+    }
+
+    @Test
+    public void urlLookupMapsIpUrlsToTheHostAndRejectsBadUrls() throws Throwable {
+        Pair<Integer, Map<String, String>> r = engine.getIPsUrlByDomainUrl("http://www.example.test:8080/a/b?c=1");
+        assertEquals(1, (int) r.first);
+        assertEquals("www.example.test", r.second.get("http://10.10.0.1:8080/a/b?c=1"));
+        Pair<Integer, Map<String, String>> bad = engine.getIPsUrlByDomainUrl("::not a url");
+        assertEquals(-5, (int) bad.first);
+        assertTrue(bad.second.isEmpty());
+    }
+
+    @Test
+    public void setDomainListReplacesTheListAndPrefetches() throws Throwable {
+        engine.getIPsByDomain("api.example.test");
+        engine.setDomainList(Arrays.asList("www.example.test", "bad host", "10.0.0.1"));
+        assertEquals(Arrays.asList("www.example.test"), Arrays.asList(new DnsPrefs(app).getDnsFallbackList()));
+        engine.setDomainList(Arrays.asList("bad host"));
+        assertEquals(Arrays.asList("www.example.test"), Arrays.asList(new DnsPrefs(app).getDnsFallbackList()));
+        for (int i = 0; i < 50 && DnsCacheDb.getInstance(app).queryRecord("www.example.test", 1) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("10.10.0.1", DnsCacheDb.getInstance(app).queryRecord("www.example.test", 1).ips[0]);
+        assertTrue(engine.setDnsTimeOut(7));
+        assertEquals(7, new DnsPrefs(app).getDnsTimeout());
+    }
+}
