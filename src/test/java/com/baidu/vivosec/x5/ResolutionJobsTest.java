@@ -132,4 +132,12 @@ public class ResolutionJobsTest {
         assertTrue(engine.setDnsTimeOut(7));
         assertEquals(7, new DnsPrefs(app).getDnsTimeout());
     }
+
+    /** dnsmasq answers on 127.0.0.1:53 from stubs/zone.hosts (.ci/run starts it). */
+    @Test
+    public void udpQueryAnswersFromTheHostsFile() throws Throwable {
+        assertEquals(Arrays.asList("10.10.0.1"),
+                new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("www.example.test"));
+        assertTrue(new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("unknown.example.test").isEmpty());
+    }
 }
