@@ -140,4 +140,16 @@ public class ResolutionJobsTest {
                 new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("www.example.test"));
         assertTrue(new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("unknown.example.test").isEmpty());
     }
+
+    @Test
+    public void checkedLookupFollowsTheProxySwitchAndRank() throws Throwable {
+        DnsPrefs prefs = new DnsPrefs(app);
+        prefs.setDnsProxyEnabled(true);
+        assertArrayEquals(new String[]{"10.10.0.1:1"}, engine.getIPsByDomainCheck("www.example.test").second);
+        prefs.setDnsProxyEnabled(false);
+        prefs.setDnsServerRank(0);
+        Pair<Integer, String[]> r = engine.getIPsByDomainCheck("local.example.test");
+        assertEquals(2, (int) r.first);
+        assertArrayEquals(new String[]{"10.20.0.9"}, r.second);
+    }
 }
