@@ -152,4 +152,38 @@ public class ResolutionJobsTest {
         assertEquals(2, (int) r.first);
         assertArrayEquals(new String[]{"10.20.0.9"}, r.second);
     }
+
+    private static com.baidu.vivosec.x5.model.DnsRecord cached(String host, int type, String ip, long expireTime) {
+        com.baidu.vivosec.x5.model.DnsRecord r = new com.baidu.vivosec.x5.model.DnsRecord();
+        r.host = host;
+        r.type = type;
+        r.ips = new String[]{ip};
+        r.ttl = 60;
+        r.expireTime = expireTime;
+        return r;
+    }
+
+    @Test
+    public void diskCacheServesOnlyUnexpiredRecordsOfTheCurrentNetworkType() throws Throwable {
+        DnsCacheDb db = DnsCacheDb.getInstance(app);
+        long later = System.currentTimeMillis() + 60000;
+        db.insertRecord(cached("api.example.test", 1, "10.99.0.2", later));
+        db.insertRecord(cached("www.example.test", 1, "10.99.0.1", System.currentTimeMillis() - 1));
+        db.insertRecord(cached("hijacked.example.test", 4, "10.99.0.3", later));
+        assertArrayEquals(new String[]{"10.99.0.2"}, engine.getIPsByDomain("api.example.test").second);
+        assertArrayEquals(new String[]{"10.10.0.1"}, engine.getIPsByDomain("www.example.test").second);
+        assertArrayEquals(new String[]{"10.10.0.3"}, engine.getIPsByDomain("hijacked.example.test").second);
+    }
+
+    @Test
+    public void aServerThatFailsIsPassedForTheNext() throws Throwable {
+        System.setProperty("encdns.servers", "127.0.0.1:1,127.0.0.1:" + ENCDNS_PORT);
+        java.lang.reflect.Field last = com.baidu.vivosec.x5.dnsquery.DnsQuerier.class.getDeclaredField("lastGoodServer");
+        last.setAccessible(true);
+        last.set(null, "");
+        SecTestSupport.resetSingleton(DnsManager.class);
+        Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
+        assertEquals(1, (int) r.first);
+        assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
+    }
 }
