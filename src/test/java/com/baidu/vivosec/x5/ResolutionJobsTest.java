@@ -70,6 +70,14 @@ public class ResolutionJobsTest {
         engine = EngineImpl.getInstance(app);
     }
 
+    // A new resolver on the current encdns.servers, with no server remembered as the last good one
+    private static void useServerList() throws Exception {
+        java.lang.reflect.Field last = com.baidu.vivosec.x5.dnsquery.DnsQuerier.class.getDeclaredField("lastGoodServer");
+        last.setAccessible(true);
+        last.set(null, "");
+        SecTestSupport.resetSingleton(DnsManager.class);
+    }
+
     @Test
     public void getIPsByDomainAnswersFromServerThenCachesAndKeepsTheList() throws Throwable {
         Pair<Integer, String[]> r = engine.getIPsByDomain("www.example.test");
@@ -92,10 +100,7 @@ public class ResolutionJobsTest {
     @Test
     public void withTheServerDownTheSystemLookupAnswers() throws Throwable {
         System.setProperty("encdns.servers", "127.0.0.1:1");
-        SecTestSupport.resetSingleton(DnsManager.class);
-        java.lang.reflect.Field last = com.baidu.vivosec.x5.dnsquery.DnsQuerier.class.getDeclaredField("lastGoodServer");
-        last.setAccessible(true);
-        last.set(null, "");
+        useServerList();
         Pair<Integer, String[]> r = engine.getIPsByDomain("local.example.test");
         assertEquals(2, (int) r.first);
         assertArrayEquals(new String[]{"10.20.0.9"}, r.second);
@@ -178,10 +183,7 @@ public class ResolutionJobsTest {
     @Test
     public void aServerThatFailsIsPassedForTheNext() throws Throwable {
         System.setProperty("encdns.servers", "127.0.0.1:1,127.0.0.1:" + ENCDNS_PORT);
-        java.lang.reflect.Field last = com.baidu.vivosec.x5.dnsquery.DnsQuerier.class.getDeclaredField("lastGoodServer");
-        last.setAccessible(true);
-        last.set(null, "");
-        SecTestSupport.resetSingleton(DnsManager.class);
+        useServerList();
         Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
         assertEquals(1, (int) r.first);
         assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
