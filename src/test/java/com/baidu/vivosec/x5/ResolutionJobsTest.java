@@ -188,4 +188,35 @@ public class ResolutionJobsTest {
         assertEquals(1, (int) r.first);
         assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
     }
+
+    @Test
+    public void resolutionReportsReachTheCloud() throws Throwable {
+        // what the cloud stand-in prints of the reports it receives
+        final java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        final java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                out.write(b);
+                seen.write(b);
+            }
+        }, true));
+        try {
+            com.baidu.vivosec.servers.CloudServer.main(new String[]{"18088", "stubs/zone.hosts", "k", "s",
+                    java.io.File.createTempFile("cloud", ".key").getPath()});
+            System.setProperty("encdns.url", "http://cloud.example.test:18088/");
+            engine.getIPsByDomain("www.example.test");
+            System.setProperty("encdns.servers", "127.0.0.1:1");
+            useServerList();
+            assertEquals(2, (int) engine.getIPsByDomain("local.example.test").first);
+            for (int i = 0; i < 100 && !seen.toString().contains("\"id\":\"1040104\""); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(out);
+            System.clearProperty("encdns.url");
+        }
+        assertTrue(seen.toString().contains("cloud: report {\"id\":\"1040103\""));
+        assertTrue(seen.toString().contains("cloud: report {\"id\":\"1040104\""));
+    }
 }
