@@ -3,17 +3,12 @@ package com.baidu.vivosec.x5;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Pair;
 
 import com.baidu.sec.SecTestSupport;
 import com.baidu.vivosec.host.StandInHost;
-import com.baidu.vivosec.servers.EncdnsServer;
 import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.device.DnsManager;
 import com.baidu.vivosec.x5.device.DnsPrefs;
@@ -25,47 +20,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The resolution jobs of x5.EngineImpl, with the stand-in host and the encdns server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ResolutionJobsTest {
-    private static final int ENCDNS_PORT = 15353;
-    private static boolean serverUp;
 
     private Application app;
     private EngineImpl engine;
 
     @Before
     public void setUp() throws Throwable {
-        synchronized (ResolutionJobsTest.class) {
-            if (!serverUp) {
-                Thread t = new Thread(() -> {
-                    try {
-                        EncdnsServer.main(new String[]{String.valueOf(ENCDNS_PORT), "stubs/zone.hosts"});
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-                t.setDaemon(true);
-                t.start();
-                Thread.sleep(300);
-                serverUp = true;
-            }
-        }
-        System.setProperty("encdns.servers", "127.0.0.1:" + ENCDNS_PORT);
+        TestServers.encdns();
         app = SecTestSupport.start();
         SecTestSupport.resetSingleton(EngineImpl.class);
         SecTestSupport.resetSingleton(DnsCacheDb.class);
         SecTestSupport.resetSingleton(DnsManager.class);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.DISCONNECTED));
+        TestServers.wifi(app);
         new StandInHost(app).load();
         engine = EngineImpl.getInstance(app);
     }
@@ -182,7 +152,7 @@ public class ResolutionJobsTest {
 
     @Test
     public void aServerThatFailsIsPassedForTheNext() throws Throwable {
-        System.setProperty("encdns.servers", "127.0.0.1:1,127.0.0.1:" + ENCDNS_PORT);
+        System.setProperty("encdns.servers", "127.0.0.1:1,127.0.0.1:" + TestServers.ENCDNS_PORT);
         useServerList();
         Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
         assertEquals(1, (int) r.first);
@@ -202,9 +172,7 @@ public class ResolutionJobsTest {
             }
         }, true));
         try {
-            com.baidu.vivosec.servers.CloudServer.main(new String[]{"18088", "stubs/zone.hosts", "k", "s",
-                    java.io.File.createTempFile("cloud", ".key").getPath()});
-            System.setProperty("encdns.url", "http://cloud.example.test:18088/");
+            TestServers.cloud(18088, "stubs/zone.hosts");
             engine.getIPsByDomain("www.example.test");
             System.setProperty("encdns.servers", "127.0.0.1:1");
             useServerList();

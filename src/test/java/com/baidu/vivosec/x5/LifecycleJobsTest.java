@@ -1,0 +1,73 @@
+package com.baidu.vivosec.x5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.baidu.sec.SecTestSupport;
+import com.baidu.sec.api.ServiceLocator;
+import com.baidu.vivosec.host.StandInHost;
+import com.baidu.vivosec.x5.core.DnsCacheDb;
+import com.baidu.vivosec.x5.device.DnsManager;
+import com.baidu.vivosec.x5.device.DnsPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The engine's lifecycle and the hijack check, with the stand-in host and servers on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleJobsTest {
+    private Application app;
+    private EngineImpl engine;
+
+    @Before
+    public void setUp() throws Throwable {
+        TestServers.encdns();
+        TestServers.cloud(18088, "stubs/zone.hosts");
+        app = SecTestSupport.start();
+        SecTestSupport.resetSingleton(EngineImpl.class);
+        SecTestSupport.resetSingleton(DnsCacheDb.class);
+        SecTestSupport.resetSingleton(DnsManager.class);
+        TestServers.wifi(app);
+        new StandInHost(app).load();
+        engine = EngineImpl.getInstance(app);
+        engine.setSecurityVerifyInfo("k", "s");
+    }
+
+    @Test
+    public void initOnWifiStoresTheFastestServersAndTheCloudConfig() throws Throwable {
+        assertTrue(engine.init(0, true));
+        assertNotNull(ServiceLocator.getAppContext());
+        DnsPrefs prefs = new DnsPrefs(app);
+        for (int i = 0; i < 100 && (prefs.getTestSiteAddresses() == null || prefs.getEchoProbeJson() == null
+                || prefs.getEchoProbeJson().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(prefs.getTestSiteAddresses().contains("127.0.0.1:" + TestServers.ENCDNS_PORT));
+        assertEquals(1, new org.json.JSONObject(prefs.getEchoProbeJson()).getInt("1"));
+    }
+
+    @Test
+    public void dnsStatusFlagsAHijackedDomainAndNeedsTheNetwork() throws Throwable {
+        assertEquals(1, engine.getDnsIPStatus());
+        assertEquals(1, new DnsPrefs(app).getDnsServerRank());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(-2, engine.getDnsIPStatus());
+    }
+
+    @Test
+    public void dnsStatusIsCleanWhenLocalAnswersMatchTheCloudZone() throws Throwable {
+        TestServers.cloud(18089, "src/test/resources/hosts");
+        assertEquals(0, engine.getDnsIPStatus());
+        assertEquals(0, new DnsPrefs(app).getDnsServerRank());
+    }
+}
