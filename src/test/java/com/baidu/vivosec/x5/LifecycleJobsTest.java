@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LifecycleJobsTest {
     private Application app;
     private EngineImpl engine;
+    private StandInHost host;
 
     @Before
     public void setUp() throws Throwable {
@@ -36,7 +37,7 @@ public class LifecycleJobsTest {
         SecTestSupport.resetSingleton(DnsCacheDb.class);
         SecTestSupport.resetSingleton(DnsManager.class);
         TestServers.wifi(app);
-        new StandInHost(app).load();
+        host = new StandInHost(app).load();
         engine = EngineImpl.getInstance(app);
         engine.setSecurityVerifyInfo("k", "s");
     }
@@ -56,7 +57,9 @@ public class LifecycleJobsTest {
 
     @Test
     public void dnsStatusFlagsAHijackedDomainAndNeedsTheNetwork() throws Throwable {
-        assertEquals(1, engine.getDnsIPStatus());
+        String seen = TestServers.cloudReports(() -> assertEquals(1, engine.getDnsIPStatus()), "1040101", "1040102");
+        assertTrue(seen.contains("cloud: report {\"id\":\"1040101\""));
+        assertTrue(seen.contains("\"id\":\"1040102\"") && seen.contains("hijacked.example.test\",\"2\":1"));
         assertEquals(1, new DnsPrefs(app).getDnsServerRank());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -69,5 +72,19 @@ public class LifecycleJobsTest {
         TestServers.cloud(18089, "src/test/resources/hosts");
         assertEquals(0, engine.getDnsIPStatus());
         assertEquals(0, new DnsPrefs(app).getDnsServerRank());
+    }
+
+    @Test
+    public void hostServiceRunsTheDailyWork() throws Throwable {
+        android.content.Intent intent = new android.content.Intent();
+        intent.putExtra("target_class", "com.baidu.vivosec.x5.service.ServiceWork");
+        intent.putExtra("target_method", "handleDailyWork");
+        String seen = TestServers.cloudReports(() -> host.onServiceIntent(intent), "daily");
+        assertTrue(seen.contains("cloud: report {\"id\":\"daily\""));
+        DnsPrefs prefs = new DnsPrefs(app);
+        for (int i = 0; i < 100 && prefs.getTestSiteAddresses() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(prefs.getTestSiteAddresses().contains("127.0.0.1:" + TestServers.ENCDNS_PORT));
     }
 }

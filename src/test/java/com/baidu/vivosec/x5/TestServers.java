@@ -61,4 +61,32 @@ final class TestServers {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.DISCONNECTED));
     }
+
+    interface Job {
+        void run() throws Throwable;
+    }
+
+    /** Runs the job and gives what the cloud stand-in printed of the reports it received, waiting up to 10 s for each id. */
+    static String cloudReports(Job job, String... ids) throws Throwable {
+        final java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        final java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                out.write(b);
+                seen.write(b);
+            }
+        }, true));
+        try {
+            job.run();
+            for (String id : ids) {
+                for (int i = 0; i < 100 && !seen.toString().contains("cloud: report {\"id\":\"" + id + "\""); i++) {
+                    Thread.sleep(100);
+                }
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return seen.toString();
+    }
 }
