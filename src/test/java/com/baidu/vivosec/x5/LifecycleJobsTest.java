@@ -87,4 +87,22 @@ public class LifecycleJobsTest {
         }
         assertTrue(prefs.getTestSiteAddresses().contains("127.0.0.1:" + TestServers.ENCDNS_PORT));
     }
+
+    @Test
+    public void dailyWorksRunsWhatTheEchoPolicySwitchesOn() throws Throwable {
+        DnsPrefs prefs = new DnsPrefs(app);
+        prefs.setEchoProbeJson("{\"1\":0,\"3\":1}");
+        assertTrue(!TestServers.cloudReports(() -> engine.dailyWorks()).contains("\"id\":\"activate\""));
+        prefs.setEchoProbeJson("{\"1\":1,\"3\":1}");
+        assertTrue(TestServers.cloudReports(() -> engine.dailyWorks()).contains("cloud: report {\"id\":\"activate\""));
+        for (int i = 0; i < 100 && prefs.getTestSiteAddresses() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(prefs.getTestSiteAddresses().contains("127.0.0.1:" + TestServers.ENCDNS_PORT));
+    }
+
+    @Test
+    public void dnsStatusTimesOut() {
+        assertEquals(-3, engine.getDnsIPStatus(0));
+    }
 }
