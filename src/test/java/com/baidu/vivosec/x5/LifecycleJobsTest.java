@@ -105,4 +105,19 @@ public class LifecycleJobsTest {
     public void dnsStatusTimesOut() {
         assertEquals(-3, engine.getDnsIPStatus(0));
     }
+
+    @Test
+    public void networkChangeRunsAPendingProbe() throws Throwable {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        engine.init(0, true);
+        TestServers.wifi(app);
+        com.baidu.vivosec.x5.device.DnsPolicy.pingPending = true;
+        String seen = TestServers.cloudReports(() -> {
+            app.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }, "1040102");
+        assertTrue(seen.contains("cloud: report {\"id\":\"1040102\""));
+        assertEquals(1, new DnsPrefs(app).getDnsServerRank());
+    }
 }
