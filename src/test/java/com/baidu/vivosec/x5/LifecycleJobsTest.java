@@ -120,4 +120,12 @@ public class LifecycleJobsTest {
         assertTrue(seen.contains("cloud: report {\"id\":\"1040102\""));
         assertEquals(1, new DnsPrefs(app).getDnsServerRank());
     }
+
+    @Test
+    public void aSecondStatusWithinTheCacheTimeAnswersFromTheStoredRank() throws Throwable {
+        assertEquals(1, engine.getDnsIPStatus());
+        String seen = TestServers.cloudReports(() -> assertEquals(1, engine.getDnsIPStatus()), "1040102");
+        assertTrue(seen.contains("cloud: report {\"id\":\"1040102\""));
+        assertTrue(!seen.contains("cloud: check"));
+    }
 }
