@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.util.Base64;
 
 import com.baidu.vivosec.ac.FI;
+import com.baidu.vivosec.servers.EncdnsServer;
 import com.baidu.vivosec.x5.device.ErrorReporter;
 
 import java.lang.reflect.Method;
@@ -18,8 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the host app that loads the plug-in (the host is not part of this project). It
@@ -99,14 +98,10 @@ public class StandInHost implements FI {
         return aes(Cipher.DECRYPT_MODE, data, key);
     }
 
-    // AES/CBC/PKCS5Padding, zero IV, the key cut or zero-padded to 16 bytes
+    // AES/CBC/PKCS5Padding, zero IV, the key cut or zero-padded to 16 bytes; null on failure
     private static byte[] aes(int mode, byte[] data, byte[] key) {
         try {
-            byte[] k = new byte[16];
-            System.arraycopy(key, 0, k, 0, Math.min(16, key.length));
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(new byte[16]));
-            return cipher.doFinal(data);
+            return EncdnsServer.aes(mode, data, key);
         } catch (Throwable e) {
             return null;
         }

@@ -109,8 +109,8 @@ public class EncdnsServer {
         return out;
     }
 
-    // AES/CBC/PKCS5Padding, zero IV, the key cut or zero-padded to 16 bytes, as the host does it
-    static byte[] aes(int mode, byte[] data, byte[] key) throws Exception {
+    // AES/CBC/PKCS5Padding, zero IV, the key cut or zero-padded to 16 bytes (the host stand-in uses it too)
+    public static byte[] aes(int mode, byte[] data, byte[] key) throws Exception {
         byte[] k = new byte[16];
         System.arraycopy(key, 0, k, 0, Math.min(16, key.length));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
