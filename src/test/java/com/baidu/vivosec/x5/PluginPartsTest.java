@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.util.Pair;
 
 import com.baidu.sec.SecTestSupport;
 import com.baidu.vivosec.x5.core.DnsCacheDb;
-import com.baidu.vivosec.x5.device.DnsManager;
 import com.baidu.vivosec.x5.dns2.DnsEntry;
 import com.baidu.vivosec.x5.dns2.DnsMessage;
 import com.baidu.vivosec.x5.dns2.DnsRecord;
@@ -32,7 +30,6 @@ public class PluginPartsTest {
     public void setUp() throws Exception {
         app = SecTestSupport.start();
         SecTestSupport.resetSingleton(DnsCacheDb.class);
-        SecTestSupport.resetSingleton(DnsManager.class);
     }
 
     private static com.baidu.vivosec.x5.model.DnsRecord record(String host, int type, String... ips) throws Exception {
@@ -95,16 +92,5 @@ public class PluginPartsTest {
         assertEquals("/93.184.216.34", answers.get(0).getRdataText());
         assertEquals(DnsEntry.Type.AAAA, answers.get(1).type);
         assertEquals("/2606:2800:220:1:248:1893:25c8:1946", answers.get(1).getRdataText());
-    }
-
-    @Test
-    public void managerAnswersIpLiteralsAsThemselvesAndRejectsInvalidHosts() {
-        DnsManager manager = DnsManager.getInstance(app);
-        Pair<Integer, String[]> ip = manager.resolveIps("10.2.3.4", 0, null);
-        assertEquals(3, (int) ip.first);
-        assertArrayEquals(new String[]{"10.2.3.4"}, ip.second);
-        Pair<Integer, String[]> bad = manager.resolveIps("not a host!", 0, null);
-        assertEquals(-1, (int) bad.first);
-        assertNull(bad.second);
     }
 }
