@@ -43,6 +43,30 @@ public final class SecTestSupport {
         setStatic(NetworkState.class, "lastCheckTime", 0L);
     }
 
+    /**
+     * Waits, up to 60 s, until none of the plug-in's worker threads (unnamed: Thread-N,
+     * pool-N-thread-M) runs, so that none of them changes what the next test reads. The servers'
+     * threads are daemons or named, and the framework's are named.
+     */
+    public static void awaitWorkers() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        for (Thread t = worker(); t != null; t = worker()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still running: " + t.getName());
+            }
+            t.join(100);
+        }
+    }
+
+    private static Thread worker() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && !t.isDaemon() && t.getName().matches("Thread-\\d+|pool-\\d+-thread-\\d+")) {
+                return t;
+            }
+        }
+        return null;
+    }
+
     /** Drops the cached instance of a singleton class (its static field of its own type). */
     public static void resetSingleton(Class<?> c) throws Exception {
         for (Field f : c.getDeclaredFields()) {

@@ -15,6 +15,7 @@ import com.baidu.vivosec.host.StandInHost;
 import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.model.DnsRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ public class HostDispatchTest {
         r.ttl = 60;
         r.expireTime = System.currentTimeMillis() + 60000;
         db.insertRecord(r);
+    }
+
+    /** The threads this test started end before the next test resets what they read. */
+    @After
+    public void awaitThreads() throws Exception {
+        SecTestSupport.awaitWorkers();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.device.DnsManager;
 import com.baidu.vivosec.x5.device.DnsPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class LifecycleJobsTest {
         host = new StandInHost(app).load();
         engine = EngineImpl.getInstance(app);
         engine.setSecurityVerifyInfo("k", "s");
+    }
+
+    /** The threads this test started end before the next test resets what they read. */
+    @After
+    public void awaitThreads() throws Exception {
+        SecTestSupport.awaitWorkers();
     }
 
     @Test
@@ -118,12 +125,17 @@ public class LifecycleJobsTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }, "1040102");
         assertTrue(seen.contains("cloud: report {\"id\":\"1040102\""));
-        assertEquals(1, new DnsPrefs(app).getDnsServerRank());
+        DnsPrefs prefs = new DnsPrefs(app);
+        for (int i = 0; i < 100 && prefs.getDnsServerRank() != 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, prefs.getDnsServerRank());
     }
 
     @Test
     public void aSecondStatusWithinTheCacheTimeAnswersFromTheStoredRank() throws Throwable {
         assertEquals(1, engine.getDnsIPStatus());
+        SecTestSupport.awaitWorkers(); // the check's records are stored
         String seen = TestServers.cloudReports(() -> assertEquals(1, engine.getDnsIPStatus()), "1040102");
         assertTrue(seen.contains("cloud: report {\"id\":\"1040102\""));
         assertTrue(!seen.contains("cloud: check"));

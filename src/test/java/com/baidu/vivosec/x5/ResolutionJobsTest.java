@@ -16,6 +16,7 @@ import com.baidu.vivosec.x5.device.DnsPrefs;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class ResolutionJobsTest {
         TestServers.wifi(app);
         new StandInHost(app).load();
         engine = EngineImpl.getInstance(app);
+    }
+
+    /** The threads this test started end before the next test resets what they read. */
+    @After
+    public void awaitThreads() throws Exception {
+        SecTestSupport.awaitWorkers();
     }
 
     // A new resolver on the current encdns.servers, with no server remembered as the last good one
@@ -121,6 +128,7 @@ public class ResolutionJobsTest {
         DnsPrefs prefs = new DnsPrefs(app);
         prefs.setDnsProxyEnabled(true);
         assertArrayEquals(new String[]{"10.10.0.1:1"}, engine.getIPsByDomainCheck("www.example.test").second);
+        SecTestSupport.awaitWorkers(); // its status check stores no rank over the one set here
         prefs.setDnsProxyEnabled(false);
         prefs.setDnsServerRank(0);
         Pair<Integer, String[]> r = engine.getIPsByDomainCheck("local.example.test");
