@@ -5,4 +5,4 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 dnsmasq --listen-address=127.0.0.1 --port=53 --bind-interfaces --no-resolv --no-hosts \
-  --addn-hosts="$here/zone.hosts" --pid-file="$1"
+  --addn-hosts="$here/zone.hosts" --pid-file="$1" --user="$(id -un)"
