@@ -75,6 +75,9 @@ public class PrivacyLibraryTest {
         assertEquals(String.join("_", ids), info.getDeviceIdString());
         assertEquals("860000000000011", info.getDefaultDeviceId());
         assertEquals("860000000000029", info.getImei(1));
+        // the plug-in's own reads: the IMEI is the device id, the IMSI the subscriber id
+        assertEquals("860000000000011", com.baidu.vivosec.x5.device.DeviceInfo.getImei(app));
+        assertEquals("460001234567890", com.baidu.vivosec.x5.device.DeviceInfo.getImsi(app));
     }
 
     @Test

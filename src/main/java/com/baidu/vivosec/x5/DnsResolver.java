@@ -104,7 +104,7 @@ public final class DnsResolver {
 		if (rc > 0) {
 			String[] ipArray = ips.second;
 			for (String ip : ipArray) {
-				String ipUrl = url.replaceFirst(host, ip);
+				String ipUrl = url.replaceFirst(host, ip.indexOf(':') >= 0 ? "[" + ip + "]" : ip);
 				ips2hosts.put(ipUrl, host);
 			}
 		}
@@ -174,18 +174,21 @@ public final class DnsResolver {
 
 							task.state = 0;
 
-							// Both lookups run at once. Either thread's notifyAll, or 15 s, ends
-							// the wait below.
+							// Both lookups run at once. Either thread's wake, or 15 s, ends the
+							// wait below.
 							startQueryThread(task); // 请求lbd
 							startRefreshThread(task); // 系统DNS解析
 
 							try {
 
-								synchronized (this) {
-									// Any notifyAll on this resolver ends the wait, including ones
-									// from other tasks' threads. The task fields are read as they
-									// stand at that moment.
-									wait(15000);
+								synchronized (task) {
+									// Only this task's threads wake it, and woken keeps a wake that
+									// comes before the wait. The task fields are read as they stand
+									// at that moment.
+									for (long end = System.currentTimeMillis() + 15000, left = 15000; !task.woken && left > 0;
+											left = end - System.currentTimeMillis()) {
+										task.wait(left);
+									}
 								}
 
 							} catch (Throwable e) {
@@ -244,6 +247,9 @@ public final class DnsResolver {
 
 					task.localElapsed = elapsed;
 					task.startTime = now;
+					// Marked before the caller is woken, so it sees the system lookup done. Marking
+					// gives whether the server was already done, so only the second thread reports.
+					boolean serverDone = task.markLocalDone();
 
 					if (task.localIps != null && task.localIps.length > 0) {
 						DnsPrefs refreshPrefs = null;
@@ -265,16 +271,16 @@ public final class DnsResolver {
 
 						try {
 
-							synchronized (DnsResolver.this) {
-								DnsResolver.this.notifyAll();
+							synchronized (task) {
+								task.woken = true;
+								task.notifyAll();
 							}
 						} catch (Throwable e1) {
 						}
 					}
 
 					// The report is started by whichever thread sees the other one already done.
-					task.markLocalDone();
-					if (task.isServerDone()) {
+					if (serverDone) {
 						try {
 							new ReportThread(DnsResolver.this, task).start();
 						} catch (Throwable e) {
@@ -327,16 +333,17 @@ public final class DnsResolver {
 							task.serverElapsed = System.currentTimeMillis() - now;
 							task.startTime = now;
 
-							task.markServerDone();
+							boolean localDone = task.markServerDone();
 
 							try {
-								synchronized (DnsResolver.this) {
-									DnsResolver.this.notifyAll();
+								synchronized (task) {
+									task.woken = true;
+									task.notifyAll();
 								}
 							} catch (Throwable e1) {
 							}
 
-							if (task.isLocalDone()) {
+							if (localDone) {
 								try {
 									new ReportThread(DnsResolver.this, task)
 											.start();
@@ -389,8 +396,9 @@ public final class DnsResolver {
 
 									try {
 
-										synchronized (DnsResolver.this) {
-											DnsResolver.this.notifyAll();
+										synchronized (task) {
+											task.woken = true;
+											task.notifyAll();
 										}
 									} catch (Throwable e1) {
 									}

@@ -137,7 +137,7 @@ public class EngineImpl {
                 "com.baidu.vivosec.encdns.action.dn_h_p", "handleDomWork",
                 AlarmManager.INTERVAL_HOUR, 12, true);
         AlarmScheduler.scheduleAlarm(mContext,
-                "com.baidu.vivosec.encdns.action.dn_h_p", "handleGDIDWork",
+                "com.baidu.vivosec.encdns.action.d_g_c", "handleGDIDWork",
                 AlarmManager.INTERVAL_DAY, 17, true);
     }
 

@@ -71,6 +71,7 @@ public class PluginPartsTest {
         byte[] bytes = query.toBytes();
         assertEquals(query.serializedLength(), bytes.length);
         assertEquals(12 + 17 + 4, bytes.length);
+        assertEquals(1, bytes[2]); // recursion desired
         assertEquals(query.toString(), new DnsMessage(bytes, 0, bytes.length).toString());
 
         // an answer: the question, then an A and an AAAA record whose names point back at it

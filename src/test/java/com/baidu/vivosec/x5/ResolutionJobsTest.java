@@ -121,6 +121,11 @@ public class ResolutionJobsTest {
         assertEquals(Arrays.asList("10.10.0.1"),
                 new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("www.example.test"));
         assertTrue(new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("unknown.example.test").isEmpty());
+        // port 8888, held by another socket, does not stop a query
+        try (java.net.DatagramSocket busy = new java.net.DatagramSocket(8888)) {
+            assertEquals(Arrays.asList("10.10.0.1"),
+                    new com.baidu.vivosec.x5.dns2.DnsResolver(app, "127.0.0.1").resolve("www.example.test"));
+        }
     }
 
     @Test
@@ -165,6 +170,38 @@ public class ResolutionJobsTest {
         Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
         assertEquals(1, (int) r.first);
         assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
+    }
+
+    @Test
+    public void aReplyArrivingInPiecesIsReadWhole() throws Throwable {
+        try (java.net.ServerSocket relay = TestServers.relay(0)) {
+            System.setProperty("encdns.servers", "127.0.0.1:" + relay.getLocalPort());
+            useServerList();
+            Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
+            assertEquals(1, (int) r.first);
+            assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
+        }
+    }
+
+    /** Another lookup's local answer, while this one waits for a slow server, does not end this wait. */
+    @Test
+    public void aLookupWaitsForItsOwnAnswer() throws Throwable {
+        try (java.net.ServerSocket relay = TestServers.relay(2000)) {
+            System.setProperty("encdns.servers", "127.0.0.1:" + relay.getLocalPort());
+            useServerList();
+            Thread other = new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    engine.getIPsByDomain("local.example.test");
+                } catch (InterruptedException ignored) {
+                }
+            }, "other lookup");
+            other.start();
+            Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
+            other.join();
+            assertEquals(1, (int) r.first);
+            assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
+        }
     }
 
     @Test

@@ -51,6 +51,48 @@ final class TestServers {
         System.setProperty("encdns.key", cloudKeys.get(port));
     }
 
+    /**
+     * A relay to the encdns stand-in that holds each reply back for the delay, then hands it on a
+     * byte at a time, as a reply split into TCP segments arrives. Closing the socket stops it.
+     */
+    static java.net.ServerSocket relay(final long delayMs) throws Exception {
+        final java.net.ServerSocket listener = new java.net.ServerSocket(0);
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    final java.net.Socket client = listener.accept();
+                    final java.net.Socket server = new java.net.Socket("127.0.0.1", ENCDNS_PORT);
+                    client.setTcpNoDelay(true);
+                    Thread up = new Thread(() -> {
+                        try {
+                            client.getInputStream().transferTo(server.getOutputStream());
+                        } catch (Exception ignored) {
+                        }
+                    }, "relay");
+                    up.setDaemon(true);
+                    up.start();
+                    Thread down = new Thread(() -> {
+                        try (java.net.Socket c = client; java.net.Socket s = server) {
+                            java.io.InputStream in = s.getInputStream();
+                            Thread.sleep(delayMs);
+                            for (int b; (b = in.read()) != -1; Thread.sleep(2)) {
+                                c.getOutputStream().write(b);
+                                c.getOutputStream().flush();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }, "relay");
+                    down.setDaemon(true);
+                    down.start();
+                }
+            } catch (Exception closed) {
+            }
+        }, "relay");
+        accept.setDaemon(true);
+        accept.start();
+        return listener;
+    }
+
     static void wifi(Application app) {
         shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

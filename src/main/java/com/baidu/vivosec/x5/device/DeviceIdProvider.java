@@ -16,11 +16,11 @@ public class DeviceIdProvider {
     }
 
     public static String getPhoneId(Context context) {
-        return DeviceInfo.getImsi(context);
+        return DeviceInfo.getImei(context);
     }
 
     public static String getPrimaryImei(Context context) {
-        return DeviceInfo.getImsi(context);
+        return DeviceInfo.getImei(context);
     }
 
     public static String getSerialId(Context context) {

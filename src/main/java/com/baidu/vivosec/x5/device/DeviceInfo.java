@@ -360,7 +360,7 @@ public class DeviceInfo {
 
 	public static String getImsi(Context context) {
 		try {
-			return PrivacyProxy.getDefaultDeviceId(context);
+			return PrivacyProxy.getSubscriberId(context);
 		} catch (Throwable e) {
 			ErrorReporter.report(e);
 		}
@@ -373,7 +373,7 @@ public class DeviceInfo {
 					new String[] { "android.permission.READ_PHONE_STATE" })) {
 				return "";
 			}
-			String s = PrivacyProxy.getSubscriberId(context);
+			String s = PrivacyProxy.getDefaultDeviceId(context);
 			if (TextUtils.isEmpty(s)) {
 				s = "";
 			}
@@ -408,7 +408,7 @@ public class DeviceInfo {
 				}
 				return Build.getSerial();
 			}
-			if (isOreoOrLater()) {
+			if (!isOreoOrLater()) {
 				return Build.SERIAL;
 			}
 		} catch (Throwable e) {
@@ -648,7 +648,7 @@ public class DeviceInfo {
 				return mid;
 			}
 			String[] ids = MobileId.getDeviceId(context);
-			if (ids != null && ids.length > 0) {
+			if (ids != null && ids.length > 4) {
 				mid = ids[4];
 			}
 		} catch (Throwable e) {
@@ -702,10 +702,13 @@ public class DeviceInfo {
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			StringBuilder fileText = new StringBuilder();
 			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				fileText.append(line);
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					fileText.append(line);
+				}
+			} finally {
+				bufferedReader.close();
 			}
-			bufferedReader.close();
 			res = fileText.toString().trim();
 		} catch (Throwable e) {
 			ErrorReporter.report(e);

@@ -182,12 +182,14 @@ public class DnsManager {
             this.startIpFallbackThread(dnsRequest, backupHosts, domainClean);
             this.startServerQueryThread(this.appContext, dnsRequest);
             this.startLocalResolveThread(dnsRequest);
-            // woken early by the resolver threads through notifyWaiters()
+            // woken early by this request's resolver threads through notifyWaiters(), which also
+            // sets woken, so a wake before the wait starts is not lost
             try {
-                synchronized (this) {
-                    // Any notifyAll on this shared singleton ends the wait, including one from
-                    // another resolve running at the same time.
-                    this.wait(15000L);
+                synchronized (dnsRequest) {
+                    for (long end = System.currentTimeMillis() + 15000L, left = 15000L; !dnsRequest.woken && left > 0;
+                            left = end - System.currentTimeMillis()) {
+                        dnsRequest.wait(left);
+                    }
                 }
             } catch (Throwable t) {}
             // A timeout is counted only when the server has not succeeded and the local thread has
@@ -275,8 +277,11 @@ public class DnsManager {
             this.startServerQueryThread(this.appContext, dnsRequest);
             this.startLocalResolveThread(dnsRequest);
             try {
-                synchronized (this) {
-                    this.wait(REQUEST_TIMEOUT_MS);
+                synchronized (dnsRequest) {
+                    for (long end = System.currentTimeMillis() + REQUEST_TIMEOUT_MS, left = REQUEST_TIMEOUT_MS; !dnsRequest.woken && left > 0;
+                            left = end - System.currentTimeMillis()) {
+                        dnsRequest.wait(left);
+                    }
                 }
             } catch (Throwable t) {}
             if (dnsRequest.status != RESP_OK && !dnsRequest.isLocalFinished()) {
@@ -358,12 +363,13 @@ public class DnsManager {
     }
 
     /**
-     * Wakes every thread waiting in a resolve call on this instance. Failures are ignored.
+     * Wakes the resolve call waiting on this request. Failures are ignored.
      */
-    private void notifyWaiters() {
+    private void notifyWaiters(DnsResult result) {
         try {
-            synchronized (this) {
-                this.notifyAll();
+            synchronized (result) {
+                result.woken = true;
+                result.notifyAll();
             }
         }
         catch (Throwable t) {}
@@ -385,6 +391,10 @@ public class DnsManager {
                     long localResolveTime = System.currentTimeMillis() - requestTimestamp;
                     result.endTime = localResolveTime;
                     result.timestamp = requestTimestamp;
+                    // Marked before the caller is woken, so it sees the local side finished. The
+                    // report waits for both sides: marking and reading the other's flag is one
+                    // step, so only the thread that finishes second sends it.
+                    boolean httpFinished = result.markLocalFinished();
                     if (result.ipv6 != null && result.ipv6.length > 0) {
                         DnsPrefs localStats = null;
                         try {
@@ -412,12 +422,9 @@ public class DnsManager {
                         }
                         // Only a non-empty answer wakes the caller here. A failed lookup leaves
                         // that to the server thread or the 15 s limit.
-                        DnsManager.this.notifyWaiters();
+                        DnsManager.this.notifyWaiters(result);
                     }
-                    // The report waits for both sides. Whichever thread finishes second sees the
-                    // other's flag and sends it.
-                    result.markLocalFinished();
-                    if (result.isHttpFinished()) {
+                    if (httpFinished) {
                         DnsManager.this.reportResult(result);
                     }
                 }
@@ -458,9 +465,9 @@ public class DnsManager {
                             result.queryType = record.queryType;
                             result.startTime = System.currentTimeMillis() - requestTimestamp;
                             result.timestamp = requestTimestamp;
-                            result.markHttpFinished();
-                            DnsManager.this.notifyWaiters();
-                            if (result.isLocalFinished()) {
+                            boolean localFinished = result.markHttpFinished();
+                            DnsManager.this.notifyWaiters(result);
+                            if (localFinished) {
                                 DnsManager.this.reportResult(result);
                             }
                         }
@@ -489,7 +496,7 @@ public class DnsManager {
                                     stats.setResolveCount(String.valueOf(-7), stats.getResolveCount(String.valueOf(-7)) + 1);
                                     // With neither answer, waking the caller lets it return -4
                                     // without waiting out the full 15 s.
-                                    DnsManager.this.notifyWaiters();
+                                    DnsManager.this.notifyWaiters(result);
                                 }
                             }
                             DnsManager.this.reportResult(result);

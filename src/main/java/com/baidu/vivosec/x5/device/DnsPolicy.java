@@ -165,7 +165,7 @@ public class DnsPolicy {
                 }
                 List<String> lastIps = localEntry.getValue();
                 if (dnsDebugState == 1) {
-                    isSameRecent = cacheIps.containsAll(lastIps);
+                    isSameRecent = cacheIps.containsAll(lastIps) && lastIps.containsAll(cacheIps);
                     if (!isSameRecent) {
                         break;
                     }

@@ -77,6 +77,9 @@ public class Ping {
             } finally {
                 DeviceInfo.closeQuietly(in);
                 DeviceInfo.closeQuietly(inputStream);
+                if (process != null) {
+                    process.destroy(); // closes its streams too
+                }
             }
             return timeval;
         }

@@ -56,7 +56,9 @@ public class DnsRequester {
 					AppLogger.logThrowable(e);
 				}
 			}
-			throw exp;
+			if (exp != null) {
+				throw exp;
+			}
 		}
 		return res;
 
@@ -88,7 +90,9 @@ public class DnsRequester {
 				}
 
 			}
-			throw exp;
+			if (exp != null) {
+				throw exp;
+			}
 		}
 		return res;
 

@@ -149,7 +149,8 @@ public class HttpDnsClient {
 								String host1 = u.getHost();
 								if (TextUtils.equals(host1, host) || TextUtils.equals(host1, hostname)
 										|| InetAddress.getByName(hostname).equals(InetAddress.getByName(host1))) {
-									return SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, session);
+									// the certificate names the Host override, or else the URL's host
+									return SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(TextUtils.isEmpty(host) ? host1 : host, session);
 								}
 							}
 						} catch (Throwable e) {

@@ -136,7 +136,7 @@ public final class DnsManager2 {
                     }
                     else
                     {
-                        if (!lastValue.containsAll(value)) {
+                        if (!lastValue.containsAll(value) || !value.containsAll(lastValue)) {
                             return true;
                         }
                     }

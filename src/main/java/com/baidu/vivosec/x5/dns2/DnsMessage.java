@@ -1,5 +1,6 @@
 package com.baidu.vivosec.x5.dns2;
 
+import java.security.SecureRandom;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -7,14 +8,14 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class DnsMessage {
-  private static short nextId;
+  private static final SecureRandom nextId = new SecureRandom();
 
   private LinkedList<DnsQuestion> questions = new LinkedList<>();
   private LinkedList<DnsRecord> answers = new LinkedList<>();
   private short transactionId;
 
   public DnsMessage(String hostname, DnsEntry.Type type) {
-    transactionId = nextId++;
+    transactionId = (short) nextId.nextInt();
     this.questions.add( new DnsQuestion( type, hostname ) );
   }
 
@@ -40,7 +41,7 @@ public class DnsMessage {
   public byte[] toBytes() {
     DnsBuffer buffer = new DnsBuffer( serializedLength() );
     buffer.writeId( transactionId );
-    buffer.writeShort( 0x0000 );
+    buffer.writeShort( 0x0100 ); // recursion desired
     buffer.writeShort( questions.size() );
     buffer.writeShort( answers.size() );
     buffer.writeShort( 0 );

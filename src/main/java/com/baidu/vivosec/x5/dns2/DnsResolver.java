@@ -33,7 +33,7 @@ public class DnsResolver {
             } else {
                 ipVersion = "IPv4";
             }
-            AppLogger.log(ipVersion+" publicDnsIP = "+publicDNSIP+" port = 8888");
+            AppLogger.log(ipVersion+" publicDnsIP = "+publicDNSIP);
         }catch (Throwable e) {
             AppLogger.logThrowable(e);
         }
@@ -54,12 +54,18 @@ public class DnsResolver {
             DatagramPacket request = new DatagramPacket(requestData,
                     requestData.length, serverAddress, 53);
             AppLogger.log(ipVersion + " Sending Request: " + requestMessage);
+            // connected: only the server's packets are received
+            socket.connect(serverAddress, 53);
             socket.send(request);
             AppLogger.log(ipVersion + " Request Sent");
             DatagramPacket response = new DatagramPacket(new byte[4096],
                     4096);
              try {
-                 socket.receive(response);
+                 // a reply to another query (another transaction id) is passed over
+                 do {
+                     socket.receive(response);
+                 } while (response.getLength() < 2 || response.getData()[0] != requestData[0]
+                         || response.getData()[1] != requestData[1]);
                  AppLogger.log(ipVersion + " Received. Processing...");
                  try {
                      DnsMessage responseMessage = new DnsMessage(response.getData(), response.getOffset(),
@@ -97,7 +103,7 @@ public class DnsResolver {
 
     private void openSocket() {
         try {
-            socket = new DatagramSocket(8888);
+            socket = new DatagramSocket();
             socket.setSoTimeout(3000);
         }catch (Throwable e){
             e.printStackTrace();

@@ -228,6 +228,7 @@ public final class NetUtils {
             }
         }
         catch(Throwable localThrowable) {
+            bool = false;
         }
         return bool;
     }

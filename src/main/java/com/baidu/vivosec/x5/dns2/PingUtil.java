@@ -16,8 +16,9 @@ public final class PingUtil {
          */
         public static int executePing(String url) {
             int timeout = -1;
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(url.trim());
+                process = Runtime.getRuntime().exec(url.trim());
                 // The process must finish before its output is read, so the summary line is
                 // already there.
                 process.waitFor();
@@ -41,6 +42,10 @@ public final class PingUtil {
                     timeout = parseLatency(lastResult);
                 }
             } catch (Throwable localThrowable) {
+            } finally {
+                if (process != null) {
+                    process.destroy(); // closes its streams too
+                }
             }
             return timeout;
         }

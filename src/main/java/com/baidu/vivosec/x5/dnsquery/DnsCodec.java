@@ -110,15 +110,16 @@ public final class DnsCodec {
 		try {
 
 			String responseFromServer = null;
-			byte[] lenByte = new byte[2];
-			if (dis.read(lenByte) != -1) {
+			// a reply may arrive in several TCP segments: each part is read whole
+			byte[] lenByte = readUpTo(dis, 2);
+			if (lenByte.length == 2) {
 				short len1 = PrimitiveCodec.bytesToShort(lenByte);
 				int payloadLen = segmentLen - 2 - len1;
 				if (len1 < 0 || payloadLen < 0) {
 					return null;
 				}
-				byte[] encodedSkeyBytes = new byte[len1];
-				if (dis.read(encodedSkeyBytes) != -1) {
+				byte[] encodedSkeyBytes = readUpTo(dis, len1);
+				if (encodedSkeyBytes.length == len1) {
 					byte[] skey = CryptoBridge.aesDecrypt(encodedSkeyBytes, "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
 					byte[] payload = readUpTo(dis, payloadLen);
 					payload = CryptoBridge.aesDecrypt(payload, skey);
@@ -134,7 +135,7 @@ public final class DnsCodec {
 	/**
 	 * Stops early at end of stream, so the result can be shorter than length.
 	 */
-	private static byte[] readUpTo(BufferedInputStream in, int length) throws IOException {
+	static byte[] readUpTo(BufferedInputStream in, int length) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int remaining = length;

@@ -160,11 +160,11 @@ public final class DnsQuerier {
 							byte[] outData = DnsCodec.buildQueryPacket(domains);
 							dos.write(outData);
 							dos.flush();
-							byte[] packetLenByte = new byte[6];
+							byte[] packetLenByte = DnsCodec.readUpTo(dis, 6);
 							// The reply header mirrors the request header, with the length in
 							// bytes 2 to 5. That length includes the status byte, hence segmentLen
 							// - 1.
-							if (dis.read(packetLenByte) == 6) {
+							if (packetLenByte.length == 6) {
 								packetLenByte = new byte[] { packetLenByte[2], packetLenByte[3], packetLenByte[4],
 										packetLenByte[5] };
 								int segmentLen = PrimitiveCodec.bytesToInt(packetLenByte);

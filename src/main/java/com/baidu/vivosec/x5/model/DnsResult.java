@@ -21,6 +21,8 @@ public class DnsResult {
 
 	private boolean httpFinished = false;
 	private boolean localFinished = false;
+	// set under this object's lock when the waiting caller is woken
+	public boolean woken;
 	public long timestamp;
 
 	public synchronized boolean isLocalFinished() {
@@ -31,14 +33,17 @@ public class DnsResult {
 		return httpFinished;
 	}
 
-	public synchronized void markLocalFinished() {
+	// returns whether the other side had already finished
+	public synchronized boolean markLocalFinished() {
 		AppLogger.log("localdone");
 		localFinished = true;
+		return httpFinished;
 	}
 
-	public synchronized void markHttpFinished() {
+	public synchronized boolean markHttpFinished() {
 		httpFinished = true;
 		AppLogger.log("httpDone");
+		return localFinished;
 	}
 
 	public String getIpv4Text() {
