@@ -118,6 +118,8 @@ public class PrivacyLibraryTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(null);
         ShadowSystemProperties.override("net.dns1", "10.0.0.53");
         assertEquals(Arrays.asList("10.0.0.53"), DnsResolver.getDnsServers2(app));
+        ShadowSystemProperties.override("net.dns2", "www.example.test"); // a host name, not an address
+        assertEquals(Arrays.asList("10.0.0.53"), DnsResolver.getDnsFromSystemProps());
     }
 
     @Test

@@ -96,6 +96,9 @@ public class MacAddressReader {
                     NetworkState.logError(e);
                 }
             }
+            if (process != null) {
+                process.destroy(); // closes its streams too
+            }
         }
         return info;
     }

@@ -95,13 +95,14 @@ public class NetworkState {
       }
    }
 
+   // only a literal is parsed, so a host name is never looked up
    public static boolean isIpAddress(String address) {
       return !isIpv4(address) && !isIpv6(address)?false:true;
    }
 
    public static boolean isIpv6(String address) {
       try {
-         if(TextUtils.isEmpty(address)) {
+         if(TextUtils.isEmpty(address) || address.indexOf(':') < 0) {
             return false;
          } else if(InetAddress.getByName(address) instanceof Inet6Address) {
             return true;
@@ -114,7 +115,7 @@ public class NetworkState {
 
    public static boolean isIpv4(String address) {
       try {
-         if(TextUtils.isEmpty(address)) {
+         if(TextUtils.isEmpty(address) || !address.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
             return false;
          } else if(InetAddress.getByName(address) instanceof Inet4Address) {
             return true;

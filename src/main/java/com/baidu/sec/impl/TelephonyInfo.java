@@ -23,7 +23,9 @@ public class TelephonyInfo implements BuildInfoProvider {
    public static TelephonyInfo getInstance(Context context) {
       if (TelephonyInfo.instance == null) {
          synchronized(TelephonyInfo.class) {
-            TelephonyInfo.instance = new TelephonyInfo(context);
+            if (TelephonyInfo.instance == null) {
+               TelephonyInfo.instance = new TelephonyInfo(context);
+            }
          }
       }
 
