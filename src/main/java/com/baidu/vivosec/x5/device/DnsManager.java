@@ -182,15 +182,9 @@ public class DnsManager {
             this.startIpFallbackThread(dnsRequest, backupHosts, domainClean);
             this.startServerQueryThread(this.appContext, dnsRequest);
             this.startLocalResolveThread(dnsRequest);
-            // woken early by this request's resolver threads through notifyWaiters(), which also
-            // sets woken, so a wake before the wait starts is not lost
+            // woken early by this request's resolver threads through notifyWaiters()
             try {
-                synchronized (dnsRequest) {
-                    for (long end = System.currentTimeMillis() + 15000L, left = 15000L; !dnsRequest.woken && left > 0;
-                            left = end - System.currentTimeMillis()) {
-                        dnsRequest.wait(left);
-                    }
-                }
+                dnsRequest.await(15000L);
             } catch (Throwable t) {}
             // A timeout is counted only when the server has not succeeded and the local thread has
             // not finished. endTime is then set to 15000 for the report.
@@ -277,12 +271,7 @@ public class DnsManager {
             this.startServerQueryThread(this.appContext, dnsRequest);
             this.startLocalResolveThread(dnsRequest);
             try {
-                synchronized (dnsRequest) {
-                    for (long end = System.currentTimeMillis() + REQUEST_TIMEOUT_MS, left = REQUEST_TIMEOUT_MS; !dnsRequest.woken && left > 0;
-                            left = end - System.currentTimeMillis()) {
-                        dnsRequest.wait(left);
-                    }
-                }
+                dnsRequest.await(REQUEST_TIMEOUT_MS);
             } catch (Throwable t) {}
             if (dnsRequest.status != RESP_OK && !dnsRequest.isLocalFinished()) {
                 dnsRequest.endTime = REQUEST_TIMEOUT_MS;
@@ -367,10 +356,7 @@ public class DnsManager {
      */
     private void notifyWaiters(DnsResult result) {
         try {
-            synchronized (result) {
-                result.woken = true;
-                result.notifyAll();
-            }
+            result.wake();
         }
         catch (Throwable t) {}
     }

@@ -21,8 +21,7 @@ public class DnsResult {
 
 	private boolean httpFinished = false;
 	private boolean localFinished = false;
-	// set under this object's lock when the waiting caller is woken
-	public boolean woken;
+	private boolean woken = false;
 	public long timestamp;
 
 	public synchronized boolean isLocalFinished() {
@@ -44,6 +43,20 @@ public class DnsResult {
 		httpFinished = true;
 		AppLogger.log("httpDone");
 		return localFinished;
+	}
+
+	// ends await(); a wake that comes before the wait is kept
+	public synchronized void wake() {
+		woken = true;
+		notifyAll();
+	}
+
+	// waits for wake(), at most limitMs
+	public synchronized void await(long limitMs) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + limitMs, left = limitMs; !woken && left > 0;
+				left = end - System.currentTimeMillis()) {
+			wait(left);
+		}
 	}
 
 	public String getIpv4Text() {
