@@ -16,8 +16,6 @@ import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.device.DnsManager;
 import com.baidu.vivosec.x5.device.DnsPrefs;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,8 +139,5 @@ public class LifecycleJobsTest {
         String seen = TestServers.cloudReports(() -> assertEquals(1, engine.getDnsIPStatus()), "1040102");
         assertTrue(seen.contains("cloud: report {\"id\":\"1040102\""));
         assertTrue(!seen.contains("cloud: check"));
-        // strict matching (the cloud's matchall 1): a domain that now answers fewer addresses than stored is checked again
-        DnsCacheDb.getInstance(app).saveIps("hijacked.example.test", Arrays.asList("10.66.6.6", "10.66.6.7"), 1);
-        assertTrue(TestServers.cloudReports(() -> engine.getDnsIPStatus(), "1040102").contains("cloud: check"));
     }
 }

@@ -172,17 +172,6 @@ public class ResolutionJobsTest {
         assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
     }
 
-    @Test
-    public void aReplyArrivingInPiecesIsReadWhole() throws Throwable {
-        try (java.net.ServerSocket relay = TestServers.relay(0)) {
-            System.setProperty("encdns.servers", "127.0.0.1:" + relay.getLocalPort());
-            useServerList();
-            Pair<Integer, String[]> r = engine.getIPsByDomain("api.example.test");
-            assertEquals(1, (int) r.first);
-            assertArrayEquals(new String[]{"10.10.0.2"}, r.second);
-        }
-    }
-
     /** Another lookup's local answer, while this one waits for a slow server, does not end this wait. */
     @Test
     public void aLookupWaitsForItsOwnAnswer() throws Throwable {

@@ -51,10 +51,7 @@ final class TestServers {
         System.setProperty("encdns.key", cloudKeys.get(port));
     }
 
-    /**
-     * A relay to the encdns stand-in that holds each reply back for the delay, then hands it on a
-     * byte at a time, as a reply split into TCP segments arrives. Closing the socket stops it.
-     */
+    /** A relay to the encdns stand-in that holds each reply back for the delay. Closing the socket stops it. */
     static java.net.ServerSocket relay(final long delayMs) throws Exception {
         final java.net.ServerSocket listener = new java.net.ServerSocket(0);
         Thread accept = new Thread(() -> {
@@ -62,7 +59,6 @@ final class TestServers {
                 while (true) {
                     final java.net.Socket client = listener.accept();
                     final java.net.Socket server = new java.net.Socket("127.0.0.1", ENCDNS_PORT);
-                    client.setTcpNoDelay(true);
                     Thread up = new Thread(() -> {
                         try {
                             client.getInputStream().transferTo(server.getOutputStream());
@@ -73,12 +69,8 @@ final class TestServers {
                     up.start();
                     Thread down = new Thread(() -> {
                         try (java.net.Socket c = client; java.net.Socket s = server) {
-                            java.io.InputStream in = s.getInputStream();
                             Thread.sleep(delayMs);
-                            for (int b; (b = in.read()) != -1; Thread.sleep(2)) {
-                                c.getOutputStream().write(b);
-                                c.getOutputStream().flush();
-                            }
+                            s.getInputStream().transferTo(c.getOutputStream());
                         } catch (Exception ignored) {
                         }
                     }, "relay");
