@@ -29,9 +29,7 @@ public final class AesCrypto {
          try {
             byte[] data = Base64.decode(base64Data, 0);
             byte[] secretKey = "YOUR_AES_KEY_16B".getBytes();
-            byte[] decryptedBytes = decrypt(secretKey, data, true);
-            String decrypted = new String(decryptedBytes);
-            return decrypted;
+            return new String(decrypt(secretKey, data, true));
          } catch (Throwable e) {
             NetworkState.logError(e);
             return null;

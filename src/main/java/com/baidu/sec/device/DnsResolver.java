@@ -33,15 +33,15 @@ public class DnsResolver {
 
    public static List<String> getDnsServers2(Context context) {
       try {
-         Pair pair = getSystemDnsPair(context);
-         List list = null;
-         if(!TextUtils.isEmpty((CharSequence)pair.first) || !TextUtils.isEmpty((CharSequence)pair.second)) {
-            list = new ArrayList();
-            if(!TextUtils.isEmpty((CharSequence)pair.first) && !list.contains(pair.first)) {
+         Pair<String, String> pair = getSystemDnsPair(context);
+         List<String> list = null;
+         if(!TextUtils.isEmpty(pair.first) || !TextUtils.isEmpty(pair.second)) {
+            list = new ArrayList<>();
+            if(!TextUtils.isEmpty(pair.first) && !list.contains(pair.first)) {
                list.add(pair.first);
             }
 
-            if(!TextUtils.isEmpty((CharSequence)pair.second) && !list.contains(pair.second)) {
+            if(!TextUtils.isEmpty(pair.second) && !list.contains(pair.second)) {
                list.add(pair.second);
             }
          } else if((list = getDnsFromDhcp(context)) == null || list.size() <= 0) {
@@ -61,7 +61,7 @@ public class DnsResolver {
 
    @SuppressLint({"NewApi"})
    private static Pair<String, String> getSystemDnsPair(Context context) {
-      ArrayList list = null;
+      ArrayList<String> list = null;
       String dns1 = "";
       String dns2 = "";
       if(Build.VERSION.SDK_INT >= 21) {
@@ -73,7 +73,7 @@ public class DnsResolver {
                InetAddress inetAddress = iterator.next();
                if(inetAddress instanceof Inet4Address) {
                   if(list == null) {
-                     list = new ArrayList();
+                     list = new ArrayList<>();
                   }
 
                   list.add(inetAddress.getHostAddress());
@@ -83,14 +83,14 @@ public class DnsResolver {
       }
 
       if(list != null && list.size() > 1) {
-         dns1 = (String)list.get(0);
-         dns2 = (String)list.get(1);
+         dns1 = list.get(0);
+         dns2 = list.get(1);
       } else {
          dns1 = SystemProperty.getSystemProperty("net.dns1", "");
          dns2 = SystemProperty.getSystemProperty("net.dns2", "");
       }
 
-      return new Pair(dns1, dns2);
+      return new Pair<>(dns1, dns2);
    }
 
    private static LinkProperties getActiveLinkProperties(Context context) {
@@ -115,7 +115,7 @@ public class DnsResolver {
    }
 
    public static List<String> getDnsFromNetworks(Context context) {
-      ArrayList dnsList = new ArrayList();
+      ArrayList<String> dnsList = new ArrayList<>();
 
       try {
          if(Build.VERSION.SDK_INT >= 21 && context != null) {
@@ -155,7 +155,7 @@ public class DnsResolver {
          if(dhcpInfo == null) {
             return null;
          } else {
-            ArrayList servers = new ArrayList();
+            ArrayList<String> servers = new ArrayList<>();
             String ip1 = intToIp(dhcpInfo.dns1);
             if(NetworkState.isIpAddress(ip1)) {
                servers.add(ip1);
@@ -177,10 +177,10 @@ public class DnsResolver {
    public static ArrayList<String> getDnsFromSystemProps() {
       try {
          String[] keys = new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"};
-         ArrayList retlist = new ArrayList();
+         ArrayList<String> retlist = new ArrayList<>();
 
          for(int i = 0; i < keys.length; ++i) {
-            String value = SystemProperty.getSystemProperty(keys[i], (String)null);
+            String value = SystemProperty.getSystemProperty(keys[i], null);
             if(value != null && NetworkState.isIpAddress(value) && !retlist.contains(value)) {
                retlist.add(value);
             }
@@ -198,7 +198,7 @@ public class DnsResolver {
       InputStreamReader iReader = null;
       InputStream instream = null;
 
-      ArrayList result;
+      ArrayList<String> result;
       try {
          Process p = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).execCommand("getprop", null, null);
          if(p == null) {
@@ -208,12 +208,10 @@ public class DnsResolver {
          instream = p.getInputStream();
          iReader = new InputStreamReader(instream);
          br = new BufferedReader(iReader);
-         ArrayList dns = new ArrayList();
-         ArrayList lines = new ArrayList();
+         ArrayList<String> dns = new ArrayList<>();
 
          String line;
          while((line = br.readLine()) != null) {
-            lines.add(line);
             String[] fds = line.split(":", 2);
             if(fds[0].indexOf("net.dns") > -1) {
                String dns_server = fds[1].replaceAll("[ \\[\\]]", "");

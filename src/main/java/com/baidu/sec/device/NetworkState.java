@@ -80,7 +80,7 @@ public class NetworkState {
             if(am.getRunningTasks(1) == null) {
                return false;
             } else {
-               ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo)am.getRunningTasks(1).get(0);
+               ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
                if(runningTaskInfo == null) {
                   return false;
                } else {

@@ -13,9 +13,7 @@ import com.baidu.sec.impl.TelephonyInfo;
 public class RemoteConfig {
 
     public static boolean isFeatureEnabled(Context p_Context, int featureId) {
-        boolean isLocalEnabled = FeatureSwitch.isEnabled(featureId);
-        boolean result = isLocalEnabled && NetworkState.isForeground(p_Context);
-        return result;
+        return FeatureSwitch.isEnabled(featureId) && NetworkState.isForeground(p_Context);
     }
 
     // Reads the live value for a feature id; unknown ids yield null

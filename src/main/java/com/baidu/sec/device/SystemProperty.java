@@ -11,10 +11,10 @@ public class SystemProperty {
         try {
             ClassLoader classLoader = SystemProperty.class.getClassLoader();
             String className = "android.os.SystemProperties";
-            Class mClass = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).loadClass(classLoader, className);
+            Class<?> mClass = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).loadClass(classLoader, className);
             if (mClass == null) return p_DefaultValue;
-            Method getter = mClass.getMethod("get", new Class[]{String.class});
-            result = (String) getter.invoke(mClass, new Object[]{p_Name});
+            Method getter = mClass.getMethod("get", String.class);
+            result = (String) getter.invoke(mClass, p_Name);
         } catch (Throwable t) {
             NetworkState.logError(t);
         }

@@ -43,7 +43,7 @@ public class DeviceInfoImpl {
       return DeviceInfoImpl.instance;
    }
 
-   public Class loadClass(ClassLoader classLoader, String className) {
+   public Class<?> loadClass(ClassLoader classLoader, String className) {
       try {
          return Class.forName(className, true, classLoader);
       } catch (Throwable e) {

@@ -38,8 +38,7 @@ public class TelephonyInfo implements BuildInfoProvider {
          if(TextUtils.isEmpty(v)) {
             return null;
          } else {
-            String[] idList = v.split("_");
-            return idList;
+            return v.split("_");
          }
       } catch (Throwable e) {
          NetworkState.logError(e);

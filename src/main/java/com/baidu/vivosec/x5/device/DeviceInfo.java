@@ -665,13 +665,9 @@ public class DeviceInfo {
 		WifiInfoModel wim = new WifiInfoModel();
 		try {
 			WifiInfo wi = PrivacyProxy.getWifiInfo(context);
-			int ip = wi.getIpAddress();
-			String localIp = IpUtils.intToIp(ip);
-			String ssid = wi.getSSID();
-			String bssid = wi.getBSSID();
-			wim.ipAddress = localIp;
-			wim.ssid = ssid;
-			wim.bssid = bssid;
+			wim.ipAddress = IpUtils.intToIp(wi.getIpAddress());
+			wim.ssid = wi.getSSID();
+			wim.bssid = wi.getBSSID();
 		} catch (Throwable e) {
 			ErrorReporter.report(e);
 		}
@@ -778,13 +774,13 @@ public class DeviceInfo {
 	}
 
 	public static JSONArray getDnsServers(Context context) {
-		JSONArray DnsIps = new JSONArray();
+		JSONArray dnsIps = new JSONArray();
 		try {
-			DnsIps = PrivacyProxy.getDnsIps(context);
+			dnsIps = PrivacyProxy.getDnsIps(context);
 		} catch (Throwable e) {
 			AppLogger.log("DnsIp exception");
 			ErrorReporter.report(e);
 		}
-		return DnsIps;
+		return dnsIps;
 	}
 }

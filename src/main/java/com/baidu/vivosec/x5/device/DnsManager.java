@@ -97,14 +97,14 @@ public class DnsManager {
             // The first attempt passes false, and a single retry passes true when the code is not
             // 1. Only code 1 counts as success.
             Pair<Integer, ArrayList<DnsRecord>> dnsRes = this.dnsQueryClient.queryServers(hostsList.toArray(hostsTemp), false);
-            if ((int) dnsRes.first != 1) {
+            if (dnsRes.first != 1) {
                 dnsRes = this.dnsQueryClient.queryServers(hostsList.toArray(hostsTemp), true);
             }
-            if ((int) dnsRes.first == 1 && dnsRes.second != null) {
+            if (dnsRes.first == 1 && dnsRes.second != null) {
                 // Deleting first keeps exactly one timestamp per network type.
                 DnsManager.networkTimes.delete(currentNetworkType);
                 DnsManager.networkTimes.append(currentNetworkType, System.currentTimeMillis());
-                ArrayList<DnsRecord> records = (ArrayList<DnsRecord>) dnsRes.second;
+                ArrayList<DnsRecord> records = dnsRes.second;
                 for (DnsRecord r : records) {
                     this.diskCache.insertRecord(r);
                     // The key has the form host:type, the same shape that resolveIps looks up as
@@ -435,14 +435,14 @@ public class DnsManager {
                     try {
                         long requestTimestamp = System.currentTimeMillis();
                         Pair<Integer, ArrayList<DnsRecord>> dnsRes = dnsQueryClient.queryServers(new String[] { result.host }, false);
-                        if ((int)dnsRes.first != 1) {
+                        if (dnsRes.first != 1) {
                             dnsRes = dnsQueryClient.queryServers(new String[] { result.host }, true);
                         }
                         result.httpIps = getDnsServers(ctx);
-                        if ((int)dnsRes.first == 1) {
+                        if (dnsRes.first == 1) {
                             stats.setResolveCount(String.valueOf(1), stats.getResolveCount(String.valueOf(1)) + 1);
                             // Only the first returned record is used.
-                            DnsRecord record = ((ArrayList<DnsRecord>)dnsRes.second).get(0);
+                            DnsRecord record = dnsRes.second.get(0);
                             diskCache.insertRecord(record);
                             memoryCache.putRecord(result.host + ":" + record.type, record);
                             result.ipv4 = record.ips;
@@ -458,7 +458,7 @@ public class DnsManager {
                             }
                         }
                         else {
-                            result.status = (int)dnsRes.first;
+                            result.status = dnsRes.first;
                             result.startTime = System.currentTimeMillis() - requestTimestamp;
                             result.timestamp = requestTimestamp;
                             // Polls at most 30 times at 1 s intervals and stops as soon as the
@@ -474,7 +474,7 @@ public class DnsManager {
                                     stats.setResolveCount(String.valueOf(2), stats.getResolveCount(String.valueOf(2)) + 1);
                                     // A -3 failure that the local resolver answered while the
                                     // device is connected also sends a separate failure event.
-                                    if (DeviceInfo.isNetworkConnected(appContext) && (int)dnsRes.first == -3) {
+                                    if (DeviceInfo.isNetworkConnected(appContext) && dnsRes.first == -3) {
                                         DnsManager.this.reportFailure(result);
                                     }
                                 }
@@ -678,7 +678,7 @@ public class DnsManager {
             }
         }
         Pair<Integer, String[]> dnsRes = this.resolveIps(host, 0, null);
-        int dnsStatus = (int)dnsRes.first;
+        int dnsStatus = dnsRes.first;
         // Only positive codes (1, 2, 3) come with addresses.
         if (dnsStatus > 0) {
             // map each URL with the host replaced by one resolved address to the host

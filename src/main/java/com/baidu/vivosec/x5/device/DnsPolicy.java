@@ -513,7 +513,7 @@ public class DnsPolicy {
                                             ipv = 28;
                                         }
                                         DnsQuerier tcpResolver = new DnsQuerier(context);
-                                        tcpResolver.queryServer(false, pingIp, Integer.valueOf(pingIpPort).intValue(), new String[]{""}, 1, ipv, true);
+                                        tcpResolver.queryServer(false, pingIp, Integer.parseInt(pingIpPort), new String[]{""}, 1, ipv, true);
                                         return;
                                     }
                                 }

@@ -26,13 +26,12 @@ public class DnsStatusProbe {
     public static int getDnsStatusFrom(Context context, int timeoutS, boolean fromCache) {
         AppLogger.log("getDnsIPsStatus timeout = " + timeoutS + ", from = " + fromCache);
         ExecutorService executorService = null;
-        FutureTask futureTask = null;
+        FutureTask<Integer> futureTask = null;
         try {
             executorService = Executors.newSingleThreadExecutor();
-            futureTask = new FutureTask(new DnsStatusTask(context, fromCache));
+            futureTask = new FutureTask<>(new DnsStatusTask(context, fromCache));
             executorService.execute(futureTask);
-            int ipsStatus = ((Integer) futureTask.get(timeoutS * 1000, TimeUnit.MILLISECONDS)).intValue();
-            return ipsStatus;
+            return futureTask.get(timeoutS * 1000, TimeUnit.MILLISECONDS);
         } catch (Throwable error) {
             AppLogger.logThrowable(error);
             // Cancelling with interrupt lets probeDnsStatus see the interrupt and return -3 when
@@ -65,13 +64,12 @@ public class DnsStatusProbe {
     public static int getDnsStatus(Context context, int timeoutS) {
         AppLogger.log("getDnsIPsStatus timeout = " + timeoutS);
         ExecutorService executorService = null;
-        FutureTask futureTask = null;
+        FutureTask<Integer> futureTask = null;
         try {
             executorService = Executors.newSingleThreadExecutor();
-            futureTask = new FutureTask(new DnsStatusTask(context, false));
+            futureTask = new FutureTask<>(new DnsStatusTask(context, false));
             executorService.execute(futureTask);
-            int ipsStatus = ((Integer) futureTask.get(timeoutS * 1000, TimeUnit.MILLISECONDS)).intValue();
-            return ipsStatus;
+            return futureTask.get(timeoutS * 1000, TimeUnit.MILLISECONDS);
         } catch (Throwable error) {
             AppLogger.logThrowable(error);
             if (futureTask != null) {
@@ -94,7 +92,7 @@ public class DnsStatusProbe {
         }
     }
 
-    static class DnsStatusTask implements Callable {
+    static class DnsStatusTask implements Callable<Integer> {
         private Context appContext;
         private boolean fromCache = false;
 
@@ -106,7 +104,7 @@ public class DnsStatusProbe {
         }
 
         @Override
-        public Object call() throws Exception {
+        public Integer call() throws Exception {
             return probeDnsStatus();
         }
 
@@ -115,9 +113,9 @@ public class DnsStatusProbe {
             // A result that arrives after cancellation is reported as -3 rather than as a real
             // status.
             if (Thread.currentThread().isInterrupted()) {
-                return Integer.valueOf(-3);
+                return -3;
             }
-            return Integer.valueOf(status);
+            return status;
         }
 
     }

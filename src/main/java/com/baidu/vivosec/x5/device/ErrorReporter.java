@@ -44,7 +44,7 @@ public class ErrorReporter {
     }
 
     public static void report(Context context, String id, long start, int status, int flag, String data, long end) {
-        report(context, id, start, status, flag, (Object) data, null, end);
+        report(context, id, start, status, flag, data, null, end);
     }
 
     public static void report(Context context, String id, long start, int status, int flag, Object data, String dnsip, long end) {

@@ -64,12 +64,12 @@ public class DnsApiClient
   {
     String url = buildSignedUrl(context, "dns/v1/domains", skey);
     AppLogger.log("domain list url start");
-    Pair options = DnsManager.getInstance(context).resolveUrl(url);
+    Pair<Integer, Map<String, String>> options = DnsManager.getInstance(context).resolveUrl(url);
     AppLogger.log("domain list url res:" + options.first);
     // A positive status in the Pair's first element means success, and the second element is then
     // used as the request header map.
-    if (((Integer)options.first).intValue() > 0) {
-      return (Map)options.second;
+    if (options.first > 0) {
+      return options.second;
     }
     return null;
   }
@@ -77,10 +77,10 @@ public class DnsApiClient
   {
     String url = buildSignedUrl(context, "dns/v1/check", skey);
     AppLogger.log("hijack check url start");
-    Pair options = DnsManager.getInstance(context).resolveUrl(url);
+    Pair<Integer, Map<String, String>> options = DnsManager.getInstance(context).resolveUrl(url);
     AppLogger.log("hijack check url res:" + options.first);
-    if (((Integer)options.first).intValue() > 0) {
-      return (Map)options.second;
+    if (options.first > 0) {
+      return options.second;
     }
     return null;
   }
@@ -99,10 +99,10 @@ public class DnsApiClient
      */
     public Map<String, String> fetchPcfConfig(Context context, String skey) {
         String url = buildPathUrl("p/1/pcf",skey);
-        Pair options = DnsManager.getInstance(context).resolveUrl(url);
+        Pair<Integer, Map<String, String>> options = DnsManager.getInstance(context).resolveUrl(url);
         AppLogger.log("hijack check url res:" + options.first);
-         if (((Integer)options.first).intValue() > 0) {
-            return (Map<String, String>)options.second;
+         if (options.first > 0) {
+            return options.second;
         }
         return null;
     }

@@ -71,9 +71,9 @@ public class DnsResolver {
                      DnsMessage responseMessage = new DnsMessage(response.getData(), response.getOffset(),
                              response.getLength());
                      LinkedList<DnsRecord> answers = responseMessage.getAnswers();
-                     Iterator answerIterator = answers.iterator();
+                     Iterator<DnsRecord> answerIterator = answers.iterator();
                      while (answerIterator.hasNext()) {
-                         DnsRecord answer = (DnsRecord) answerIterator.next();
+                         DnsRecord answer = answerIterator.next();
                          if (answer.type == DnsEntry.Type.A) {
                              AppLogger.log(ipVersion + " answer: " + answer);
                              result.add(answer.getRdataText().replace("/", ""));

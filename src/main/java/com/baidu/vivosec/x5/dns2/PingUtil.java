@@ -74,8 +74,7 @@ public final class PingUtil {
                                 }
                             }
                             // The fraction is truncated, so 20.5 becomes 20.
-                            int latency = Float.valueOf(latency2.split("/")[index]).intValue();
-                            return latency;
+                            return Float.valueOf(latency2.split("/")[index]).intValue();
                         }
                     }
                 }

@@ -171,11 +171,10 @@ public final class DnsQuerier {
 								if (segmentLen > 0) {
 									byte[] statusByte = new byte[1];
 									if (dis.read(statusByte) != -1) {
-										Byte status = new Byte(statusByte[0]);
 										// Status 0 ends the loop whether or not records were
 										// parsed, giving -4 if there are none. Any other status
 										// moves on to the next server.
-										if (status.intValue() == 0) {
+										if (statusByte[0] == 0) {
 											httpStatusCode = -4;
 											records = parseRecords(DnsCodec.readResponse(dis, segmentLen - 1));
 											if (records == null || records.isEmpty()) {
