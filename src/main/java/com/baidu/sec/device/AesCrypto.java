@@ -14,7 +14,7 @@ public final class AesCrypto {
          } else {
             byte[] secretKey = "YOUR_AES_KEY_16B".getBytes();
             byte[] resultBytes = encrypt(secretKey, paramDataBytes);
-            return resultBytes != null && resultBytes.length > 0?Base64.encodeToString(resultBytes, 0):null;
+            return resultBytes != null && resultBytes.length > 0?Base64.encodeToString(resultBytes, Base64.DEFAULT):null;
          }
       } catch (Throwable e) {
          NetworkState.logError(e);
@@ -27,7 +27,7 @@ public final class AesCrypto {
          return null;
       } else {
          try {
-            byte[] data = Base64.decode(base64Data, 0);
+            byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
             byte[] secretKey = "YOUR_AES_KEY_16B".getBytes();
             return new String(decrypt(secretKey, data, true));
          } catch (Throwable e) {
@@ -47,7 +47,7 @@ public final class AesCrypto {
             iv[i] = 0;
          }
 
-         cipher.init(1, keySpec, new IvParameterSpec(iv));
+         cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
          byte[] encrypted = cipher.doFinal(paramDataBytes);
          byte[] digestBytes = ByteDigest.digest(paramDataBytes);
          byte[] result = new byte[encrypted.length + digestBytes.length];
@@ -71,7 +71,7 @@ public final class AesCrypto {
             iv[i] = 0;
          }
 
-         cipher.init(2, keySpec, new IvParameterSpec(iv));
+         cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
          if(autoRemoveTail) {
             byte[] trimmed = new byte[cipherData.length - 16];
             System.arraycopy(cipherData, 0, trimmed, 0, cipherData.length - 16);

@@ -64,7 +64,7 @@ public class DnsResolver {
       ArrayList<String> list = null;
       String dns1 = "";
       String dns2 = "";
-      if(Build.VERSION.SDK_INT >= 21) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          LinkProperties prop = getActiveLinkProperties(context);
          if(prop != null) {
             Iterator<InetAddress> iterator = prop.getDnsServers().iterator();
@@ -118,7 +118,7 @@ public class DnsResolver {
       ArrayList<String> dnsList = new ArrayList<>();
 
       try {
-         if(Build.VERSION.SDK_INT >= 21 && context != null) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             NetworkProvider provider = (NetworkProvider) ServiceLocator.getSystemService(context, "connectivity");
             NetworkInfo networkInfo = provider.getActiveNetworkInfo();
             if(networkInfo == null) {

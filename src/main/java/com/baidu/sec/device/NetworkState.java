@@ -48,7 +48,7 @@ public class NetworkState {
 
    public static boolean isAppInForeground(Context context) {
       try {
-         if(Build.VERSION.SDK_INT < 21) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return isTopActivity(context);
          }
 
@@ -59,7 +59,7 @@ public class NetworkState {
 
             while(iterator.hasNext()) {
                ActivityManager.RunningAppProcessInfo app = iterator.next();
-               if(app.importance == 100 && app.importanceReasonCode == 0 && app.pkgList != null && app.pkgList.length != 0 && Arrays.asList(app.pkgList).contains(context.getPackageName())) {
+               if(app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && app.importanceReasonCode == 0 && app.pkgList != null && app.pkgList.length != 0 && Arrays.asList(app.pkgList).contains(context.getPackageName())) {
                   return true;
                }
             }

@@ -1,6 +1,7 @@
 package com.baidu.sec.device;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class PermissionChecker {
     public static boolean hasPermissions(Context context, String[] permissions) {
@@ -9,7 +10,7 @@ public class PermissionChecker {
             for (String mPermission : permissions) {
                 if (context.checkPermission(mPermission,
                         android.os.Process.myPid(),
-                        android.os.Process.myUid()) == -1) {
+                        android.os.Process.myUid()) == PackageManager.PERMISSION_DENIED) {
                     return false;
                 }
             }

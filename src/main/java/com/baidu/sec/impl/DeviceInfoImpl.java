@@ -71,7 +71,7 @@ public class DeviceInfoImpl {
    public boolean canRequestNetBackground() {
       try {
          ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
-         return Build.VERSION.SDK_INT < 24 || cm.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+         return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || cm.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
       } catch (Throwable e) {
          NetworkState.logError(e);
          return false;
@@ -110,7 +110,7 @@ public class DeviceInfoImpl {
    @SuppressLint({"MissingPermission"})
    public String getBuildSerial() {
       try {
-         if(Build.VERSION.SDK_INT < 26) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return Build.SERIAL;
          }
          return PermissionChecker.hasPermissions(context, new String[]{"android.permission.READ_PHONE_STATE"})?Build.getSerial():null;

@@ -73,7 +73,7 @@ public class TelephonyInfo implements BuildInfoProvider {
 
    public String getImei(int slotId) {
       try {
-         if(Build.VERSION.SDK_INT >= 26) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
             return PermissionChecker.hasPermissions(TelephonyInfo.context, new String[]{"android.permission.READ_PHONE_STATE"})?telephonyManager.getImei(slotId):null;
          } else {
@@ -87,7 +87,7 @@ public class TelephonyInfo implements BuildInfoProvider {
 
    public String getMeid(int slotId) {
       try {
-         if(Build.VERSION.SDK_INT >= 26) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
             return PermissionChecker.hasPermissions(TelephonyInfo.context, new String[]{"android.permission.READ_PHONE_STATE"})?telephonyManager.getMeid(slotId):null;
          } else {
@@ -105,7 +105,7 @@ public class TelephonyInfo implements BuildInfoProvider {
          if(!PermissionChecker.hasPermissions(TelephonyInfo.context, new String[]{"android.permission.READ_PHONE_STATE"})) {
             return null;
          }
-         return Build.VERSION.SDK_INT >= 26?telephonyManager.getImei():telephonyManager.getDeviceId();
+         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O?telephonyManager.getImei():telephonyManager.getDeviceId();
       } catch (Throwable e) {
          NetworkState.logError(e);
          return null;

@@ -36,7 +36,7 @@ public class MobileId {
          String v;
          if(kind == 1) {
             v = tm.getDeviceId(slot);
-         } else if(Build.VERSION.SDK_INT < 26) {
+         } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             v = null;
          } else {
             v = kind == 0?tm.getImei(slot):tm.getMeid(slot);

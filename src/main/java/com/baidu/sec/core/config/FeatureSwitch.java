@@ -1,5 +1,6 @@
 package com.baidu.sec.core.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.baidu.sec.api.ServiceLocator;
@@ -13,7 +14,7 @@ public class FeatureSwitch {
    private static final String SWITCH = "sw_";
 
    private static SharedPreferences prefs() {
-      return ServiceLocator.getAppContext().getSharedPreferences(ServiceLocator.getPrefsName(), 0);
+      return ServiceLocator.getAppContext().getSharedPreferences(ServiceLocator.getPrefsName(), Context.MODE_PRIVATE);
    }
 
    public static boolean isEnabled(int featureId) {

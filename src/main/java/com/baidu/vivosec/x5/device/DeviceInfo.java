@@ -2,11 +2,13 @@ package com.baidu.vivosec.x5.device;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.baidu.sec.mobileid.MobileId;
@@ -134,40 +136,40 @@ public class DeviceInfo {
 			}
 			for (int i = 0; i < ai.length; i++) {
 				if (ai[i].getState() == NetworkInfo.State.CONNECTED) {
-					if (ai[i].getType() == 1) { // wifi
+					if (ai[i].getType() == ConnectivityManager.TYPE_WIFI) {
 						return NETWORK_WIFI;
 					}
-					if (ai[i].getType() == 0) { // mobile
-						switch (ai[i].getSubtype()) { // check subtype.
-						case 1: // GPRS
+					if (ai[i].getType() == ConnectivityManager.TYPE_MOBILE) {
+						switch (ai[i].getSubtype()) {
+						case TelephonyManager.NETWORK_TYPE_GPRS:
 							return NETWORK_2G;
-						case 2: // EDGE
+						case TelephonyManager.NETWORK_TYPE_EDGE:
 							return NETWORK_2G;
-						case 3: // UMTS
+						case TelephonyManager.NETWORK_TYPE_UMTS:
 							return NETWORK_3G;
-						case 4: // CDMA: Either IS95A or IS95B
+						case TelephonyManager.NETWORK_TYPE_CDMA:
 							return NETWORK_2G;
-						case 5: // EVDO rev. 0
+						case TelephonyManager.NETWORK_TYPE_EVDO_0:
 							return NETWORK_3G;
-						case 6: // EVDO rev. A
+						case TelephonyManager.NETWORK_TYPE_EVDO_A:
 							return NETWORK_3G;
-						case 7: // 1xRTT
+						case TelephonyManager.NETWORK_TYPE_1xRTT:
 							return NETWORK_2G;
-						case 8: // HSDPA
+						case TelephonyManager.NETWORK_TYPE_HSDPA:
 							return NETWORK_3G;
-						case 9: // HSUPA
+						case TelephonyManager.NETWORK_TYPE_HSUPA:
 							return NETWORK_3G;
-						case 10: // HSPA
+						case TelephonyManager.NETWORK_TYPE_HSPA:
 							return NETWORK_3G;
-						case 11: // iDen
+						case TelephonyManager.NETWORK_TYPE_IDEN:
 							return NETWORK_2G;
-						case 12: // EVDO rev. B
+						case TelephonyManager.NETWORK_TYPE_EVDO_B:
 							return NETWORK_3G;
-						case 13: // LTE
+						case TelephonyManager.NETWORK_TYPE_LTE:
 							return NETWORK_4G;
-						case 14: // eHRPD
+						case TelephonyManager.NETWORK_TYPE_EHRPD:
 							return NETWORK_3G;
-						case 15: // HSPA+
+						case TelephonyManager.NETWORK_TYPE_HSPAP:
 							return NETWORK_3G;
 						default:
 							return NETWORK_UNKNOWN;
@@ -402,7 +404,7 @@ public class DeviceInfo {
 
 	public static String getSerialNumber(Context context) {
 		try {
-			if (28 <= Build.VERSION.SDK_INT) {
+			if (Build.VERSION_CODES.P <= Build.VERSION.SDK_INT) {
 				if (!hasPermission(context, "android.permission.READ_PHONE_STATE")) {
 					return "";
 				}
@@ -714,7 +716,7 @@ public class DeviceInfo {
 
 	public static boolean isOreoOrLater() {
 		try {
-			return android.os.Build.VERSION.SDK_INT >= 26;
+			return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 		} catch (Throwable e) {
 			ErrorReporter.report(e);
 		}
@@ -722,7 +724,7 @@ public class DeviceInfo {
 	}
 
 	public static boolean hasPermission(Context context, String permission) {
-		return -1 != context.checkCallingOrSelfPermission(permission);
+		return PackageManager.PERMISSION_DENIED != context.checkCallingOrSelfPermission(permission);
 	}
 
 	public static void closeCursor(Cursor c) {

@@ -213,7 +213,7 @@ public class DnsManager {
             return Pair.create(RESP_SYSTEM_ERROR, null);
         }
         this.stats.setResolveCount(String.valueOf(2), this.stats.getResolveCount(String.valueOf(2)) + 1);
-        return Pair.create(1, localIps);
+        return Pair.create(RESP_OK, localIps);
     }
 
     public Pair<Integer, String[]> resolveIpsWithPort(String domain, int httpFallbackStatus, String[] backupHosts) {
@@ -229,7 +229,7 @@ public class DnsManager {
         AppLogger.log("domain ip start");
         String domainClean = DeviceInfo.stripWhitespace(domain);
         if (!DeviceInfo.isValidHost(domainClean)) {
-            this.stats.setResolveCount(String.valueOf(-1), this.stats.getResolveCount(String.valueOf(-1)) + 1);
+            this.stats.setResolveCount(String.valueOf(RESP_INVALID), this.stats.getResolveCount(String.valueOf(RESP_INVALID)) + 1);
             return Pair.create(RESP_INVALID, null);
         }
         if (ErrorReporter.isPrivateHost(domainClean)) {
@@ -389,7 +389,7 @@ public class DnsManager {
                         catch (Throwable t) {}
                         int timeoutMs = 950;
                         int currentNetwork = DeviceInfo.getNetworkType(DnsManager.this.appContext);
-                        if (currentNetwork == 1) {
+                        if (currentNetwork == DeviceInfo.NETWORK_WIFI) {
                             if (localStats != null) {
                                 timeoutMs = localStats.getWifiTimeout();
                             }

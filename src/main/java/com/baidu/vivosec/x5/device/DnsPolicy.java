@@ -3,6 +3,7 @@ package com.baidu.vivosec.x5.device;
 import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 
 import com.baidu.vivosec.x5.core.DnsCacheDb;
 import com.baidu.vivosec.x5.dns.DnsResolver;
+import com.baidu.vivosec.x5.dns2.DnsEntry;
 import com.baidu.vivosec.x5.resolver.ParallelResolver;
 import com.baidu.vivosec.x5.dnsquery.DnsCodec;
 import com.baidu.vivosec.x5.dnsquery.DnsQuerier;
@@ -488,7 +490,7 @@ public class DnsPolicy {
                                 String pingDetextJson = dnsPrefs.getPingDetectJson();
                                 JSONArray jsonArray = new JSONArray(pingDetextJson);
                                 if (jsonArray.length() <= 0) {
-                                    pingDetextJson = new String(Codec.toBytes("", 0));
+                                    pingDetextJson = new String(Codec.toBytes("", Base64.DEFAULT));
                                 }
 
                                 pingIps = new ArrayList<String>();
@@ -507,10 +509,9 @@ public class DnsPolicy {
                                         int pingIpIndex = new Random().nextInt(pingIps.size());
                                         String pingIp = pingIps.get(pingIpIndex);
                                         String pingIpPort = ports[new Random().nextInt(3)];
-                                        // DNS记录类型：A为1，AAAA为28
-                                        int ipv = 1;
+                                        int ipv = DnsEntry.Type.A.code;
                                         if (ErrorReporter.isValidHost(pingIp)) {
-                                            ipv = 28;
+                                            ipv = DnsEntry.Type.AAAA.code;
                                         }
                                         DnsQuerier tcpResolver = new DnsQuerier(context);
                                         tcpResolver.queryServer(false, pingIp, Integer.parseInt(pingIpPort), new String[]{""}, 1, ipv, true);

@@ -84,7 +84,7 @@ public class ErrorReporter {
 
     // Announces this install (key, package, versions, device) once per app version
     public static void activate(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("encdns_act", 0);
+        SharedPreferences sp = context.getSharedPreferences("encdns_act", Context.MODE_PRIVATE);
         String stamp = getAppVersion(context) + "/" + getSdkVersion();
         if (stamp.equals(sp.getString("v", ""))) {
             return;

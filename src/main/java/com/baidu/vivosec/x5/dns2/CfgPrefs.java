@@ -13,7 +13,7 @@ public final class CfgPrefs {
     public CfgPrefs(Context context) {
         try {
             prefs =
-                       context.getSharedPreferences("leroadcfg", 4);
+                       context.getSharedPreferences("leroadcfg", Context.MODE_MULTI_PROCESS);
             editor = prefs.edit();
         }
         catch(Throwable localThrowable) {

@@ -16,7 +16,7 @@ public final class DnsPrefs {
      * Failures are passed to the caller, unlike the methods below.
      */
     public DnsPrefs(Context context) throws Throwable {
-        this.prefs = context.getSharedPreferences("encdns_p_s_n_vivo", 4);
+        this.prefs = context.getSharedPreferences("encdns_p_s_n_vivo", Context.MODE_MULTI_PROCESS);
         this.editor = this.prefs.edit();
     }
 

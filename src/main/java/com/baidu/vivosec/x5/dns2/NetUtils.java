@@ -4,10 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.baidu.vivosec.x5.device.Base64Encoder;
 import com.baidu.vivosec.x5.device.DeviceIdentity;
+import com.baidu.vivosec.x5.device.DeviceInfo;
 
 import java.io.Closeable;
 import java.util.Arrays;
@@ -121,64 +123,63 @@ public final class NetUtils {
             if(nis != null) {
                 for(int i = 0; i < nis.length; i++) {
                     if(nis[i].getState() == NetworkInfo.State.CONNECTED) {
-                        if(nis[i].getType() == 1) {
-                            return 1;
+                        if(nis[i].getType() == ConnectivityManager.TYPE_WIFI) {
+                            return DeviceInfo.NETWORK_WIFI;
                         }
-                        if(nis[i].getType() == 0) {
-                            // Subtypes follow the telephony network type numbering, and 13 is LTE.
+                        if(nis[i].getType() == ConnectivityManager.TYPE_MOBILE) {
                             switch(nis[i].getSubtype()) {
-                                case 1:
-                                    networkType = 2;
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                    networkType = DeviceInfo.NETWORK_2G;
                                     break;
-                                case 2:
-                                    networkType = 2;
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                    networkType = DeviceInfo.NETWORK_2G;
                                     break;
-                                case 3:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 4:
-                                    networkType = 2;
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                    networkType = DeviceInfo.NETWORK_2G;
                                     break;
-                                case 5:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 6:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 7:
-                                    networkType = 2;
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                    networkType = DeviceInfo.NETWORK_2G;
                                     break;
-                                case 8:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 9:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 10:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 11:
-                                    networkType = 2;
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
+                                    networkType = DeviceInfo.NETWORK_2G;
                                     break;
-                                case 12:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 13:
-                                    networkType = 4;
+                                case TelephonyManager.NETWORK_TYPE_LTE:
+                                    networkType = DeviceInfo.NETWORK_4G;
                                     break;
-                                case 14:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
-                                case 15:
-                                    networkType = 3;
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                    networkType = DeviceInfo.NETWORK_3G;
                                     break;
                                 default:
-                                    networkType = 0;
+                                    networkType = DeviceInfo.NETWORK_UNKNOWN;
                                     break;
                             }
                         }
                         else {
-                            networkType = 5;
+                            networkType = DeviceInfo.NETWORK_OTHER;
                         }
                         return networkType;
                     }
@@ -223,7 +224,7 @@ public final class NetUtils {
             if(ni == null) {
                 bool = false;
             }
-            if(1 != ni.getType()) {
+            if(ConnectivityManager.TYPE_WIFI != ni.getType()) {
                 bool = false;
             }
         }
