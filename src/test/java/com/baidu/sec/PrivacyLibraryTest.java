@@ -113,11 +113,11 @@ public class PrivacyLibraryTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         ShadowSystemProperties.override("net.dns1", "");
         ShadowSystemProperties.override("net.dns2", "");
-        assertEquals(Arrays.asList("192.168.1.1"), DnsResolver.getDnsServers2(app));
+        assertEquals(Arrays.asList("192.168.1.1"), DnsResolver.getDnsServers(app));
 
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(null);
         ShadowSystemProperties.override("net.dns1", "10.0.0.53");
-        assertEquals(Arrays.asList("10.0.0.53"), DnsResolver.getDnsServers2(app));
+        assertEquals(Arrays.asList("10.0.0.53"), DnsResolver.getDnsServers(app));
         ShadowSystemProperties.override("net.dns2", "www.example.test"); // a host name, not an address
         assertEquals(Arrays.asList("10.0.0.53"), DnsResolver.getDnsFromSystemProps());
     }

@@ -31,7 +31,7 @@ public class DnsResolver {
       return i == 0?"":(i & 255) + "." + (i >> 8 & 255) + "." + (i >> 16 & 255) + "." + (i >> 24 & 255);
    }
 
-   public static List<String> getDnsServers2(Context context) {
+   public static List<String> getDnsServers(Context context) {
       try {
          Pair<String, String> pair = getSystemDnsPair(context);
          List<String> list = null;
@@ -177,16 +177,16 @@ public class DnsResolver {
    public static ArrayList<String> getDnsFromSystemProps() {
       try {
          String[] keys = new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"};
-         ArrayList<String> retlist = new ArrayList<>();
+         ArrayList<String> servers = new ArrayList<>();
 
          for(int i = 0; i < keys.length; ++i) {
             String value = SystemProperty.getSystemProperty(keys[i], null);
-            if(value != null && NetworkState.isIpAddress(value) && !retlist.contains(value)) {
-               retlist.add(value);
+            if(value != null && NetworkState.isIpAddress(value) && !servers.contains(value)) {
+               servers.add(value);
             }
          }
 
-         return retlist;
+         return servers;
       } catch (Throwable e) {
          NetworkState.logError(e);
          return null;
@@ -212,11 +212,11 @@ public class DnsResolver {
 
          String line;
          while((line = br.readLine()) != null) {
-            String[] fds = line.split(":", 2);
-            if(fds[0].indexOf("net.dns") > -1) {
-               String dns_server = fds[1].replaceAll("[ \\[\\]]", "");
-               if(NetworkState.isIpAddress(dns_server) && !dns.contains(dns_server)) {
-                  dns.add(dns_server);
+            String[] fields = line.split(":", 2);
+            if(fields[0].indexOf("net.dns") > -1) {
+               String dnsServer = fields[1].replaceAll("[ \\[\\]]", "");
+               if(NetworkState.isIpAddress(dnsServer) && !dns.contains(dnsServer)) {
+                  dns.add(dnsServer);
                }
             }
          }

@@ -18,11 +18,11 @@ import java.net.NetworkInterface;
 import java.util.Enumeration;
 
 public class MacAddressReader {
-    public static String getMacAddress(Context p_Context) {
+    public static String getMacAddress(Context context) {
         String result = "";
         try {
-            WifiProvider mWifiProvider = (WifiProvider) ServiceLocator.getSystemService(p_Context, Context.WIFI_SERVICE);
-            WifiInfo wi = mWifiProvider.getWifiInfo();
+            WifiProvider wifiProvider = (WifiProvider) ServiceLocator.getSystemService(context, Context.WIFI_SERVICE);
+            WifiInfo wi = wifiProvider.getWifiInfo();
             if (wi != null) {
                 result = wi.getMacAddress();
                 if (TextUtils.isEmpty(result) || result.equals("02:00:00:00:00:00")) {
@@ -67,8 +67,8 @@ public class MacAddressReader {
         Process process = null;
         LineNumberReader input = null;
         try {
-            String CMD = "cat /sys/class/net/wlan0/address";
-            process = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).execCommand(CMD, null, null);
+            String command = "cat /sys/class/net/wlan0/address";
+            process = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).execCommand(command, null, null);
             if (process == null) return "";
             ir = new InputStreamReader(process.getInputStream());
             input = new LineNumberReader(ir);
@@ -107,9 +107,9 @@ public class MacAddressReader {
         String macSerial = "";
         FileReader fr = null;
         try {
-            File mFile = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).openFile("/sys/class/net/eth0/address");
-            if (mFile == null) return "";
-            fr = new FileReader(mFile);
+            File file = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).openFile("/sys/class/net/eth0/address");
+            if (file == null) return "";
+            fr = new FileReader(file);
             macSerial = readText(fr);
             if (!TextUtils.isEmpty(macSerial)) {
                 macSerial = macSerial.replaceAll("\n", "");
@@ -154,13 +154,13 @@ public class MacAddressReader {
     private static InetAddress findLocalAddress() {
         InetAddress ip = null;
         try {
-            Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             NetworkInterface ni;
-            while (en_netInterface.hasMoreElements()) {// 遍历所有的网络接口
-                ni = en_netInterface.nextElement();
-                Enumeration<InetAddress> en_ip = ni.getInetAddresses();// 得到每一个网络接口绑定的所有ip
-                while (en_ip.hasMoreElements()) {
-                    ip = en_ip.nextElement();
+            while (interfaces.hasMoreElements()) {// 遍历所有的网络接口
+                ni = interfaces.nextElement();
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();// 得到每一个网络接口绑定的所有ip
+                while (addresses.hasMoreElements()) {
+                    ip = addresses.nextElement();
                     if (!ip.isLoopbackAddress() && ip.getHostAddress().indexOf(":") == -1) break;
                     else ip = null;
                 }

@@ -27,7 +27,7 @@ public class NetworkState {
             return cachedResult;
          }
 
-         cachedResult = isScreenOn2(context) && isAppInForeground(context);
+         cachedResult = isScreenOn(context) && isAppInForeground(context);
          lastCheckTime = now;
       } catch (Throwable e) {
          logError(e);
@@ -36,7 +36,7 @@ public class NetworkState {
       return cachedResult;
    }
 
-   private static boolean isScreenOn2(Context context) {
+   private static boolean isScreenOn(Context context) {
       try {
          PowerManager powerManager = (PowerManager)context.getSystemService("power");
          return powerManager.isScreenOn();
@@ -97,7 +97,7 @@ public class NetworkState {
 
    // only a literal is parsed, so a host name is never looked up
    public static boolean isIpAddress(String address) {
-      return !isIpv4(address) && !isIpv6(address)?false:true;
+      return isIpv4(address) || isIpv6(address);
    }
 
    public static boolean isIpv6(String address) {

@@ -7,8 +7,8 @@ public class PermissionChecker {
     public static boolean hasPermissions(Context context, String[] permissions) {
         try {
             if (permissions == null) return true;
-            for (String mPermission : permissions) {
-                if (context.checkPermission(mPermission,
+            for (String permission : permissions) {
+                if (context.checkPermission(permission,
                         android.os.Process.myPid(),
                         android.os.Process.myUid()) == PackageManager.PERMISSION_DENIED) {
                     return false;

@@ -12,8 +12,8 @@ import com.baidu.sec.impl.TelephonyInfo;
 
 public class RemoteConfig {
 
-    public static boolean isFeatureEnabled(Context p_Context, int featureId) {
-        return FeatureSwitch.isEnabled(featureId) && NetworkState.isForeground(p_Context);
+    public static boolean isFeatureEnabled(Context context, int featureId) {
+        return FeatureSwitch.isEnabled(featureId) && NetworkState.isForeground(context);
     }
 
     // Reads the live value for a feature id; unknown ids yield null
@@ -46,19 +46,19 @@ public class RemoteConfig {
             case 33:
                 return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getSimCount();
             case 34:
-                return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getNetworkOperatorName2();
+                return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getNetworkOperatorName();
             case 40:
                 return DeviceInfoImpl.getInstance(ServiceLocator.getAppContext()).getOaidFromSdk();
             case 41:
                 return DeviceInfoImpl.getInstance(ServiceLocator.getAppContext()).getMobileAid();
             case 42:
-                return resolveFirstValue(suffix);
+                return readSystemSetting(suffix);
             case 46:
-                return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getSimOperator2();
+                return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getSimOperator();
             case 48:
-                return resolveSecondValue(suffix);
+                return readSecureSetting(suffix);
             case 50:
-                return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getSimState2();
+                return TelephonyInfo.getInstance(ServiceLocator.getAppContext()).getSimState();
             case 52:
                 return DeviceInfoImpl.getInstance(ServiceLocator.getAppContext()).getAndroidId();
             case 53:
@@ -67,7 +67,7 @@ public class RemoteConfig {
         return null;
     }
 
-    private static Object resolveFirstValue(String suffix) {
+    private static Object readSystemSetting(String suffix) {
         try {
             if (TextUtils.isEmpty(suffix)) {
                 return null;
@@ -90,7 +90,7 @@ public class RemoteConfig {
         return null;
     }
 
-    private static Object resolveSecondValue(String suffix) {
+    private static Object readSecureSetting(String suffix) {
         try {
             if (TextUtils.isEmpty(suffix)) {
                 return null;
@@ -114,7 +114,7 @@ public class RemoteConfig {
     }
 
     // Returns -1000 when the value can be neither read now nor taken from the cache
-    public static int getIntValue(Context p_Context, int featureId, String suffix, int defaultValue, Object... args) {
+    public static int getIntValue(Context context, int featureId, String suffix, int defaultValue, Object... args) {
         try {
             boolean isLocalEnabled = FeatureSwitch.isEnabled(featureId);
             if (!isLocalEnabled) return defaultValue;
@@ -128,7 +128,7 @@ public class RemoteConfig {
                     int localValue = FeatureSwitch.getInt(key, defaultValue);
                     if (localValue != defaultValue) return localValue;
                 }
-                if (NetworkState.isForeground(p_Context)) {
+                if (NetworkState.isForeground(context)) {
                     int remoteValue = (int) fetchRemoteValue(featureId, suffix, args);
                     if (remoteValue != defaultValue) {
                         FeatureSwitch.putInt(key, remoteValue);
@@ -138,7 +138,7 @@ public class RemoteConfig {
                     return -1000;
                 }
             } else {
-                if (NetworkState.isForeground(p_Context)) {
+                if (NetworkState.isForeground(context)) {
                     int remoteValue = (int) fetchRemoteValue(featureId, suffix, args);
                     if (remoteValue == defaultValue) {
                         if (FeatureSwitch.hasKey(key)) {
@@ -168,11 +168,11 @@ public class RemoteConfig {
         return defaultValue;
     }
 
-    public static int getIntValue(Context p_Context, int featureId, int defaultValue, Object... args) {
-        return getIntValue(p_Context, featureId, null, defaultValue, args);
+    public static int getIntValue(Context context, int featureId, int defaultValue, Object... args) {
+        return getIntValue(context, featureId, null, defaultValue, args);
     }
 
-    public static String getStringValue(Context p_Context, int featureId, String suffix, Object... args) {
+    public static String getStringValue(Context context, int featureId, String suffix, Object... args) {
         try {
             boolean isLocalEnabled = FeatureSwitch.isEnabled(featureId);
             if (!isLocalEnabled) return "";
@@ -188,7 +188,7 @@ public class RemoteConfig {
                         return localValue;
                     }
                 }
-                if (NetworkState.isForeground(p_Context)) {
+                if (NetworkState.isForeground(context)) {
                     String remoteValue = (String) fetchRemoteValue(featureId, suffix, args);
                     if (!TextUtils.isEmpty(remoteValue)) {
                         FeatureSwitch.putString(key, remoteValue);
@@ -198,7 +198,7 @@ public class RemoteConfig {
                     return "-1000";
                 }
             } else {
-                if (NetworkState.isForeground(p_Context)) {
+                if (NetworkState.isForeground(context)) {
                     String remoteValue = (String) fetchRemoteValue(featureId, suffix, args);
                     if (TextUtils.isEmpty(remoteValue)) {
                         if (FeatureSwitch.hasKey(key)) {
@@ -228,8 +228,8 @@ public class RemoteConfig {
         return "";
     }
 
-    public static String getStringValue(Context p_Context, int featureId, Object... args) {
-        return getStringValue(p_Context, featureId, null, args);
+    public static String getStringValue(Context context, int featureId, Object... args) {
+        return getStringValue(context, featureId, null, args);
     }
 
     // True once a day or more has passed since the time stored for this key

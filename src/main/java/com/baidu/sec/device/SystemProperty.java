@@ -5,16 +5,16 @@ import com.baidu.sec.api.ServiceLocator;
 import java.lang.reflect.Method;
 
 public class SystemProperty {
-    public static String getSystemProperty(String p_Name, String p_DefaultValue) {
-        String result = p_DefaultValue;
+    public static String getSystemProperty(String name, String defaultValue) {
+        String result = defaultValue;
 
         try {
             ClassLoader classLoader = SystemProperty.class.getClassLoader();
             String className = "android.os.SystemProperties";
-            Class<?> mClass = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).loadClass(classLoader, className);
-            if (mClass == null) return p_DefaultValue;
-            Method getter = mClass.getMethod("get", String.class);
-            result = (String) getter.invoke(mClass, p_Name);
+            Class<?> propertiesClass = ServiceLocator.getDeviceInfoProvider(ServiceLocator.getAppContext()).loadClass(classLoader, className);
+            if (propertiesClass == null) return defaultValue;
+            Method getter = propertiesClass.getMethod("get", String.class);
+            result = (String) getter.invoke(propertiesClass, name);
         } catch (Throwable t) {
             NetworkState.logError(t);
         }

@@ -139,7 +139,7 @@ public class DeviceInfoImpl {
    }
 
    public JSONArray getDnsIps() {
-      List<String> servers = DnsResolver.getDnsServers2(context);
+      List<String> servers = DnsResolver.getDnsServers(context);
       return servers == null?new JSONArray():new JSONArray(servers);
    }
 

@@ -181,7 +181,7 @@ public class TelephonyInfo implements BuildInfoProvider {
       }
    }
 
-   public int getSimState2() {
+   public int getSimState() {
       try {
          TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
          return telephonyManager.getSimState();
@@ -191,7 +191,7 @@ public class TelephonyInfo implements BuildInfoProvider {
       }
    }
 
-   public String getSimOperator2() {
+   public String getSimOperator() {
       try {
          TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
          return telephonyManager.getSimOperator();
@@ -201,7 +201,7 @@ public class TelephonyInfo implements BuildInfoProvider {
       }
    }
 
-   public String getNetworkOperatorName2() {
+   public String getNetworkOperatorName() {
       try {
          TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
          return telephonyManager.getNetworkOperatorName();

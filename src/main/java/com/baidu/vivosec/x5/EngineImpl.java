@@ -88,8 +88,8 @@ public class EngineImpl {
                     10, true);
             
             
-            FI sb = ErrorReporter.getBridge();
-            if (sb != null) {
+            FI bridge = ErrorReporter.getBridge();
+            if (bridge != null) {
                 // The same filter object is reused so unload() can pass the instance that was
                 // registered.
                 if (mNetChangeFilter == null) {
@@ -98,7 +98,7 @@ public class EngineImpl {
                 
                 // Registration uses the package name current at this moment. Changing
                 // MyApplication.pkgName later makes unload() pass a different name.
-                sb.r(MyApplication.pkgName, mNetChangeFilter, 
+                bridge.r(MyApplication.pkgName, mNetChangeFilter, 
                         "com.baidu.vivosec.x5.receiver.ReceiverWork", "doNetChanged");
             }
 
@@ -127,10 +127,10 @@ public class EngineImpl {
     }
 
     public void unload() {
-        FI sb = ErrorReporter.getBridge();
+        FI bridge = ErrorReporter.getBridge();
         // Without a prior init() the filter is null and nothing is unregistered.
-        if (sb != null && mNetChangeFilter != null) {
-            sb.ur(MyApplication.pkgName, mNetChangeFilter, "com.baidu.vivosec.x5.receiver.ReceiverWork", "doNetChanged");
+        if (bridge != null && mNetChangeFilter != null) {
+            bridge.ur(MyApplication.pkgName, mNetChangeFilter, "com.baidu.vivosec.x5.receiver.ReceiverWork", "doNetChanged");
         }
         
         AlarmScheduler.scheduleAlarm(mContext,
@@ -146,9 +146,9 @@ public class EngineImpl {
      */
     public void setBusy(boolean flag) {
         try {
-            FI sb = ErrorReporter.getBridge();
-            if (sb != null)
-                sb.sp(MyApplication.pkgName, flag);
+            FI bridge = ErrorReporter.getBridge();
+            if (bridge != null)
+                bridge.sp(MyApplication.pkgName, flag);
 
         } catch (Throwable e) {
         }
@@ -165,7 +165,7 @@ public class EngineImpl {
 
     public Pair<Integer, String[]> getIPsByDomain(String domain){
         // remember the queried domain in the stored host list
-        if (DeviceInfo.isValidHost(domain) && !ErrorReporter.isIgnoredHost(domain)) {
+        if (DeviceInfo.isValidHost(domain) && !ErrorReporter.isIpAddress(domain)) {
             // The list keeps insertion order, and duplicates are skipped by exact string match. A
             // storage failure is reported but does not stop resolution.
             try {
@@ -192,7 +192,7 @@ public class EngineImpl {
      * Records the domain the same way as getIPsByDomain, but resolves through resolveIpsWithPort.
      */
     public Pair<Integer, String[]> getIPsByDomainTtl(String domain){
-            if (DeviceInfo.isValidHost(domain) && !ErrorReporter.isIgnoredHost(domain)) {
+            if (DeviceInfo.isValidHost(domain) && !ErrorReporter.isIpAddress(domain)) {
                 try {
                     DnsPrefs dp = new DnsPrefs(mContext);
                     String[] hlist = dp.getDnsFallbackList();
@@ -217,7 +217,7 @@ public class EngineImpl {
      * DnsManager.
      */
     public Pair<Integer, String[]> getIPsByDomainCheck(String domain){
-        if (DeviceInfo.isValidHost(domain) && !ErrorReporter.isIgnoredHost(domain)) {
+        if (DeviceInfo.isValidHost(domain) && !ErrorReporter.isIpAddress(domain)) {
             try {
                 DnsPrefs dp = new DnsPrefs(mContext);
                 String[] hlist = dp.getDnsFallbackList();
@@ -251,7 +251,7 @@ public class EngineImpl {
             Iterator<String> iterator = domains.iterator();
             while (iterator.hasNext()){
                 String domain = iterator.next();
-                if(DeviceInfo.isValidHost(domain) && !ErrorReporter.isIgnoredHost(domain)){
+                if(DeviceInfo.isValidHost(domain) && !ErrorReporter.isIpAddress(domain)){
                     hostList.add(domain);
                 }
             }

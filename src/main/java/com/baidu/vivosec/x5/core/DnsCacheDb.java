@@ -69,7 +69,7 @@ public class DnsCacheDb {
 	}
 
 	public long insertRecord(DnsRecord r) {
-		long nR = -1;
+		long rowId = -1;
 		try {
 			DnsRecord old = queryRecord(r.host, r.type);
 			if (old != null) {
@@ -82,10 +82,10 @@ public class DnsCacheDb {
 			values.put("n", r.type);
 			values.put("t", r.ttl);
 			values.put("e", r.expireTime);
-			nR = database.insert("dc", null, values);
+			rowId = database.insert("dc", null, values);
 		} catch (Throwable e) {
 		}
-		return nR;
+		return rowId;
 	}
 
 	public HashMap<String, List<String>> loadIpsByType(int type) {
@@ -115,32 +115,32 @@ public class DnsCacheDb {
 	}
 
 	public int deleteAll() {
-		int nR = -1;
+		int rows = -1;
 		try {
-			nR = database.delete("dc", null, null);
+			rows = database.delete("dc", null, null);
 		} catch (Throwable e) {
 		}
-		return nR;
+		return rows;
 	}
 
 	public DnsRecord queryRecord(String host, int type) {
 		Cursor cursor = null;
-		DnsRecord o = null;
+		DnsRecord record = null;
 		try {
 			cursor = database.query("dc", null, "d='"
 					+ escapeQuotes(host) + "' and n=" + type, null, null, null, null);
 			if (cursor != null && cursor.moveToNext()) {
-				o = new DnsRecord();
+				record = new DnsRecord();
 				try {
-					o.rowId = cursor.getLong(cursor
+					record.rowId = cursor.getLong(cursor
 							.getColumnIndex("id"));
 					String ips = cursor.getString(cursor.getColumnIndex("i"));
-					o.ips = DeviceInfo.splitString(ips,
+					record.ips = DeviceInfo.splitString(ips,
 							",");
-					o.host = host;
-					o.type = type;
-					o.ttl = cursor.getInt(cursor.getColumnIndex("t"));
-					o.expireTime = cursor.getLong((cursor
+					record.host = host;
+					record.type = type;
+					record.ttl = cursor.getInt(cursor.getColumnIndex("t"));
+					record.expireTime = cursor.getLong((cursor
 							.getColumnIndex("e")));
 				} catch (Throwable e) {
 				}
@@ -149,16 +149,16 @@ public class DnsCacheDb {
 		} finally {
 			DeviceInfo.closeCursor(cursor);
 		}
-		return o;
+		return record;
 	}
 
 	public int deleteById(long rowId) {
-		int nR = -1;
+		int rows = -1;
 		try {
-			nR = database.delete("dc", "id=" + rowId, null);
+			rows = database.delete("dc", "id=" + rowId, null);
 		} catch (Throwable e) {
 		}
-		return nR;
+		return rows;
 	}
 
 	public boolean hasRecord(String host, int type) {

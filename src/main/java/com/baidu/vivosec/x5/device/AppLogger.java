@@ -18,7 +18,7 @@ public class AppLogger {
     }
 
     // 日志输出已关闭
-    private static void  print(int aid,String bid){
+    private static void  print(int level,String message){
     }
 
     // 异常日志输出已关闭

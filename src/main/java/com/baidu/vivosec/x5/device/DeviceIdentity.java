@@ -9,7 +9,7 @@ public class DeviceIdentity {
     }
 
     public static String getMacAddress(Context context) {
-        return DeviceInfo.getCachedIdentity(context);
+        return DeviceInfo.getMacAddress(context);
     }
 
     public static String getAndroidId(Context context) {

@@ -34,12 +34,12 @@ public class DeviceInfo {
 	public static final int NETWORK_4G = 4;
 	public static final int NETWORK_OTHER = 5;
 	public static final int NETWORK_UNKNOWN = 0;
-	private static String cachedIdentity = null;
+	private static String cachedMac = null;
 
 	/**
 	 * 字符加逗号
 	 */
-	public static String joinWithComma(String[] arr, String spliteString) {
+	public static String joinWithComma(String[] arr, String separator) {
 		try {
 			if (arr == null) {
 				return "";
@@ -59,8 +59,8 @@ public class DeviceInfo {
 		return "";
 	}
 
-	public static String joinList(List<String> list, String spliter) {
-		if (list == null || spliter == null) {
+	public static String joinList(List<String> list, String separator) {
+		if (list == null || separator == null) {
 			return null;
 		}
 
@@ -73,7 +73,7 @@ public class DeviceInfo {
 
 		for (int i = 0, j = size - 1; i < j; i++) {
 			res.append(list.get(i));
-			res.append(spliter);
+			res.append(separator);
 		}
 		res.append(list.get(size - 1));
 
@@ -645,8 +645,8 @@ public class DeviceInfo {
 	public static String getMobileId(Context context) {
 		String mid = "";
 		try {
-			LeroadPrefs lsp = new LeroadPrefs(context);
-			if (!lsp.isAccelerateEnabled()) {
+			LeroadPrefs prefs = new LeroadPrefs(context);
+			if (!prefs.isAccelerateEnabled()) {
 				return mid;
 			}
 			String[] ids = MobileId.getDeviceId(context);
@@ -747,11 +747,11 @@ public class DeviceInfo {
 		}
 	}
 
-	public static String getCachedIdentity(Context context) {
+	public static String getMacAddress(Context context) {
 		try {
 			String mac;
-			if (!TextUtils.isEmpty(cachedIdentity)) {
-				mac = cachedIdentity;
+			if (!TextUtils.isEmpty(cachedMac)) {
+				mac = cachedMac;
 			} else {
 				mac = PrivacyProxy.getMac(context);
 			}
@@ -760,7 +760,7 @@ public class DeviceInfo {
 			ErrorReporter.report(e);
 		}
 
-		return cachedIdentity;
+		return cachedMac;
 	}
 
 	public static String getIpAddress(Context context){

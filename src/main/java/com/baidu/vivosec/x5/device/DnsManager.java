@@ -85,7 +85,7 @@ public class DnsManager {
                 return;
             }
             for (String h : safeHosts) {
-                if (DeviceInfo.isValidHost(h) && !ErrorReporter.isPrivateHost(h)) {
+                if (DeviceInfo.isValidHost(h) && !ErrorReporter.isIpAddress(h)) {
                     hostsList.add(h);
                 }
             }
@@ -142,7 +142,7 @@ public class DnsManager {
             return Pair.create(-1, null);
         }
         // A private host is returned unchanged as its own single address, with no lookup.
-        if (ErrorReporter.isPrivateHost(domainClean)) {
+        if (ErrorReporter.isIpAddress(domainClean)) {
             String[] ips = { domainClean };
             this.stats.setResolveCount(String.valueOf(3), this.stats.getResolveCount(String.valueOf(3)) + 1);
             return Pair.create(3, ips);
@@ -232,7 +232,7 @@ public class DnsManager {
             this.stats.setResolveCount(String.valueOf(RESP_INVALID), this.stats.getResolveCount(String.valueOf(RESP_INVALID)) + 1);
             return Pair.create(RESP_INVALID, null);
         }
-        if (ErrorReporter.isPrivateHost(domainClean)) {
+        if (ErrorReporter.isIpAddress(domainClean)) {
             String[] ips = { domainClean };
             this.stats.setResolveCount(String.valueOf(3), this.stats.getResolveCount(String.valueOf(3)) + 1);
             return Pair.create(3, ips);
@@ -318,7 +318,7 @@ public class DnsManager {
             this.stats.setResolveCount(String.valueOf(RESP_INVALID), this.stats.getResolveCount(String.valueOf(RESP_INVALID)) + 1);
             return Pair.create(RESP_INVALID, null);
         }
-        if (ErrorReporter.isPrivateHost(domainClean)) {
+        if (ErrorReporter.isIpAddress(domainClean)) {
             String[] ips = { domainClean };
             this.stats.setResolveCount(String.valueOf(3), this.stats.getResolveCount(String.valueOf(3)) + 1);
             return Pair.create(3, ips);
@@ -652,7 +652,7 @@ public class DnsManager {
             return new Pair<Integer, Map<String, String>>(RESP_BAD_URL, ipUrlMap);
         }
         String host = parsedUrl.getHost();
-        if (DeviceInfo.isValidHost(host) && !ErrorReporter.isPrivateHost(host)) {
+        if (DeviceInfo.isValidHost(host) && !ErrorReporter.isIpAddress(host)) {
             DnsPrefs localStats = null;
             try {
                 localStats = new DnsPrefs(this.appContext);

@@ -34,7 +34,7 @@ public class DnsPolicy {
     public static boolean pingPending = false;
 
     private static List<String> resolveDomains(final Context context) {
-        long expireIntervalMillis = -1;
+        long startTime = -1;
         try {
             if (!DeviceInfo.isNetworkConnected(context)) {
                 return null;
@@ -44,7 +44,7 @@ public class DnsPolicy {
             String domainsStr = dnsPrefs.getLastDetectHost();
             long lastDetectTime = dnsPrefs.getLastDetectTime();
             final long now = System.currentTimeMillis();
-            expireIntervalMillis = now;
+            startTime = now;
             long expireIntervalTime = dnsPrefs.getDetectInterval() * 60000L;
 
             if (TextUtils.isEmpty(domainsStr) || now - lastDetectTime > expireIntervalTime) {
@@ -92,15 +92,15 @@ public class DnsPolicy {
             }
         } catch (final Throwable e) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                final long finalExpireTime = expireIntervalMillis;
+                final long finalStartTime = startTime;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorReporter.report(context, "1040101", finalExpireTime, -2, 0, null, System.currentTimeMillis());
+                        ErrorReporter.report(context, "1040101", finalStartTime, -2, 0, null, System.currentTimeMillis());
                     }
                 }).start();
             } else {
-                ErrorReporter.report(context, "1040101", expireIntervalMillis, -2, 0, null, System.currentTimeMillis());
+                ErrorReporter.report(context, "1040101", startTime, -2, 0, null, System.currentTimeMillis());
             }
         }
         return null;
@@ -158,7 +158,7 @@ public class DnsPolicy {
                 return true;
             }
 
-            int dnsDebugState = dnsPrefs.getDnsServerCount();
+            int matchAll = dnsPrefs.getDnsMatchAll();
             Set<Map.Entry<String, List<String>>> localEntries = localIpsMap.entrySet();
             for (Map.Entry<String, List<String>> localEntry : localEntries) {
                 List<String> cacheIps = cacheIpsMap.get(localEntry.getKey());
@@ -166,7 +166,7 @@ public class DnsPolicy {
                     continue;
                 }
                 List<String> lastIps = localEntry.getValue();
-                if (dnsDebugState == 1) {
+                if (matchAll == 1) {
                     isSameRecent = cacheIps.containsAll(lastIps) && lastIps.containsAll(cacheIps);
                     if (!isSameRecent) {
                         break;
@@ -256,7 +256,7 @@ public class DnsPolicy {
 
             DnsCacheDb dnsCacheDb = DnsCacheDb.getInstance(context);
             HashMap<String, List<String>> cacheIpsMap = dnsCacheDb.loadIpsByType(netType);
-            boolean debuggable = needsRecheck(context, localIpsMap, cacheIpsMap);
+            boolean recheck = needsRecheck(context, localIpsMap, cacheIpsMap);
 
             String dnsip = DeviceInfo.joinList(IpUtils.getIpList(context), ",");
             AppLogger.log("getDnsIPStatus dnsip = " + dnsip);
@@ -268,7 +268,7 @@ public class DnsPolicy {
             DnsPrefs dnsPrefs = new DnsPrefs(context);
             int dnsIPsStatus = dnsPrefs.getDnsServerRank();
 
-            if (debuggable) {
+            if (recheck) {
                 if (localIpsMap != null && localIpsMap.size() > 0) {
                     long startMillis = testStartTime;
                     JSONArray reportDnsInfo = new JSONArray();
@@ -487,14 +487,14 @@ public class DnsPolicy {
                             } else {
                                 List<String> pingIps = null;
                                 DnsPrefs dnsPrefs = new DnsPrefs(context);
-                                String pingDetextJson = dnsPrefs.getPingDetectJson();
-                                JSONArray jsonArray = new JSONArray(pingDetextJson);
+                                String pingDetectJson = dnsPrefs.getPingDetectJson();
+                                JSONArray jsonArray = new JSONArray(pingDetectJson);
                                 if (jsonArray.length() <= 0) {
-                                    pingDetextJson = new String(Codec.toBytes("", Base64.DEFAULT));
+                                    pingDetectJson = new String(Codec.toBytes("", Base64.DEFAULT));
                                 }
 
                                 pingIps = new ArrayList<String>();
-                                jsonArray = new JSONArray(pingDetextJson);
+                                jsonArray = new JSONArray(pingDetectJson);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     com.baidu.vivosec.x5.dns2.DnsResolver domainResolver = new com.baidu.vivosec.x5.dns2.DnsResolver(context, jsonArray.get(i).toString());
                                     pingIps = domainResolver.resolve("");
@@ -510,7 +510,7 @@ public class DnsPolicy {
                                         String pingIp = pingIps.get(pingIpIndex);
                                         String pingIpPort = ports[new Random().nextInt(3)];
                                         int ipv = DnsEntry.Type.A.code;
-                                        if (ErrorReporter.isValidHost(pingIp)) {
+                                        if (ErrorReporter.isIpv6Address(pingIp)) {
                                             ipv = DnsEntry.Type.AAAA.code;
                                         }
                                         DnsQuerier tcpResolver = new DnsQuerier(context);

@@ -139,17 +139,17 @@ public class DnsPrefs {
     }
 
     /**
-     * Set dns count.
+     * Set the check's "matchall" flag: 1 when every address must match.
      */
-    public void setDnsServerCount(int count) {
-        editor.putInt("c_d_n_s_ct", count);
+    public void setDnsMatchAll(int matchAll) {
+        editor.putInt("c_d_n_s_ct", matchAll);
         commitSafely();
     }
 
     /**
-     * Get dns count.
+     * Get the check's "matchall" flag.
      */
-    public int getDnsServerCount() {
+    public int getDnsMatchAll() {
         return prefs.getInt("c_d_n_s_ct", 1);
     }
 

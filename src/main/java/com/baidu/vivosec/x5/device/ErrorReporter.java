@@ -172,19 +172,11 @@ public class ErrorReporter {
     }
 
     /** An IP literal: it resolves as itself and stays off the stored host list. */
-    public static boolean isPrivateHost(String host) {
+    public static boolean isIpAddress(String host) {
         return isIpv4Address(host) || isIpv6Address(host);
     }
 
-    public static boolean isIgnoredHost(String host) {
-        return isPrivateHost(host);
-    }
-
     /** An IPv6 literal (Ping picks ping6 and DnsPolicy AAAA for it). */
-    public static boolean isValidHost(String host) {
-        return isIpv6Address(host);
-    }
-
     public static boolean isIpv6Address(String host) {
         return !TextUtils.isEmpty(host) && host.indexOf(':') >= 0 && host.matches("[0-9a-fA-F:.]+") && literal(host);
     }

@@ -22,7 +22,7 @@ public class Ping {
                 return -1;
             }
             String cmd;
-            if (ErrorReporter.isValidHost(host)) {
+            if (ErrorReporter.isIpv6Address(host)) {
                 cmd = "ping6 -c 3 -w 6 " + host;
             } else {
                 cmd = "ping -c 3 -w 6 " + host;
@@ -53,7 +53,7 @@ public class Ping {
 
     public static class PingRunner {
         public static int runPing(Context context, String cmd) {
-            int timeval = -1;
+            int latency = -1;
             Process process = null;
             InputStream inputStream = null;
             BufferedReader in = null;
@@ -70,7 +70,7 @@ public class Ping {
                 in.close();
                 String result = sb.toString().toLowerCase().trim();
                 if (isPingReply(result)) {
-                    timeval = parseAvgLatency(result);
+                    latency = parseAvgLatency(result);
                 }
             } catch (Throwable e) {
                 AppLogger.logThrowable(e);
@@ -81,7 +81,7 @@ public class Ping {
                     process.destroy(); // closes its streams too
                 }
             }
-            return timeval;
+            return latency;
         }
 
         /**

@@ -13,8 +13,8 @@ public class SystemProps {
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             // Passing false loads the class without running its static initializer.
-            Class<?> schedClass = Class.forName("android.os.SystemProperties", false, classLoader);
-            getMethod = schedClass.getMethod("get", String.class, String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties", false, classLoader);
+            getMethod = systemProperties.getMethod("get", String.class, String.class);
         } catch (Exception e) {
             e.printStackTrace();
             // When lookup fails, getSystemProperty always returns defVal.

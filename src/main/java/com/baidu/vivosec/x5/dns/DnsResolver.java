@@ -50,9 +50,9 @@ public class DnsResolver
 
             byte[] pubKey = Base64Encoder.encodeKey(DeviceIdProvider.getDeviceKey(context)).getBytes();
             byte[] aesKey = CryptoBridge.rsaDecrypt(Base64.decode(skey, Base64.DEFAULT), pubKey);
-            byte[] ciphersuite = Base64.decode(data, Base64.DEFAULT);
+            byte[] cipherText = Base64.decode(data, Base64.DEFAULT);
 
-            byte[] dataBody = CryptoBridge.aesDecrypt(ciphersuite, aesKey);
+            byte[] dataBody = CryptoBridge.aesDecrypt(cipherText, aesKey);
             return new String(dataBody);
         }
         return null;
@@ -79,7 +79,7 @@ public class DnsResolver
             int timeout = 20000;
 
             String response = null;
-            boolean isInterrpt = false;
+            boolean interrupted = false;
 
             // A non-null response ends the loop at the top of the next pass.
             while (--retry >= 0) {
@@ -109,11 +109,11 @@ public class DnsResolver
                     // Interruption does not stop the loop, but any response obtained afterwards is
                     // discarded below.
                     if (Thread.currentThread().isInterrupted()) {
-                        isInterrpt = true;
+                        interrupted = true;
                     }
                 }
             }
-            if(isInterrpt){
+            if(interrupted){
                 return null;
             }
             if(TextUtils.isEmpty(response))  {
@@ -162,7 +162,7 @@ public class DnsResolver
      */
     public int resolveRecords(Context context,
                               String queries,
-                              HashMap<String, List<String>> dns_ips,
+                              HashMap<String, List<String>> dnsIps,
                               JSONArray notifications,
                               boolean schedule) {
         try {
@@ -181,7 +181,7 @@ public class DnsResolver
             int timeout = 20000;
 
             String response = null;
-            boolean isInterrpt = false;
+            boolean interrupted = false;
 
             while (--retry >= 0) {
                 if (response != null) {
@@ -203,12 +203,12 @@ public class DnsResolver
                     }
                 } finally {
                     if (Thread.currentThread().isInterrupted()) {
-                        isInterrpt = true;
+                        interrupted = true;
                     }
 
                 }
             }
-            if (isInterrpt) {
+            if (interrupted) {
                 return -3;
             }
             if(TextUtils.isEmpty(response)){
@@ -222,9 +222,9 @@ public class DnsResolver
 
             DnsPrefs prefs = new DnsPrefs(context);
 
-            // 解析DNS服务器数量
+            // 解析是否全部匹配
             try {
-                prefs.setDnsServerCount(result.getInt("matchall"));
+                prefs.setDnsMatchAll(result.getInt("matchall"));
             } catch (Throwable e) {
             }
 
@@ -274,31 +274,31 @@ public class DnsResolver
             // json解析解析错误
             try {
                 JSONObject records = result.getJSONObject("records");
-                List<Integer> records_status = new ArrayList<>();
+                List<Integer> recordStatuses = new ArrayList<>();
                 if (null != records && records.length() > 0) {
                     for (Iterator<String> it = records.keys(); it.hasNext();) {
                         String domain = it.next();
                         // A non-integer record throws here. That leaves status at -5 while the
                         // notifications added for earlier domains remain.
-                        int record_status = records.getInt(domain);
-                        if (record_status == 1
-                                || record_status == -1) {
+                        int recordStatus = records.getInt(domain);
+                        if (recordStatus == 1
+                                || recordStatus == -1) {
                             JSONObject notification = new JSONObject();
                             notification.put("1", domain);
-                            notification.put("2", record_status);
-                            notification.put("3", dns_ips.get(domain));
+                            notification.put("2", recordStatus);
+                            notification.put("3", dnsIps.get(domain));
                             notifications.put(notification);
                         }
-                        if (!records_status.contains(record_status)) {
-                            records_status.add(record_status);
+                        if (!recordStatuses.contains(recordStatus)) {
+                            recordStatuses.add(recordStatus);
                         }
                     }
                 }
                 // Priority is 1 over -1 over 0. An empty or missing-but-parsed records object
                 // gives 0.
-                if (records_status.contains(1)) {
+                if (recordStatuses.contains(1)) {
                     status = 1;
-                } else if (records_status.contains(-1)){
+                } else if (recordStatuses.contains(-1)){
                     status = -1;
                 } else {
                     status = 0;
@@ -358,23 +358,20 @@ public class DnsResolver
                 JSONObject responseJson = new JSONObject(response);
                 // This response uses "response" rather than the "data" field read by
                 // decryptPayload.
-                String skeyRespon = responseJson.optString("skey");
-                String dataRespon = responseJson.optString("response");
+                String responseSkey = responseJson.optString("skey");
+                String responseData = responseJson.optString("response");
                 byte[] skeyByte = Base64Encoder.encodeKey(DeviceIdProvider.getDeviceKey(context)).getBytes();
-                byte[] keyBody = CryptoBridge.rsaDecrypt(Base64.decode(skeyRespon.getBytes(), Base64.DEFAULT), skeyByte);
-                byte[] dataBodyRespon = Base64.decode(dataRespon.getBytes(), Base64.DEFAULT);
+                byte[] keyBody = CryptoBridge.rsaDecrypt(Base64.decode(responseSkey.getBytes(), Base64.DEFAULT), skeyByte);
+                byte[] responseBody = Base64.decode(responseData.getBytes(), Base64.DEFAULT);
 
-                byte[] dataBodyResponDecrypt = CryptoBridge.aesDecrypt(dataBodyRespon,keyBody);
-                String responseXOrContent = new String(dataBodyResponDecrypt);
+                byte[] decryptedBody = CryptoBridge.aesDecrypt(responseBody,keyBody);
+                String responseContent = new String(decryptedBody);
 
-                if (TextUtils.isEmpty(responseXOrContent)) {
+                if (TextUtils.isEmpty(responseContent)) {
                     return ;
                 }
-                if(TextUtils.isEmpty(responseXOrContent)){
-                    return;
-                }
 
-                responseJson = new JSONObject(responseXOrContent);
+                responseJson = new JSONObject(responseContent);
                 String pcf = responseJson.optString("f", "");
 
                 DnsPrefs prefs = new DnsPrefs(context);
@@ -389,10 +386,10 @@ public class DnsResolver
                 // setters run in order, so a missing section skips the ones after it while earlier
                 // ones are already saved.
                 JSONObject location = policyJson.optJSONObject("1");
-                JSONObject dns_ip = policyJson.optJSONObject("2");
+                JSONObject dnsIp = policyJson.optJSONObject("2");
                 JSONObject echo = policyJson.optJSONObject("3");
                 prefs.setIpInfoServer(location.toString());
-                prefs.setDnsIpServer(dns_ip.toString());
+                prefs.setDnsIpServer(dnsIp.toString());
                 prefs.setEchoProbeJson(echo.toString());
 
             } catch (Throwable tr) {

@@ -58,7 +58,7 @@ public class HttpDnsClient {
 
 	private Context context;
 
-	byte[] buffer;;
+	byte[] buffer;
 
 	public HttpDnsClient(Context ctx) {
 		this.context = ctx;
@@ -138,19 +138,18 @@ public class HttpDnsClient {
 			SSLContext sc = null;
 			if (tm != null) {
 				sc = SSLContext.getInstance("TLS");
-				final X509TrustManager finalSystemTrustManager = tm;
-				sc.init(null, new TrustManager[] { new ExpiryTolerantTrustManager(finalSystemTrustManager) },
+				sc.init(null, new TrustManager[] { new ExpiryTolerantTrustManager(tm) },
 						new SecureRandom());
 				conn.setHostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
 						try {
 							if (u != null) {
-								String host1 = u.getHost();
-								if (TextUtils.equals(host1, host) || TextUtils.equals(host1, hostname)
-										|| InetAddress.getByName(hostname).equals(InetAddress.getByName(host1))) {
+								String urlHost = u.getHost();
+								if (TextUtils.equals(urlHost, host) || TextUtils.equals(urlHost, hostname)
+										|| InetAddress.getByName(hostname).equals(InetAddress.getByName(urlHost))) {
 									// the certificate names the Host override, or else the URL's host
-									return SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(TextUtils.isEmpty(host) ? host1 : host, session);
+									return SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(TextUtils.isEmpty(host) ? urlHost : host, session);
 								}
 							}
 						} catch (Throwable e) {
@@ -167,9 +166,9 @@ public class HttpDnsClient {
 
 	private void setRetryOnFailure(HttpURLConnection conn, boolean retry) {
 		try {
-			Field _client = conn.getClass().getDeclaredField("client");
-			_client.setAccessible(true);
-			Object client = _client.get(conn);
+			Field clientField = conn.getClass().getDeclaredField("client");
+			clientField.setAccessible(true);
+			Object client = clientField.get(conn);
 			Method setRetryOnFailure = client.getClass()
 					.getDeclaredMethod("setRetryOnConnectionFailure", boolean.class);
 			setRetryOnFailure.setAccessible(true);
@@ -227,13 +226,13 @@ public class HttpDnsClient {
 		conn.setReadTimeout(readTimeout);
 		conn.setRequestProperty("x-device-id",
 				Base64Encoder.encode(DeviceIdProvider.getDeviceId(context)));
-		String vn = ErrorReporter.getSdkVersion();
+		String sdkVersion = ErrorReporter.getSdkVersion();
 		String appv = ErrorReporter.getAppVersion(context);
 		String pkg = ErrorReporter.getPackageName(context);
 		if (!TextUtils.isEmpty(host)) {
 			conn.setRequestProperty("Host", host);
 		}
-		conn.setRequestProperty("User-Agent", "encdns/" + vn + "/" + appv + "/" + pkg);
+		conn.setRequestProperty("User-Agent", "encdns/" + sdkVersion + "/" + appv + "/" + pkg);
 		conn.setRequestProperty("Pragma", "no-cache");
 		conn.setRequestProperty("Accept", "*/*");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -8,14 +8,14 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class DnsMessage {
-  private static final SecureRandom nextId = new SecureRandom();
+  private static final SecureRandom random = new SecureRandom();
 
   private LinkedList<DnsQuestion> questions = new LinkedList<>();
   private LinkedList<DnsRecord> answers = new LinkedList<>();
   private short transactionId;
 
   public DnsMessage(String hostname, DnsEntry.Type type) {
-    transactionId = (short) nextId.nextInt();
+    transactionId = (short) random.nextInt();
     this.questions.add( new DnsQuestion( type, hostname ) );
   }
 

@@ -10,7 +10,7 @@ public class DnsRecord extends DnsEntry {
   public Type type;
   public String rdataText;
   public byte[] rdata;
-  public int dclass;
+  public int ttl;
 
   public DnsRecord(DnsBuffer buffer) {
     parse( buffer );
@@ -21,13 +21,13 @@ public class DnsRecord extends DnsEntry {
     this.name = buffer.readName();
     this.type = Type.fromCode( buffer.readShort() );
 
-    int urClass = buffer.readUnsignedShort();
-    if( (urClass & 0x7fff) != 0x01 ) {
-      AppLogger.log( "only class IN supported.  (got " + (urClass & 0x7fff) + ")" );
+    int rrClass = buffer.readUnsignedShort();
+    if( (rrClass & 0x7fff) != 0x01 ) {
+      AppLogger.log( "only class IN supported.  (got " + (rrClass & 0x7fff) + ")" );
       return;
     }
 
-    this.dclass = buffer.readInt();
+    this.ttl = buffer.readInt();
     this.rdata = buffer.readBytes();
 
     if( this.type.equals( Type.A ) ||

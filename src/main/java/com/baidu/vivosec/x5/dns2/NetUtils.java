@@ -216,22 +216,22 @@ public final class NetUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        boolean bool = true;
+        boolean connected = true;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
             NetworkInfo ni = cm.getActiveNetworkInfo();
             // A missing active network yields false.
             if(ni == null) {
-                bool = false;
+                connected = false;
             }
             if(ConnectivityManager.TYPE_WIFI != ni.getType()) {
-                bool = false;
+                connected = false;
             }
         }
         catch(Throwable localThrowable) {
-            bool = false;
+            connected = false;
         }
-        return bool;
+        return connected;
     }
 
     /**

@@ -12,11 +12,8 @@ public final class PermissionUtil {
     // Only the first permission of the array is checked.
     public static boolean checkPermissions(Context context, String[] permissions) {
         try {
-            for (int i = 0; i <= 0; i++) {
-                int check = context.checkPermission(permissions[0], Process.myPid(), Process.myUid());
-                if (check == PackageManager.PERMISSION_DENIED) {
-                    return false;
-                }
+            if (context.checkPermission(permissions[0], Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
+                return false;
             }
         } catch (Throwable localThrowable) {
         }

@@ -14,11 +14,11 @@ public final class PingUtil {
          * Runs the given command line and returns the average round trip in whole milliseconds, or
          * -1 on any failure or when no reply arrived.
          */
-        public static int executePing(String url) {
-            int timeout = -1;
+        public static int executePing(String command) {
+            int latency = -1;
             Process process = null;
             try {
-                process = Runtime.getRuntime().exec(url.trim());
+                process = Runtime.getRuntime().exec(command.trim());
                 // The process must finish before its output is read, so the summary line is
                 // already there.
                 process.waitFor();
@@ -26,20 +26,20 @@ public final class PingUtil {
                 InputStream inputStream = process.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder builder = new StringBuilder();
-                String tmp;
+                String line;
                 // Lines are joined with no separator, so every pattern below is matched against
                 // one long lower-cased string.
-                while ((tmp = reader.readLine()) != null) {
-                    builder.append(tmp);
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
                 reader.close();
-                String lastResult = builder.toString().toLowerCase().trim();
+                String output = builder.toString().toLowerCase().trim();
 
                 // Output is counted as a reply only if "bytes from " appears after the first
                 // character.
-                boolean isSucc = (!TextUtils.isEmpty(lastResult) && lastResult.indexOf("bytes from ") > 0);
-                if (isSucc) {
-                    timeout = parseLatency(lastResult);
+                boolean replied = (!TextUtils.isEmpty(output) && output.indexOf("bytes from ") > 0);
+                if (replied) {
+                    latency = parseLatency(output);
                 }
             } catch (Throwable localThrowable) {
             } finally {
@@ -47,7 +47,7 @@ public final class PingUtil {
                     process.destroy(); // closes its streams too
                 }
             }
-            return timeout;
+            return latency;
         }
 
         // Reads the average round-trip time from the "min/avg/max/mdev" summary of the ping output.
@@ -61,20 +61,20 @@ public final class PingUtil {
                     if (!TextUtils.isEmpty(latencyStr)) {
                         String[] latencyInfos = latencyStr.split("=");
                         if (latencyInfos != null && latencyInfos.length == 2) {
-                            String latency1 = latencyInfos[0].trim();
+                            String labels = latencyInfos[0].trim();
 
-                            String latency2 = latencyInfos[1].trim();
+                            String values = latencyInfos[1].trim();
 
                             // Falls back to position 1 when no "avg" label is found.
                             int index = 1;
-                            for (int i = 0; i < latency1.split("/").length; i++) {
-                                if (latency1.split("/")[i].equals("avg")) {
+                            for (int i = 0; i < labels.split("/").length; i++) {
+                                if (labels.split("/")[i].equals("avg")) {
                                     index = i;
                                     break;
                                 }
                             }
                             // The fraction is truncated, so 20.5 becomes 20.
-                            return Float.valueOf(latency2.split("/")[index]).intValue();
+                            return Float.valueOf(values.split("/")[index]).intValue();
                         }
                     }
                 }
@@ -91,8 +91,8 @@ public final class PingUtil {
     public static int ping(String domain) {
         int latency = -1;
         try {
-            String host = "ping -c 3 -w 6 " + domain;
-            latency = PingRunner.executePing(host);
+            String command = "ping -c 3 -w 6 " + domain;
+            latency = PingRunner.executePing(command);
         } catch (Throwable localThrowable) {
         }
         return latency;

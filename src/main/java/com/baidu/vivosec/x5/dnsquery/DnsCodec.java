@@ -67,15 +67,15 @@ public final class DnsCodec {
 			byte[] plaintext = encodeRequest(domains, skey);
 			byte[] encodedSkeyBytes = CryptoBridge.aesEncrypt(skey.getBytes(), "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
 			// The skey ciphertext length is cast to a short, so it must stay below 32768 bytes.
-			byte[] conLenByte = PrimitiveCodec.shortToBytes((short) encodedSkeyBytes.length);
+			byte[] skeyLenBytes = PrimitiveCodec.shortToBytes((short) encodedSkeyBytes.length);
 			// Payload length counts the 2-byte length field, the encrypted skey and the request,
 			// e.g. 2 + 32 + 200 = 234.
-			byte[] payloadLenBytes = PrimitiveCodec.intToBytes(plaintext.length + encodedSkeyBytes.length + conLenByte.length);
+			byte[] payloadLenBytes = PrimitiveCodec.intToBytes(plaintext.length + encodedSkeyBytes.length + skeyLenBytes.length);
 			headerBytes[2] = payloadLenBytes[0];
 			headerBytes[3] = payloadLenBytes[1];
 			headerBytes[4] = payloadLenBytes[2];
 			headerBytes[5] = payloadLenBytes[3];
-			packetBytes = PrimitiveCodec.concatBytes(headerBytes, conLenByte, encodedSkeyBytes, plaintext);
+			packetBytes = PrimitiveCodec.concatBytes(headerBytes, skeyLenBytes, encodedSkeyBytes, plaintext);
 		} catch (Throwable t) {
 		}
 
@@ -113,13 +113,13 @@ public final class DnsCodec {
 			// a reply may arrive in several TCP segments: each part is read whole
 			byte[] lenByte = readUpTo(dis, 2);
 			if (lenByte.length == 2) {
-				short len1 = PrimitiveCodec.bytesToShort(lenByte);
-				int payloadLen = segmentLen - 2 - len1;
-				if (len1 < 0 || payloadLen < 0) {
+				short skeyLen = PrimitiveCodec.bytesToShort(lenByte);
+				int payloadLen = segmentLen - 2 - skeyLen;
+				if (skeyLen < 0 || payloadLen < 0) {
 					return null;
 				}
-				byte[] encodedSkeyBytes = readUpTo(dis, len1);
-				if (encodedSkeyBytes.length == len1) {
+				byte[] encodedSkeyBytes = readUpTo(dis, skeyLen);
+				if (encodedSkeyBytes.length == skeyLen) {
 					byte[] skey = CryptoBridge.aesDecrypt(encodedSkeyBytes, "PRE_SHARED_KEY_PLACEHOLDER".getBytes());
 					byte[] payload = readUpTo(dis, payloadLen);
 					payload = CryptoBridge.aesDecrypt(payload, skey);

@@ -32,10 +32,10 @@ public final class DnsQuerier {
 	 * Shared by all instances. It is set only after a server returns usable records.
 	 */
 	private static String lastGoodServer = "";
-	private DnsCodec domainStore;
+	private DnsCodec codec;
 
 	public DnsQuerier(Context context) {
-		this.domainStore = new DnsCodec();
+		this.codec = new DnsCodec();
 		this.appContext = context.getApplicationContext();
 		try {
 			prefs = new DnsPrefs(context);
@@ -51,13 +51,13 @@ public final class DnsQuerier {
 	 * without a query type get queryType. remember keeps it as the last good server.
 	 */
 	public final Pair<Integer, ArrayList<DnsRecord>> queryServer(boolean remember, String host, int port, String[] domains,
-			int attempts, int queryType, boolean initdectect) {
+			int attempts, int queryType, boolean initDetect) {
 		String keep = lastGoodServer;
 		onlyServer = host + ":" + port;
 		Pair<Integer, ArrayList<DnsRecord>> res = null;
 		try {
 			for (int i = 0; i < Math.max(attempts, 1); i++) {
-				res = queryServers(domains, initdectect);
+				res = queryServers(domains, initDetect);
 				if (res.first == 1) {
 					break;
 				}
@@ -76,61 +76,61 @@ public final class DnsQuerier {
 		return res;
 	}
 
-	public final Pair<Integer, ArrayList<DnsRecord>> queryServers(String[] domains, boolean initdectect) {
+	public final Pair<Integer, ArrayList<DnsRecord>> queryServers(String[] domains, boolean initDetect) {
 
-		Integer httpStatusCode = -3;
+		Integer statusCode = -3;
 
 		ArrayList<DnsRecord> records = null;
 
 		try {
 
 			// Copied so that reordering never changes the stored list.
-			List<String> psPorts = this.domainStore.domains != null ? domainStore.domains : new ArrayList<String>();
-			List<String> applicationsBegin = new ArrayList<String>();
+			List<String> configuredServers = this.codec.domains != null ? codec.domains : new ArrayList<String>();
+			List<String> servers = new ArrayList<String>();
 			if (onlyServer != null) {
-				applicationsBegin.add(onlyServer);
+				servers.add(onlyServer);
 			} else {
 				// The servers that the policy update found fastest come first.
 				List<String> testSites = new com.baidu.vivosec.x5.device.DnsPrefs(appContext).getTestSiteAddresses();
 				if (testSites != null) {
-					applicationsBegin.addAll(testSites);
+					servers.addAll(testSites);
 				}
-				applicationsBegin.addAll(psPorts);
+				servers.addAll(configuredServers);
 			}
 
 			// Moves the last working server to the front. Only its first occurrence is removed.
 			if (onlyServer == null && !TextUtils.isEmpty(lastGoodServer)) {
-				applicationsBegin.remove(lastGoodServer);
-				applicationsBegin.add(0, lastGoodServer);
+				servers.remove(lastGoodServer);
+				servers.add(0, lastGoodServer);
 			}
-			int server_counts = applicationsBegin.size();
-			String psPort;
+			int serverCount = servers.size();
+			String server;
 			Socket socket;
 			BufferedInputStream dis;
 			DataOutputStream dos;
-			for (int i = 0; i < server_counts; ++i) {
-				psPort = applicationsBegin.get(i);
+			for (int i = 0; i < serverCount; ++i) {
+				server = servers.get(i);
 
 				// Checked before each server. Losing the network ends the whole loop with -2.
 				if (!NetUtils.isNetworkConnected(appContext)) {
-					httpStatusCode = -2;
+					statusCode = -2;
 					this.prefs.setRetryCount("-2", this.prefs.getRetryCount("-2") + 1);
 					break;
 				}
 
-				if (!TextUtils.isEmpty(psPort)) {
+				if (!TextUtils.isEmpty(server)) {
 
-					String[] sp = psPort.split(":");
-					if (sp != null && sp.length == 2) {
+					String[] hostPort = server.split(":");
+					if (hostPort != null && hostPort.length == 2) {
 
-						String host = sp[0];
+						String host = hostPort[0];
 						if (TextUtils.isEmpty(host)) {
 							continue;
 						}
 
 						int port = -1;
 						try {
-							port = Integer.parseInt(sp[1]);
+							port = Integer.parseInt(hostPort[1]);
 						} catch (NumberFormatException e) {
 						}
 
@@ -146,13 +146,13 @@ public final class DnsQuerier {
 							// The time budget is split across servers with a 1 s floor. For
 							// example, 10000 ms over 4 servers gives 2500 ms each, and 5000 ms
 							// over 10 servers gives 1000 ms each, not 500.
-							int allTimeout = initdectect ? 10000 : 5000;
-							socket.setSoTimeout(Math.max(allTimeout / server_counts, 1000));
+							int allTimeout = initDetect ? 10000 : 5000;
+							socket.setSoTimeout(Math.max(allTimeout / serverCount, 1000));
 							socket.setTcpNoDelay(true);
 							socket.setSendBufferSize(1024);
 							socket.setReceiveBufferSize(1024);
 							socket.connect(new InetSocketAddress(host, port),
-									Math.max(allTimeout / server_counts, 1000));
+									Math.max(allTimeout / serverCount, 1000));
 
 							dis = new BufferedInputStream(socket.getInputStream());
 							dos = new DataOutputStream(socket.getOutputStream());
@@ -175,13 +175,13 @@ public final class DnsQuerier {
 										// parsed, giving -4 if there are none. Any other status
 										// moves on to the next server.
 										if (statusByte[0] == 0) {
-											httpStatusCode = -4;
+											statusCode = -4;
 											records = parseRecords(DnsCodec.readResponse(dis, segmentLen - 1));
 											if (records == null || records.isEmpty()) {
 												this.prefs.setRetryCount("-3", this.prefs.getRetryCount("-3") + 1);
 											} else {
-												lastGoodServer = psPort;
-												httpStatusCode = 1;
+												lastGoodServer = server;
+												statusCode = 1;
 											}
 											break;
 										} else {
@@ -213,7 +213,7 @@ public final class DnsQuerier {
 			records = new ArrayList<DnsRecord>();
 		}
 
-		return Pair.create(httpStatusCode, records);
+		return Pair.create(statusCode, records);
 	}
 
 	/**
@@ -225,18 +225,18 @@ public final class DnsQuerier {
 		try {
 			JSONObject jo = new JSONObject(jsonData);
 			ret = new ArrayList<DnsRecord>();
-			Iterator<String> keyis = jo.keys();
-			if (keyis != null) {
+			Iterator<String> keys = jo.keys();
+			if (keys != null) {
 				String key;
 				JSONObject item;
 				DnsRecord record;
-				boolean vld;
-				while (keyis.hasNext()) {
-					key = keyis.next();
+				boolean valid;
+				while (keys.hasNext()) {
+					key = keys.next();
 					item = jo.getJSONObject(key);
 					record = new DnsRecord(key, item);
-					vld = record.ips != null && record.ips.length > 0 && record.ips[0] != null;
-					if (vld) {
+					valid = record.ips != null && record.ips.length > 0 && record.ips[0] != null;
+					if (valid) {
 						record.type = NetUtils.getNetworkType(appContext);
 						ret.add(record);
 					}

@@ -13,7 +13,7 @@ public class ServiceWork {
 
     public static final String ACTION_DNS_HOST_PULL = "com.baidu.vivosec.encdns.action.dn_h_p";
     public static final String ACTION_GDID_CONFIG_PULL = "com.baidu.vivosec.encdns.action.d_g_c";
-    public static final String ATION_DAILY = "com.baidu.vivosec.encdns.action.d_y";
+    public static final String ACTION_DAILY = "com.baidu.vivosec.encdns.action.d_y";
 
     /**
      * The lock only covers starting the thread. The network work runs afterwards on that thread,
