@@ -173,12 +173,10 @@ public class DnsManager {
             }
             final DnsResult dnsRequest = new DnsResult();
             dnsRequest.host = domainClean;
-            // ttl is assigned the network type here, and that is what the report sends under key
-            // "1".
-            dnsRequest.ttl = networkType;
+            dnsRequest.networkType = networkType;
             dnsRequest.httpStatus = httpFallbackStatus;
-            // Three threads race. Fallback servers fill localIps, the server query fills status
-            // and ipv4, and the system resolver fills ipv6.
+            // Three threads race. Fallback servers fill fallbackIps, the server query fills status
+            // and serverIps, and the system resolver fills systemIps.
             this.startIpFallbackThread(dnsRequest, backupHosts, domainClean);
             this.startServerQueryThread(this.appContext, dnsRequest);
             this.startLocalResolveThread(dnsRequest);
@@ -187,24 +185,24 @@ public class DnsManager {
                 dnsRequest.await(15000L);
             } catch (Throwable t) {}
             // A timeout is counted only when the server has not succeeded and the local thread has
-            // not finished. endTime is then set to 15000 for the report.
+            // not finished. systemElapsed is then set to 15000 for the report.
             if (dnsRequest.status != RESP_OK && !dnsRequest.isLocalFinished()) {
-                dnsRequest.endTime = 15000L;
+                dnsRequest.systemElapsed = 15000L;
                 this.stats.setResolveCount(String.valueOf(RESP_SDK_TIMEOUT), this.stats.getResolveCount(String.valueOf(RESP_SDK_TIMEOUT)) + 1);
             }
-            String[] future = null;
+            String[] resultIps = null;
             int resultCode = RESP_NO_RESULT;
             // A server answer wins. A local answer is used only if it is non-empty, and it returns
             // code 2.
             if (dnsRequest.status == RESP_OK) {
                 resultCode = RESP_OK;
-                future = dnsRequest.ipv4;
+                resultIps = dnsRequest.serverIps;
             }
-            else if (dnsRequest.ipv6 != null && dnsRequest.ipv6.length > 0) {
+            else if (dnsRequest.systemIps != null && dnsRequest.systemIps.length > 0) {
                 resultCode = 2;
-                future = dnsRequest.ipv6;
+                resultIps = dnsRequest.systemIps;
             }
-            return Pair.create(resultCode, future);
+            return Pair.create(resultCode, resultIps);
         }
         // Success here returns code 1 but is counted under 2.
         String[] localIps = this.resolveByLocalDns(domainClean);
@@ -265,7 +263,7 @@ public class DnsManager {
             }
             final DnsResult dnsRequest = new DnsResult();
             dnsRequest.host = domainClean;
-            dnsRequest.ttl = networkType;
+            dnsRequest.networkType = networkType;
             dnsRequest.httpStatus = httpFallbackStatus;
             this.startIpFallbackThread(dnsRequest, backupHosts, domainClean);
             this.startServerQueryThread(this.appContext, dnsRequest);
@@ -274,25 +272,25 @@ public class DnsManager {
                 dnsRequest.await(REQUEST_TIMEOUT_MS);
             } catch (Throwable t) {}
             if (dnsRequest.status != RESP_OK && !dnsRequest.isLocalFinished()) {
-                dnsRequest.endTime = REQUEST_TIMEOUT_MS;
+                dnsRequest.systemElapsed = REQUEST_TIMEOUT_MS;
                 this.stats.setResolveCount(String.valueOf(RESP_SDK_TIMEOUT), this.stats.getResolveCount(String.valueOf(RESP_SDK_TIMEOUT)) + 1);
             }
-            String[] future = null;
+            String[] resultIps = null;
             int resultCode = RESP_NO_RESULT;
             if (dnsRequest.status == RESP_OK) {
                 resultCode = RESP_OK;
                 // Cloned before suffixing so that record.ips, shared with both caches, keeps bare
                 // addresses.
-                future = dnsRequest.ipv4.clone();
-                for (int i = 0; i < future.length; ++i) {
-                    future[i] = future[i] + PORT_SUFFIX_PATTERN + dnsRequest.queryType;
+                resultIps = dnsRequest.serverIps.clone();
+                for (int i = 0; i < resultIps.length; ++i) {
+                    resultIps[i] = resultIps[i] + PORT_SUFFIX_PATTERN + dnsRequest.queryType;
                 }
             }
-            else if (dnsRequest.ipv6 != null && dnsRequest.ipv6.length > 0) {
+            else if (dnsRequest.systemIps != null && dnsRequest.systemIps.length > 0) {
                 resultCode = RESP_LOCAL_DNS;
-                future = dnsRequest.ipv6;
+                resultIps = dnsRequest.systemIps;
             }
-            return Pair.create(resultCode, future);
+            return Pair.create(resultCode, resultIps);
         }
         String[] localIps = this.resolveByLocalDns(domainClean);
         if (localIps == null) {
@@ -362,7 +360,7 @@ public class DnsManager {
     }
 
     /**
-     * Stores the system resolver answer in ipv6, along with elapsed time and start time. With a
+     * Stores the system resolver answer in systemIps, along with elapsed time and start time. With a
      * non-empty answer and no server answer yet, it holds off until the per-network limit has
      * passed. That limit is the wifi value for type 1, otherwise the 3g value, and 950 ms if prefs
      * cannot be built. E.g. a 200 ms lookup against 950 sleeps 750 ms.
@@ -373,15 +371,15 @@ public class DnsManager {
                 @Override
                 public void run() {
                     long requestTimestamp = System.currentTimeMillis();
-                    result.ipv6 = resolveByLocalDns(result.host);
+                    result.systemIps = resolveByLocalDns(result.host);
                     long localResolveTime = System.currentTimeMillis() - requestTimestamp;
-                    result.endTime = localResolveTime;
+                    result.systemElapsed = localResolveTime;
                     result.timestamp = requestTimestamp;
                     // Marked before the caller is woken, so it sees the local side finished. The
                     // report waits for both sides: marking and reading the other's flag is one
                     // step, so only the thread that finishes second sends it.
                     boolean httpFinished = result.markLocalFinished();
-                    if (result.ipv6 != null && result.ipv6.length > 0) {
+                    if (result.systemIps != null && result.systemIps.length > 0) {
                         DnsPrefs localStats = null;
                         try {
                             localStats = new DnsPrefs(DnsManager.this.appContext);
@@ -424,7 +422,7 @@ public class DnsManager {
     }
 
     /**
-     * On success, counts code 1, caches the first record, fills ipv4 and wakes the caller. On
+     * On success, counts code 1, caches the first record, fills serverIps and wakes the caller. On
      * failure, it waits for the local thread, then counts 2 or -7 and always reports.
      */
     private Thread startServerQueryThread(final Context ctx, final DnsResult result) {
@@ -438,18 +436,18 @@ public class DnsManager {
                         if (dnsRes.first != 1) {
                             dnsRes = dnsQueryClient.queryServers(new String[] { result.host }, true);
                         }
-                        result.httpIps = getDnsServers(ctx);
+                        result.dnsServers = getDnsServers(ctx);
                         if (dnsRes.first == 1) {
                             stats.setResolveCount(String.valueOf(1), stats.getResolveCount(String.valueOf(1)) + 1);
                             // Only the first returned record is used.
                             DnsRecord record = dnsRes.second.get(0);
                             diskCache.insertRecord(record);
                             memoryCache.putRecord(result.host + ":" + record.type, record);
-                            result.ipv4 = record.ips;
-                            // set once ipv4 is there: a waiter woken by another resolve reads both
+                            result.serverIps = record.ips;
+                            // set once serverIps is there: a waiter woken by another resolve reads both
                             result.status = 1;
                             result.queryType = record.queryType;
-                            result.startTime = System.currentTimeMillis() - requestTimestamp;
+                            result.serverElapsed = System.currentTimeMillis() - requestTimestamp;
                             result.timestamp = requestTimestamp;
                             boolean localFinished = result.markHttpFinished();
                             DnsManager.this.notifyWaiters(result);
@@ -459,7 +457,7 @@ public class DnsManager {
                         }
                         else {
                             result.status = dnsRes.first;
-                            result.startTime = System.currentTimeMillis() - requestTimestamp;
+                            result.serverElapsed = System.currentTimeMillis() - requestTimestamp;
                             result.timestamp = requestTimestamp;
                             // Polls at most 30 times at 1 s intervals and stops as soon as the
                             // local thread finishes.
@@ -470,7 +468,7 @@ public class DnsManager {
                                 catch (InterruptedException e) {}
                             }
                             if (result.isLocalFinished()) {
-                                if (result.ipv6 != null) {
+                                if (result.systemIps != null) {
                                     stats.setResolveCount(String.valueOf(2), stats.getResolveCount(String.valueOf(2)) + 1);
                                     // A -3 failure that the local resolver answered while the
                                     // device is connected also sends a separate failure event.
@@ -501,8 +499,8 @@ public class DnsManager {
 
     /**
      * Started only with a non-null host list and a non-empty domain. Servers are tried in order,
-     * and the first non-null answer goes into localIps. An exception in queryLocalRecords yields
-     * an empty array, which also ends the loop. Only the report reads localIps.
+     * and the first non-null answer goes into fallbackIps. An exception in queryLocalRecords yields
+     * an empty array, which also ends the loop. Only the report reads fallbackIps.
      */
     private Thread startIpFallbackThread(final DnsResult result, final String[] fallbackHosts, final String targetDomain) {
         try {
@@ -514,7 +512,7 @@ public class DnsManager {
                             for (int i = 0; i < fallbackHosts.length; ++i) {
                                 String[] records = queryLocalRecords(fallbackHosts[i], targetDomain, false);
                                 if (records != null) {
-                                    result.localIps = records;
+                                    result.fallbackIps = records;
                                     break;
                                 }
                             }
@@ -558,7 +556,7 @@ public class DnsManager {
 
     /**
      * Sends the event on its own thread so that the pings and the send stay off the caller. Both
-     * first addresses are pinged only when the ipv4 one is non-empty and differs from the ipv6
+     * first addresses are pinged only when the server one is non-empty and differs from the system
      * one; otherwise both latencies stay -1.
      */
     private void reportResult(final DnsResult result) {
@@ -566,27 +564,27 @@ public class DnsManager {
             Thread reportThread = new Thread() {
                 @Override
                 public void run() {
-                    String targetIpv4 = result.getFirstIpv4();
-                    String targetIpv6 = result.getFirstIpv6();
-                    int ipv4Latency = -1;
-                    int ipv6Latency = -1;
-                    if (!TextUtils.isEmpty(targetIpv4) && !targetIpv4.equals(targetIpv6)) {
-                        ipv4Latency = Ping.ping(DnsManager.this.appContext, targetIpv4);
-                        ipv6Latency = Ping.ping(DnsManager.this.appContext, targetIpv6);
+                    String serverIp = result.getFirstServerIp();
+                    String systemIp = result.getFirstSystemIp();
+                    int serverLatency = -1;
+                    int systemLatency = -1;
+                    if (!TextUtils.isEmpty(serverIp) && !serverIp.equals(systemIp)) {
+                        serverLatency = Ping.ping(DnsManager.this.appContext, serverIp);
+                        systemLatency = Ping.ping(DnsManager.this.appContext, systemIp);
                     }
                     JSONObject eventData = new JSONObject();
                     try {
                         eventData.put("0", result.host);
-                        eventData.put("1", result.ttl);
-                        eventData.put("2", DeviceInfo.toJsonArray(result.ipv4));
-                        eventData.put("3", ipv4Latency);
-                        eventData.put("4", DeviceInfo.toJsonArray(result.ipv6));
-                        eventData.put("5", ipv6Latency);
-                        eventData.put("6", result.startTime);
-                        eventData.put("7", result.endTime);
+                        eventData.put("1", result.networkType);
+                        eventData.put("2", DeviceInfo.toJsonArray(result.serverIps));
+                        eventData.put("3", serverLatency);
+                        eventData.put("4", DeviceInfo.toJsonArray(result.systemIps));
+                        eventData.put("5", systemLatency);
+                        eventData.put("6", result.serverElapsed);
+                        eventData.put("7", result.systemElapsed);
                         eventData.put("8", result.timestamp);
-                        eventData.put("9", DeviceInfo.toJsonArray(result.httpIps));
-                        eventData.put("10", DeviceInfo.toJsonArray(result.localIps));
+                        eventData.put("9", DeviceInfo.toJsonArray(result.dnsServers));
+                        eventData.put("10", DeviceInfo.toJsonArray(result.fallbackIps));
                         eventData.put("988", DeviceInfo.getDnsServers(DnsManager.this.appContext));
                         eventData.put("987", DeviceInfo.getIpAddress(DnsManager.this.appContext));
                         ErrorReporter.reportEvent(DnsManager.this.appContext, "1040103", eventData);
@@ -606,7 +604,7 @@ public class DnsManager {
         JSONObject errorData = new JSONObject();
         try {
             errorData.put("0", result.host);
-            errorData.put("1", result.ttl);
+            errorData.put("1", result.networkType);
             errorData.put("988", DeviceInfo.getDnsServers(this.appContext));
             errorData.put("987", DeviceInfo.getIpAddress(this.appContext));
             ErrorReporter.reportEvent(this.appContext, "1040104", errorData);

@@ -4,18 +4,18 @@ import com.baidu.vivosec.x5.device.AppLogger;
 import com.baidu.vivosec.x5.device.DeviceInfo;
 
 public class DnsResult {
-	public long startTime;
-	public long endTime;
+	public long serverElapsed;
+	public long systemElapsed;
 	public String host;
-	public String[] localIps;
+	public String[] fallbackIps;
 	public int httpStatus;
 	public int status;
-	public String[] httpIps;
-	public String[] ipv4;
-	public String[] ipv6;
+	public String[] dnsServers;
+	public String[] serverIps;
+	public String[] systemIps;
 	public int type;
 
-	public int ttl;
+	public int networkType;
 
 	public int queryType;
 
@@ -59,30 +59,30 @@ public class DnsResult {
 		}
 	}
 
-	public String getIpv4Text() {
-		return DeviceInfo.joinWithComma(ipv4, "");
+	public String getServerIpsText() {
+		return DeviceInfo.joinWithComma(serverIps, "");
 	}
 
-	public String getIpv6Text() {
-		return DeviceInfo.joinWithComma(ipv6, "");
+	public String getSystemIpsText() {
+		return DeviceInfo.joinWithComma(systemIps, "");
 	}
 
 	@Override
 	public String toString() {
-		return host + ":" + ttl + ":" + getIpv4Text() + ":" + getIpv6Text()
-				+ ":" + startTime + ":" + endTime;
+		return host + ":" + networkType + ":" + getServerIpsText() + ":" + getSystemIpsText()
+				+ ":" + serverElapsed + ":" + systemElapsed;
 	}
 
-	public String getFirstIpv4() {
-		if (ipv4 != null && ipv4.length > 0 && ipv4[0] != null) {
-			return ipv4[0];
+	public String getFirstServerIp() {
+		if (serverIps != null && serverIps.length > 0 && serverIps[0] != null) {
+			return serverIps[0];
 		}
 		return "";
 	}
 
-	public String getFirstIpv6() {
-		if (ipv6 != null && ipv6.length > 0 && ipv6[0] != null) {
-			return ipv6[0];
+	public String getFirstSystemIp() {
+		if (systemIps != null && systemIps.length > 0 && systemIps[0] != null) {
+			return systemIps[0];
 		}
 		return "";
 	}
