@@ -297,8 +297,8 @@ public class DnsPrefs {
 
     public void setPingDetectJson(String json) {
         try {
-            String clearText = Codec.encode(json.getBytes(), Base64.DEFAULT);
-            editor.putString("c_p_d_j_s", clearText);
+            String encoded = Codec.encode(json.getBytes(), Base64.DEFAULT);
+            editor.putString("c_p_d_j_s", encoded);
             editor.commit();
         } catch (Throwable e) {
             ErrorReporter.report(e);
@@ -307,9 +307,9 @@ public class DnsPrefs {
 
     public String getPingDetectJson() {
         try {
-            String cipherText = prefs.getString("c_p_d_j_s", "");
+            String encoded = prefs.getString("c_p_d_j_s", "");
             // Decodes with the platform default charset, matching getBytes() in setPingDetectJson.
-            return new String(Codec.decode(cipherText, Base64.DEFAULT));
+            return new String(Codec.decode(encoded, Base64.DEFAULT));
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -318,8 +318,8 @@ public class DnsPrefs {
 
     public void setEchoProbeJson(String json) {
         try {
-            String clearText = Codec.encode(json.getBytes(), Base64.DEFAULT);
-            editor.putString("c_e_p_j_s", clearText);
+            String encoded = Codec.encode(json.getBytes(), Base64.DEFAULT);
+            editor.putString("c_e_p_j_s", encoded);
             editor.commit();
         } catch (Throwable e) {
             ErrorReporter.report(e);
@@ -328,8 +328,8 @@ public class DnsPrefs {
 
     public String getEchoProbeJson() {
         try {
-            String cipherText = prefs.getString("c_e_p_j_s", "");
-            return new String(Codec.decode(cipherText, Base64.DEFAULT));
+            String encoded = prefs.getString("c_e_p_j_s", "");
+            return new String(Codec.decode(encoded, Base64.DEFAULT));
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
